@@ -774,14 +774,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         Board.saveLevel = 0;
                         Board.slotA = 0;
                         Board.loadedLevel = 0;
-                        Board.mapData = null;
-                        Board.pathData = null;
-                        Board.eventData = null;
-                        Board.trackTable = null;
-                        Board.stateValues = new int[142];
-                        Board.stateCounts = new int[2];
-                        Board.statePtrs = new int[3];
-                        Board.stateIndex = new int[4];
+                        Board.actionTable = null;
+                        Board.statScale = null;
+                        Board.comboTable = null;
+                        Board.fighterData = null;
+                        Board.unitData = new int[142];
+                        Board.screenPos = new int[2];
+                        Board.resultVector = new int[3];
+                        Board.hitBox = new int[4];
                         Board.textTable = new byte[7][];
                         Board.playerName = "";
                         Board.playerStats = new byte[3];
@@ -956,7 +956,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 75: {
-                        MatchScreen.updateGame();
+                        MatchScreen.updateStoryPanel();
                         break;
                     }
                     case 80: {
@@ -965,11 +965,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     }
                     case 100: {
                         Ai.stopAi();
-                        Board.mapData = null;
-                        Board.pathData = null;
-                        Board.eventData = null;
-                        Board.trackTable = null;
-                        Board.stateValues = null;
+                        Board.actionTable = null;
+                        Board.statScale = null;
+                        Board.comboTable = null;
+                        Board.fighterData = null;
+                        Board.unitData = null;
                         Board.playerName = null;
                         Board.playerStats = null;
                         Board.slotStats = null;
@@ -1177,6 +1177,40 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         return (int) (playTimeTicks - (frameTime - lastFrameTime + 1L));
     }
 
+    /** This frame's clock in milliseconds. */
+    public static int currentTime() {
+        return (int) frameTime;
+    }
+
+    /** The previous frame's clock in milliseconds. */
+    public static int lastTime() {
+        return (int) lastFrameTime;
+    }
+
+    /** Cheat flag 0x4 (code 1233) freezes the fight until another code clears the flags. */
+    public static boolean debugPaused() {
+        return (cheatFlags & 0x4) != 0;
+    }
+
+    /** Cheat flag 0x80 (code 1238) helps the player's counter grabs. */
+    public static boolean assistEnabled() {
+        return (cheatFlags & 0x80) != 0;
+    }
+
+    /** Ends a match: keys still held from the fight are dropped for the next frames. */
+    public static void finishMatch() {
+        holdCountdown = 5;
+    }
+
+    /**
+     * An arcade run that goes on straight from a fight skips the wait scenes, so this does their
+     * swap of the fight's sheet 9 frames for the menu's ms sheets 4 and 5.
+     */
+    public static void resetProgress() {
+        releaseSprites9();
+        loadSpriteGroup();
+    }
+
     /**
      * Adds the current frame's elapsed time to the play time, at most 133 per call.
      */
@@ -1247,13 +1281,13 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 }
                 // Cheat flag 0x8: set value 45 of slot 0 to 999
                 if ((cheatFlags & 0x8) != 0) {
-                    Board.setSlotValue(0, 45, 999);
+                    Board.setAttr(0, 45, 999);
                     cheatFlags = 0;
                     return false;
                 }
                 // Cheat flag 0x10: set value 41 of slot 0 to 1
                 if ((cheatFlags & 0x10) != 0) {
-                    Board.setSlotValue(0, 41, 1);
+                    Board.setAttr(0, 41, 1);
                     cheatFlags = 0;
                     return false;
                 }
@@ -1730,7 +1764,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 FontRenderer.loadBank(2);
                 // The wb tables are parsed only while mapData is null. Scene 0 and scene 100 null
                 // it, so this runs once per reset.
-                if (Board.mapData == null) {
+                if (Board.actionTable == null) {
                     // loadMode is the running read offset through compressedData. Each table below
                     // starts where the previous one ended, so their order must match the record.
                     loadMode = 0;
@@ -1738,14 +1772,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     compressedData = RecordStore.readBytes(0);
                     RecordStore.closeStore();
                     // 122 records of 135 shorts each: 122 x 135 = 16470.
-                    Board.mapData = new short[16470];
+                    Board.actionTable = new short[16470];
                     int ofs = 0;
                     int base = 0;
                     while (ofs < 122) {
                         for (int i = 0; i < 18; i++) {
                             // Every value is 4 bytes little-endian: bytes 34 12 00 00 give 0x1234.
                             // The cast to short keeps only the low two bytes.
-                            Board.mapData[base + i] = (short) (
+                            Board.actionTable[base + i] = (short) (
                                 (compressedData[loadMode++] & 0xff) +
                                 ((compressedData[loadMode++] << 8) & 0xff00) +
                                 ((compressedData[loadMode++] << 16) & 0xff0000) +
@@ -1753,15 +1787,15 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         }
                         // Slot 18 counts the triples stored from slot 19. The next fixed slot is
                         // 49, so at most 10 triples (slots 19-48) fit.
-                        Board.mapData[base + 18] = (short) (
+                        Board.actionTable[base + 18] = (short) (
                             (compressedData[loadMode++] & 0xff) +
                             ((compressedData[loadMode++] << 8) & 0xff00) +
                             ((compressedData[loadMode++] << 16) & 0xff0000) +
                             ((compressedData[loadMode++] << 24) & 0xff000000));
-                        if ((short) Board.mapData[base + 18] > 0) {
-                            for (int i = 0; i < (short) Board.mapData[base + 18]; i++) {
+                        if ((short) Board.actionTable[base + 18] > 0) {
+                            for (int i = 0; i < (short) Board.actionTable[base + 18]; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    Board.mapData[base + 19 + i * 3 + j] = (short) (
+                                    Board.actionTable[base + 19 + i * 3 + j] = (short) (
                                         (compressedData[loadMode++] & 0xff) +
                                         ((compressedData[loadMode++] << 8) & 0xff00) +
                                         ((compressedData[loadMode++] << 16) & 0xff0000) +
@@ -1771,30 +1805,30 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         }
                         // Slot 49 counts the 17-slot groups that start at slot 50; 50 + 5 x 17 =
                         // 135 leaves room for at most 5.
-                        Board.mapData[base + 49] = (short) (
+                        Board.actionTable[base + 49] = (short) (
                             (compressedData[loadMode++] & 0xff) +
                             ((compressedData[loadMode++] << 8) & 0xff00) +
                             ((compressedData[loadMode++] << 16) & 0xff0000) +
                             ((compressedData[loadMode++] << 24) & 0xff000000));
-                        short count = (short) Board.mapData[base + 49];
+                        short count = (short) Board.actionTable[base + 49];
                         int k = base + 50;
                         for (int i = 0; i < count; i++) {
-                            Board.mapData[k] = (short) (
+                            Board.actionTable[k] = (short) (
                                 (compressedData[loadMode++] & 0xff) +
                                 ((compressedData[loadMode++] << 8) & 0xff00) +
                                 ((compressedData[loadMode++] << 16) & 0xff0000) +
                                 ((compressedData[loadMode++] << 24) & 0xff000000));
                             // Each group holds a value, a count n and n triples; 2 + 3 x 5 = 17,
                             // so n is at most 5.
-                            Board.mapData[k + 1] = (short) (
+                            Board.actionTable[k + 1] = (short) (
                                 (compressedData[loadMode++] & 0xff) +
                                 ((compressedData[loadMode++] << 8) & 0xff00) +
                                 ((compressedData[loadMode++] << 16) & 0xff0000) +
                                 ((compressedData[loadMode++] << 24) & 0xff000000));
-                            if ((short) Board.mapData[k + 1] > 0) {
-                                for (int j = 0; j < (short) Board.mapData[k + 1]; j++) {
+                            if ((short) Board.actionTable[k + 1] > 0) {
+                                for (int j = 0; j < (short) Board.actionTable[k + 1]; j++) {
                                     for (int x = 0; x < 3; x++) {
-                                        Board.mapData[k + 2 + j * 3 + x] = (short) (
+                                        Board.actionTable[k + 2 + j * 3 + x] = (short) (
                                             (compressedData[loadMode++] & 0xff) +
                                             ((compressedData[loadMode++] << 8) & 0xff00) +
                                             ((compressedData[loadMode++] << 16) & 0xff0000) +
@@ -1819,36 +1853,36 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             ofs2++;
                         }
                     }
-                    Board.pathData = new int[51];
+                    Board.statScale = new int[51];
                     int ofs3 = 0;
                     int base3 = 0;
                     while (ofs3 < 3) {
                         for (int i = 0; i < 17; i++) {
-                            Board.pathData[base3 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                            Board.statScale[base3 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
                         }
                         ofs3++;
                         base3 += 17;
                     }
                     // 10 entries with a stride of 6: a value, a count, then up to 4 ints.
-                    Board.eventData = new int[60];
+                    Board.comboTable = new int[60];
                     int ofs4 = 0;
                     int k2 = 0;
                     while (ofs4 < 10) {
-                        Board.eventData[k2] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                        Board.comboTable[k2] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
                         int cnt = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
-                        Board.eventData[k2 + 1] = cnt;
+                        Board.comboTable[k2 + 1] = cnt;
                         for (int i = 0; i < cnt; i++) {
-                            Board.eventData[k2 + 2 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                            Board.comboTable[k2 + 2 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
                         }
                         ofs4++;
                         k2 += 6;
                     }
-                    Board.trackTable = new int[230];
+                    Board.fighterData = new int[230];
                     int k3 = 0;
                     int base2 = 0;
                     while (k3 < 10) {
                         for (int i = 0; i < 23; i++) {
-                            Board.trackTable[base2 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                            Board.fighterData[base2 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
                         }
                         k3++;
                         base2 += 23;
@@ -2051,7 +2085,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 4: {
                 // Needs Board.units[1], which scene 53 creates.
-                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.cursorB);
+                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.cursorB = Board.opponentFighter);
+                // The versus screen draws both units; the player's figure is loaded here too.
+                Board.units[0].loadLayer("mw", FontRenderer.mwIds, Board.cursorA);
                 break;
             }
             case 5: {
@@ -2258,8 +2294,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     // Steps 17 and 26 set up only while showResult is false. It is set below, so a
                     // later scene-60 load keeps the current level and placement unless it is
                     // cleared.
-                    Board.setSlot(0, 3);
-                    Board.setSlot(1, 3);
+                    Board.setAction(0, 3);
+                    Board.setAction(1, 3);
                 }
                 if (!MatchScreen.showResult) {
                     Unit left = Board.units[0];
@@ -2268,8 +2304,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     Unit right = Board.units[1];
                     int laneRight = 2;
                     right.lane = laneRight;
-                    Board.setSlotValue(0, 31, 4096);
-                    Board.setSlotValue(1, 31, -4096);
+                    Board.setAttr(0, 31, 4096);
+                    Board.setAttr(1, 31, -4096);
                 }
                 MatchScreen.showResult = true;
                 break;
@@ -2655,8 +2691,6 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     static void unloadAll() {
         MatchScreen.laneLocked = null;
         MatchScreen.thresholds = null;
-        MatchScreen.sceneAssets = null;
-        MatchScreen.overlayAssets = null;
         MatchScreen.cursor = null;
         MatchScreen.promptBox = null;
         MatchScreen.messageBox = null;

@@ -201,17 +201,17 @@ final class MatchScreen
             loadScene();
             return;
         }
-        if(Input.keyPressed(262400L))
+        if(Input.isPressed(262400L))
         {
             firstSideActive = false;
             secondSideActive = true;
         }
-        if(!firstSideActive && Input.keyPressed(131076L))
+        if(!firstSideActive && Input.isPressed(131076L))
         {
             firstSideActive = true;
             secondSideActive = false;
         }
-        if(Input.keyReleased(16416L))
+        if(Input.wasReleased(16416L))
         {
             // The chosen option's next-scene id becomes sceneId before loadScene reads it.
             sceneId = stateData[firstSideActive ? 6 : 7];
@@ -267,11 +267,11 @@ final class MatchScreen
         }
         fireHeld = false;
         HudRenderer.updateTicker();
-        if(Input.keyHeld(16416L))
+        if(Input.isClicked(16416L))
         {
             fireHeld = true;
         }
-        if(Input.keyReleased(16416L))
+        if(Input.wasReleased(16416L))
         {
             // A press while the panel is moving jumps it to its end point instead of advancing.
             if(stateData[2] == 0 && panelX < 0 && panelVelocity > 0)
@@ -287,16 +287,16 @@ final class MatchScreen
                 checkFinish();
             }
         }
-        if(Input.keyReleased(8192L))
+        if(Input.wasReleased(8192L))
         {
             frameSets = null;
             playing = false;
             HudRenderer.arcadeStage = 0;
             HudRenderer.showScreen(1);
-            Input.setState(50);
+            Input.setScene(50);
             HudRenderer.openMenu();
         }
-        HudRenderer.rightSoftHeld = Input.keyHeld(8192L);
+        HudRenderer.rightSoftHeld = Input.isClicked(8192L);
     }
     
     /**
@@ -355,7 +355,7 @@ final class MatchScreen
             // Past 90112 (352 px) state 60 begins.
             if(scrollX > 90112)
             {
-                Input.setState(60);
+                Input.setScene(60);
             }
         }
     }
@@ -518,11 +518,11 @@ final class MatchScreen
         {
             target = 0;
         }
-        DataArchive.open("wb", FontRenderer.resourceSource);
-        Input.buffer = DataArchive.readChunk(2);
+        RecordStore.openStore("wb", FontRenderer.wbIds);
+        Input.compressedData = RecordStore.readBytes(2);
         dataOffset = 0;
         lastKey = -1;
-        Input.bufferPos = dataOffset;
+        Input.loadMode = dataOffset;
         // Records are read in order from the start of chunk 2 until record number target has been
         // read, with lastKey counting them from 0. Each record starts with an int type and, unless
         // the type is 3, an int that goes into sceneId. So after the loop sceneId already holds
@@ -530,12 +530,12 @@ final class MatchScreen
         while(lastKey != target)
         {
             lastKey++;
-            recordType = Unit.readInt(Input.buffer, Input.bufferPos);
-            Input.bufferPos += 4;
+            recordType = Unit.readInt(Input.compressedData, Input.loadMode);
+            Input.loadMode += 4;
             if(recordType != 3)
             {
-                sceneId = Unit.readInt(Input.buffer, Input.bufferPos);
-                Input.bufferPos += 4;
+                sceneId = Unit.readInt(Input.compressedData, Input.loadMode);
+                Input.loadMode += 4;
                 // A type 1 record carries six ints into stateData[0..5] and has no pages. Its
                 // stateData[1] is the opponent fighter, while for types 0 and 2 the same slot
                 // holds the choice count.
@@ -543,15 +543,15 @@ final class MatchScreen
                 {
                     for(int slot = 0; slot < 6; slot++)
                     {
-                        stateData[slot] = Unit.readInt(Input.buffer, Input.bufferPos);
-                        Input.bufferPos += 4;
+                        stateData[slot] = Unit.readInt(Input.compressedData, Input.loadMode);
+                        Input.loadMode += 4;
                     }
                     Board.opponentFighter = stateData[1];
                 }
                 if(recordType == 2)
                 {
-                    stateData[0] = Unit.readInt(Input.buffer, Input.bufferPos);
-                    Input.bufferPos += 4;
+                    stateData[0] = Unit.readInt(Input.compressedData, Input.loadMode);
+                    Input.loadMode += 4;
                 }
                 // Only types 0 and 2 go on to the page list; a type 1 record is complete here.
                 if(recordType != 0 && recordType != 2)
@@ -560,8 +560,8 @@ final class MatchScreen
                 }
                 // Each page is a text id and a portrait index, stored as pairs from stateData[9].
                 // With 29 slots at most 10 pages fit: 9 + 2 * 10 = 29.
-                int pageCount = Unit.readInt(Input.buffer, Input.bufferPos);
-                Input.bufferPos += 4;
+                int pageCount = Unit.readInt(Input.compressedData, Input.loadMode);
+                Input.loadMode += 4;
                 stateData[8] = pageCount;
                 int index = 9;
                 for(int page = 0; page < pageCount; page++)
@@ -569,14 +569,14 @@ final class MatchScreen
                     int part = 0;
                     while(part < 2)
                     {
-                        stateData[index] = Unit.readInt(Input.buffer, Input.bufferPos);
-                        Input.bufferPos += 4;
+                        stateData[index] = Unit.readInt(Input.compressedData, Input.loadMode);
+                        Input.loadMode += 4;
                         part++;
                         index++;
                     }
                 }
-                int choiceCount = Unit.readInt(Input.buffer, Input.bufferPos);
-                Input.bufferPos += 4;
+                int choiceCount = Unit.readInt(Input.compressedData, Input.loadMode);
+                Input.loadMode += 4;
                 // stateData[2] is 0 while pages are shown and 1 once the two-option menu is up.
                 stateData[2] = 0;
                 stateData[1] = choiceCount;
@@ -585,16 +585,16 @@ final class MatchScreen
                 // in [6] and [7].
                 if(choiceCount == 1)
                 {
-                    stateData[3] = Unit.readInt(Input.buffer, Input.bufferPos);
-                    Input.bufferPos += 4;
-                    stateData[4] = Unit.readInt(Input.buffer, Input.bufferPos);
-                    Input.bufferPos += 4;
-                    stateData[5] = Unit.readInt(Input.buffer, Input.bufferPos);
-                    Input.bufferPos += 4;
-                    stateData[6] = Unit.readInt(Input.buffer, Input.bufferPos);
-                    Input.bufferPos += 4;
-                    stateData[7] = Unit.readInt(Input.buffer, Input.bufferPos);
-                    Input.bufferPos += 4;
+                    stateData[3] = Unit.readInt(Input.compressedData, Input.loadMode);
+                    Input.loadMode += 4;
+                    stateData[4] = Unit.readInt(Input.compressedData, Input.loadMode);
+                    Input.loadMode += 4;
+                    stateData[5] = Unit.readInt(Input.compressedData, Input.loadMode);
+                    Input.loadMode += 4;
+                    stateData[6] = Unit.readInt(Input.compressedData, Input.loadMode);
+                    Input.loadMode += 4;
+                    stateData[7] = Unit.readInt(Input.compressedData, Input.loadMode);
+                    Input.loadMode += 4;
                 }
                 continue;
             }
@@ -602,17 +602,17 @@ final class MatchScreen
             if(HudRenderer.isUnlocked(10))
             {
                 HudRenderer.unlockAchievement(6);
-                Input.setState(50);
+                Input.setScene(50);
                 HudRenderer.showScreen(82);
             }
             else
             {
-                Input.setState(50);
+                Input.setScene(50);
                 HudRenderer.showScreen(83);
             }
             HudRenderer.unlockAchievement(10);
             HudRenderer.unlockAchievement(8);
-            HudRenderer.progressFlags |= 1;
+            HudRenderer.flags |= 0x1;
             won = true;
             playing = false;
             // levelNumber / 15 == 2 means levels 30 to 44.
@@ -624,9 +624,9 @@ final class MatchScreen
             // no scene.
             lastKey = 89;
             Board.commitProgress(Board.progress);
-            Input.buffer = null;
-            DataArchive.close();
-            Input.setState(67);
+            Input.compressedData = null;
+            RecordStore.closeStore();
+            Input.setScene(67);
             break;
         }
         // Everything from here runs only when the loop reached the target rather than the story's
@@ -642,32 +642,32 @@ final class MatchScreen
             resetPanel();
             // dataOffset keeps where reading stopped. The buffer is dropped and the archive closed
             // before any state change.
-            dataOffset = Input.bufferPos;
-            Input.buffer = null;
-            DataArchive.close();
+            dataOffset = Input.loadMode;
+            Input.compressedData = null;
+            RecordStore.closeStore();
             if(recordType == 1)
             {
                 showResult = false;
-                Input.setState(54);
+                Input.setScene(54);
                 // Difficulty 0 starts the tutorial instead of a plain fight.
                 if((difficulty = stateData[0]) == 0)
                 {
                     // the tutorial steps are kept in chunk 1
                     if(trackData == null)
                     {
-                        DataArchive.open("wb", FontRenderer.resourceSource);
-                        Input.buffer = DataArchive.readChunk(1);
-                        Input.bufferPos = 0;
+                        RecordStore.openStore("wb", FontRenderer.wbIds);
+                        Input.compressedData = RecordStore.readBytes(1);
+                        Input.loadMode = 0;
                         // There are seven steps of four ints each: text id, path node for side 1,
                         // action for side 1, and the move expected from the player.
                         trackData = new int[28];
                         for(int slot = 0; slot < 28; slot++)
                         {
-                            trackData[slot] = Unit.readInt(Input.buffer, Input.bufferPos);
-                            Input.bufferPos += 4;
+                            trackData[slot] = Unit.readInt(Input.compressedData, Input.loadMode);
+                            Input.loadMode += 4;
                         }
-                        Input.buffer = null;
-                        DataArchive.close();
+                        Input.compressedData = null;
+                        RecordStore.closeStore();
                     }
                     // The tutorial opponent is fighter 9, or fighter 0 when the player is 9, since
                     // 9 + 1 = 10 wraps to 0.
@@ -689,22 +689,22 @@ final class MatchScreen
             }
             if(recordType == 0)
             {
-                Input.setState(75);
+                Input.setScene(75);
                 checkFinish();
             }
             if(recordType == 2)
             {
-                Input.setState(75);
+                Input.setScene(75);
                 checkFinish();
             }
             if(recordType == 1)
             {
-                Input.setState(54);
+                Input.setScene(54);
                 return;
             }
-            if(recordType == 2 && Input.getState() != 75)
+            if(recordType == 2 && Input.getScene() != 75)
             {
-                Input.setState(70);
+                Input.setScene(70);
             }
         }
     }
@@ -746,7 +746,7 @@ final class MatchScreen
             {
                 stateData[2] = 1;
                 resetInput();
-                Input.setState(80);
+                Input.setScene(80);
                 panelVelocity = 0;
                 return;
             }
@@ -765,11 +765,11 @@ final class MatchScreen
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
-        short groundWidth = Input.sheets[4].widths[4];
-        byte groundHeight = Input.sheets[4].heights[4];
+        short groundWidth = Input.sprites[4].frameWidths[4];
+        byte groundHeight = Input.sprites[4].frameHeights[4];
         int firstWidth = 96;
         int secondWidth = 96;
-        HudRenderer.drawScenery(g, 0, 176 - (Input.sheets[4].widths[0] << 1), 4);
+        HudRenderer.drawScenery(g, 0, 176 - (Input.sprites[4].frameWidths[0] << 1), 4);
         HudRenderer.drawGround(g, -(groundWidth / 5), 204 - groundHeight, 0);
         paintTrack(g);
         if(firstSideActive)
@@ -787,17 +787,17 @@ final class MatchScreen
         FontRenderer.selectDefaultFont();
         HudRenderer.drawMenuItem(g, firstX, 3, firstWidth, stateData[4], firstSideActive);
         int secondHalf = secondWidth / 2;
-        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * secondHalf, 3 + (Input.sheets[3].heights[3] + 2), secondWidth, stateData[5], secondSideActive);
+        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * secondHalf, 3 + (Input.sprites[3].frameHeights[3] + 2), secondWidth, stateData[5], secondSideActive);
     }
     
     static void paintBackground(Graphics g)
     {
-        byte groundHeight = Input.sheets[4].heights[4];
-        short groundWidth = Input.sheets[4].widths[4];
+        byte groundHeight = Input.sprites[4].frameHeights[4];
+        short groundWidth = Input.sprites[4].frameWidths[4];
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
-        HudRenderer.drawScenery(g, 0, 176 - (Input.sheets[4].widths[0] << 1), 4);
+        HudRenderer.drawScenery(g, 0, 176 - (Input.sprites[4].frameWidths[0] << 1), 4);
         HudRenderer.drawGround(g, -(groundWidth / 5), 204 - groundHeight, 0);
         paintTrack(g);
         HudRenderer.drawSoftKey(g, 2, 309);
@@ -811,7 +811,7 @@ final class MatchScreen
         int frameWidth = frameSets[0].width;
         FontRenderer.selectDefaultFont();
         int labelWidth = FontRenderer.textWidth(112);
-        int padding = Input.sheets[3].widths[5] << 1;
+        int padding = Input.sprites[3].frameWidths[5] << 1;
         // The name bar is the portrait width plus a fifth, or the label plus padding if that is
         // wider: a portrait 50 wide gives 60.
         int boxWidth = frameWidth + (frameWidth << 1) / 10 >= labelWidth + padding ? frameWidth + (frameWidth << 1) / 10 : labelWidth + padding;
@@ -851,17 +851,17 @@ final class MatchScreen
         HudRenderer.drawPanel(g, panelLeft, 92, 165, 60);
         if(panelVelocity == 0)
         {
-            if(Input.getState() == 75)
+            if(Input.getScene() == 75)
             {
-                int keyX = 88 - (Input.sheets[3].widths[36] >> 1);
-                int keyY = 152 - (Input.sheets[3].heights[36] >> 1);
+                int keyX = 88 - (Input.sprites[3].frameWidths[36] >> 1);
+                int keyY = 152 - (Input.sprites[3].frameHeights[36] >> 1);
                 if(fireHeld)
                 {
-                    Input.sheets[3].drawFrame(g, 37, keyX, keyY, 0);
+                    Input.sprites[3].drawFrame(g, 37, keyX, keyY, 0);
                 }
                 else
                 {
-                    Input.sheets[3].drawFrame(g, 36, keyX, keyY, 0);
+                    Input.sprites[3].drawFrame(g, 36, keyX, keyY, 0);
                 }
             }
             int textId = stateData[entry];
@@ -872,17 +872,17 @@ final class MatchScreen
             panelLeft++;
             FontRenderer.selectDefaultFont();
             int textHeight = FontRenderer.lineCount(textId, 163) * FontRenderer.lineHeight;
-            int boxHeight = 60 - (Input.sheets[3].heights[36] >> 2);
-            if(Input.getState() == 75)
+            int boxHeight = 60 - (Input.sprites[3].frameHeights[36] >> 2);
+            if(Input.getScene() == 75)
             {
-                boxHeight = 60 - Input.sheets[3].heights[36];
+                boxHeight = 60 - Input.sprites[3].frameHeights[36];
             }
             int textY;
             // The text is centred on y 122, the middle of the 92..152 panel, but starts no higher
             // than half a key icon below its top.
-            if((textY = 122 - (textHeight >> 1)) < 92 + (Input.sheets[3].heights[36] >> 1))
+            if((textY = 122 - (textHeight >> 1)) < 92 + (Input.sprites[3].frameHeights[36] >> 1))
             {
-                textY = 92 + (Input.sheets[3].heights[36] >> 1);
+                textY = 92 + (Input.sprites[3].frameHeights[36] >> 1);
             }
             HudRenderer.drawWrappedText(g, textId, panelLeft, textY, 163, boxHeight, true, 17);
         }
@@ -898,7 +898,7 @@ final class MatchScreen
             FontRenderer.selectDefaultFont();
             // Name text ids follow the portrait index, starting at 108.
             int nameId = portrait + 108;
-            byte barHeight = Input.sheets[3].heights[6];
+            byte barHeight = Input.sprites[3].frameHeights[6];
             FontRenderer.drawText(g, nameId, barX + (boxWidth - FontRenderer.textWidth(nameId) >> 1), (barHeight - FontRenderer.lineHeight >> 1) + 84, 0);
         }
     }
@@ -923,41 +923,41 @@ final class MatchScreen
         // at 118 uses them negated, so the two enter from opposite sides.
         for(int unit = 0; unit < 2; unit++)
         {
-            byte ringHeight = Input.sheets[11].heights[2];
+            byte ringHeight = Input.sprites[11].frameHeights[2];
             int floorY = baseY + 86;
             int ringCenter = ringX + 88;
             int ringY = floorY;
-            Input.sheets[11].drawFrame(g, 1, ringCenter, ringY, 0);
-            Input.sheets[11].drawFrame(g, 0, ringCenter, ringY, 0);
-            short fighterWidth = Input.sheets[5].widths[0];
-            short postWidth = Input.sheets[11].widths[4];
+            Input.sprites[11].drawFrame(g, 1, ringCenter, ringY, 0);
+            Input.sprites[11].drawFrame(g, 0, ringCenter, ringY, 0);
+            short fighterWidth = Input.sprites[5].frameWidths[0];
+            short postWidth = Input.sprites[11].frameWidths[4];
             int ropeWidth = tileSets[0].width;
-            byte ropeHeight = Input.sheets[11].heights[2];
+            byte ropeHeight = Input.sprites[11].frameHeights[2];
             int ropeX = ringX + 88;
             int ropeY = floorY;
             int clipX = ropeX;
             int clipWidth = ropeX - fighterWidth / 2 - (postX + 88 - (fighterWidth * 3 / 2 + postWidth + (ropeWidth << 1))) + 5;
             g.setClip(ropeX - clipWidth, ropeY - ropeHeight, clipWidth, ropeHeight);
-            Input.sheets[11].drawFrame(g, 2, ropeX, ropeY, 0);
+            Input.sprites[11].drawFrame(g, 2, ropeX, ropeY, 0);
             g.setClip(0, 0, 176, 204);
             g.setClip(clipX, ropeY - ropeHeight, clipWidth, ropeHeight);
-            Input.sheets[11].drawFrame(g, 3, ropeX, ropeY, 0);
+            Input.sprites[11].drawFrame(g, 3, ropeX, ropeY, 0);
             g.setClip(0, 0, 176, 204);
-            short shadowWidth = Input.sheets[5].widths[0];
-            byte shadowHeight = Input.sheets[5].heights[0];
+            short shadowWidth = Input.sprites[5].frameWidths[0];
+            byte shadowHeight = Input.sprites[5].frameHeights[0];
             int standX = fighterX + 88;
             int standY = floorY - (shadowHeight >> 1) + 2;
-            Input.sheets[5].drawFrame(g, 0, standX - (shadowWidth >> 1), standY + shadowHeight, 0);
+            Input.sprites[5].drawFrame(g, 0, standX - (shadowWidth >> 1), standY + shadowHeight, 0);
             // This is standY + 3.
             Board.units[unit].setPosition(standX, standY - 13 - -16);
             Board.units[unit].paint(g, unit == 0 ? 0 : 2);
             int wallTop;
             int wallMid = (wallTop = floorY - ringHeight) + (ringHeight >> 1);
-            int postOffset = Input.sheets[5].widths[0] * 3 >> 2;
+            int postOffset = Input.sprites[5].frameWidths[0] * 3 >> 2;
             int postCenter = postX + 88;
-            Input.sheets[11].drawFrame(g, 4, postCenter - postOffset, standY, 0);
-            Input.sheets[11].drawFrame(g, 5, postCenter + postOffset, standY, 0);
-            int pillarOffset = postOffset + Input.sheets[11].widths[4];
+            Input.sprites[11].drawFrame(g, 4, postCenter - postOffset, standY, 0);
+            Input.sprites[11].drawFrame(g, 5, postCenter + postOffset, standY, 0);
+            int pillarOffset = postOffset + Input.sprites[11].frameWidths[4];
             int pillarCenter = postX + 88;
             int pillarWidth = tileSets[1].width;
             int pillarHeight = tileSets[1].height;
@@ -992,7 +992,7 @@ final class MatchScreen
         }
         HudRenderer.drawOverlay(g, bannerX, 86, 176, 32);
         int topX = plateX + 88;
-        byte plateHeight = Input.sheets[3].heights[8];
+        byte plateHeight = Input.sprites[3].frameHeights[8];
         HudRenderer.drawNamePlate(g, topX - 58, 81 - plateHeight / 2, 117, false, true);
         // Names appear only once the plates have stopped, when groundOffset has reached 0.
         if(groundOffset == 0)
@@ -1000,17 +1000,17 @@ final class MatchScreen
             FontRenderer.selectDefaultFont();
             if(Board.playerFighter >= 10)
             {
-                short[] glyphs = FontRenderer.toGlyphs(Board.playerCustomName);
+                short[] glyphs = FontRenderer.toGlyphs(Board.playerName);
                 // Centred in the 117 px plate: (117 - width) / 2, since - binds tighter than >>.
-                int textX = 117 - FontRenderer.glyphsWidth(Board.playerCustomName) >> 1;
-                int textY = Input.sheets[3].heights[10] - FontRenderer.lineHeight >> 1;
+                int textX = 117 - FontRenderer.glyphsWidth(Board.playerName) >> 1;
+                int textY = Input.sprites[3].frameHeights[10] - FontRenderer.lineHeight >> 1;
                 FontRenderer.drawGlyphs(g, glyphs, topX - 58 + textX, 81 - plateHeight / 2 + textY, 0);
             }
             else
             {
                 int nameId = HudRenderer.fighterNames[Board.playerFighter];
                 int textX = 117 - FontRenderer.textWidth(nameId) >> 1;
-                int textY = Input.sheets[3].heights[10] - FontRenderer.lineHeight >> 1;
+                int textY = Input.sprites[3].frameHeights[10] - FontRenderer.lineHeight >> 1;
                 FontRenderer.drawText(g, nameId, topX - 58 + textX, 81 - plateHeight / 2 + textY, 0);
             }
         }
@@ -1021,16 +1021,16 @@ final class MatchScreen
             FontRenderer.selectDefaultFont();
             if(Board.opponentFighter >= 10)
             {
-                short[] glyphs = FontRenderer.toGlyphs(Board.opponentCustomName);
-                int textX = 117 - FontRenderer.glyphsWidth(Board.opponentCustomName) >> 1;
-                int textY = Input.sheets[3].heights[10] - FontRenderer.lineHeight >> 1;
+                short[] glyphs = FontRenderer.toGlyphs(Board.slotName);
+                int textX = 117 - FontRenderer.glyphsWidth(Board.slotName) >> 1;
+                int textY = Input.sprites[3].frameHeights[10] - FontRenderer.lineHeight >> 1;
                 FontRenderer.drawGlyphs(g, glyphs, bottomX - 58 + textX, 123 - plateHeight / 2 + textY, 0);
             }
             else
             {
                 int nameId = HudRenderer.fighterNames[Board.opponentFighter];
                 int textX = 117 - FontRenderer.textWidth(nameId) >> 1;
-                int textY = Input.sheets[3].heights[10] - FontRenderer.lineHeight >> 1;
+                int textY = Input.sprites[3].frameHeights[10] - FontRenderer.lineHeight >> 1;
                 FontRenderer.drawText(g, nameId, bottomX - 58 + textX, 123 - plateHeight / 2 + textY, 0);
             }
         }
@@ -1077,8 +1077,8 @@ final class MatchScreen
     // One frame of the fight: player input, AI, both units and the camera
     public final void updateFrame()
     {
-        Input.pollKeys();
-        if(Input.debugMode && Input.debugPaused())
+        Input.handleScene50Input();
+        if(Input.cheatsEnabled && Input.debugPaused())
         {
             return;
         }
@@ -1133,7 +1133,7 @@ final class MatchScreen
         }
         // Fire is consumed here when it only advances tutorial text or a story page; returning
         // keeps it from also reaching the fight.
-        if(Input.keyPressed(16416L))
+        if(Input.isPressed(16416L))
         {
             boolean handled = false;
             if(raceActive)
@@ -1143,7 +1143,7 @@ final class MatchScreen
                 if(waitingToStart && nextSpecial != -1)
                 {
                     waitingToStart = false;
-                    Input.clearKeys();
+                    Input.resetInput();
                 }
                 if(nextSpecial == -1 && specialA == -1 && specialB == -1)
                 {
@@ -1165,10 +1165,10 @@ final class MatchScreen
         // read.
         if(raceActive && waitingToStart)
         {
-            HudRenderer.leftSoftHeld = Input.keyHeld(4096L);
-            if(Input.keyReleased(4096L) || Input.keyReleased(524288L))
+            HudRenderer.leftSoftHeld = Input.isClicked(4096L);
+            if(Input.wasReleased(4096L) || Input.wasReleased(524288L))
             {
-                Input.setState(52);
+                Input.setScene(52);
             }
             return;
         }
@@ -1272,7 +1272,7 @@ final class MatchScreen
                 {
                     // command starts as the neutral 1. A direction or special press in the same
                     // frame replaces the fire value 32, since only one value is queued.
-                    if(Input.keyPressed(16416L) && (!raceActive || nextSpecial == 4))
+                    if(Input.isPressed(16416L) && (!raceActive || nextSpecial == 4))
                     {
                         command = 32;
                     }
@@ -1291,7 +1291,7 @@ final class MatchScreen
                     }
                     else
                     {
-                        if(Input.keyPressed(8200L))
+                        if(Input.isPressed(8200L))
                         {
                             // In a tutorial step other than 0 or 68 this key only gives the
                             // neutral input 1.
@@ -1325,36 +1325,36 @@ final class MatchScreen
                         // action they feed dash detection.
                         if(Board.getAttr(0, 0) == 0)
                         {
-                            if(Input.keyPressed(131076L))
+                            if(Input.isPressed(131076L))
                             {
                                 command = 2;
                             }
-                            else if(Input.keyPressed(65600L))
+                            else if(Input.isPressed(65600L))
                             {
                                 command = 4;
                             }
-                            else if(Input.keyPressed(262400L))
+                            else if(Input.isPressed(262400L))
                             {
                                 command = 16;
                             }
-                            else if(Input.keyPressed(32784L))
+                            else if(Input.isPressed(32784L))
                             {
                                 command = 8;
                             }
                         }
-                        else if(Input.keyPressed(131076L) || Input.keyPressed(262400L) || Input.keyPressed(32784L) || Input.keyPressed(65600L))
+                        else if(Input.isPressed(131076L) || Input.isPressed(262400L) || Input.isPressed(32784L) || Input.isPressed(65600L))
                         {
                             // a second press in the same direction within 500 ms is a dash
                             int direction = 2;
-                            if(Input.keyPressed(262400L))
+                            if(Input.isPressed(262400L))
                             {
                                 direction = 3;
                             }
-                            else if(Input.keyPressed(32784L))
+                            else if(Input.isPressed(32784L))
                             {
                                 direction = 0;
                             }
-                            else if(Input.keyPressed(65600L))
+                            else if(Input.isPressed(65600L))
                             {
                                 direction = 1;
                             }
@@ -1428,7 +1428,7 @@ final class MatchScreen
                     && Board.getAttr(0, 39) < 0 && delayTimer <= 0)
             {
                 // Releasing all keys stops the walk when the board allows it.
-                if(!Input.anyKeyHeld() && Board.canStop())
+                if(!Input.hasHeld() && Board.canStop())
                 {
                     Board.setAction(0, 3);
                     updatePlayer = false;
@@ -1437,7 +1437,7 @@ final class MatchScreen
                 {
                     // Walking from a standing action needs a repeated direction key and is blocked
                     // while a story page is open.
-                    if((!playing || recordType != 0) && (Input.keyRepeated(32784L) || Input.keyRepeated(65600L) || Input.keyRepeated(131076L) || Input.keyRepeated(262400L)))
+                    if((!playing || recordType != 0) && (Input.isRepeated(32784L) || Input.isRepeated(65600L) || Input.isRepeated(131076L) || Input.isRepeated(262400L)))
                     {
                         Board.setAction(0, 89);
                         updatePlayer = false;
@@ -1445,7 +1445,7 @@ final class MatchScreen
                 }
                 else if((actionFlags & 8) != 0)
                 {
-                    if(!Input.keyHeld(32784L) && !Input.keyHeld(65600L) && !Input.keyHeld(131076L) && !Input.keyHeld(262400L) && Board.canStop())
+                    if(!Input.isClicked(32784L) && !Input.isClicked(65600L) && !Input.isClicked(131076L) && !Input.isClicked(262400L) && Board.canStop())
                     {
                         Board.setAction(0, 3);
                         updatePlayer = false;
@@ -1457,19 +1457,19 @@ final class MatchScreen
                         int dz = 0;
                         // Only one axis moves per frame; when several keys are held, this order
                         // decides which one wins.
-                        if(Input.keyHeld(32784L))
+                        if(Input.isClicked(32784L))
                         {
                             dx = -step;
                         }
-                        else if(Input.keyHeld(65600L))
+                        else if(Input.isClicked(65600L))
                         {
                             dx = step;
                         }
-                        else if(Input.keyHeld(131076L))
+                        else if(Input.isClicked(131076L))
                         {
                             dz = -step;
                         }
-                        else if(Input.keyHeld(262400L))
+                        else if(Input.isClicked(262400L))
                         {
                             dz = step;
                         }
@@ -1571,19 +1571,19 @@ final class MatchScreen
         Board.updateScreenPos(0, false);
         clampView();
         messageBox.update();
-        HudRenderer.leftSoftHeld = Input.keyHeld(4096L);
-        if(Input.keyReleased(4096L) || Input.keyReleased(524288L))
+        HudRenderer.leftSoftHeld = Input.isClicked(4096L);
+        if(Input.wasReleased(4096L) || Input.wasReleased(524288L))
         {
-            Input.setState(52);
+            Input.setScene(52);
         }
     }
     
     public static void applyMode()
     {
-        Input.clearKeys();
+        Input.resetInput();
         // State 54 puts the versus intro off-screen: -45056 >> 8 = -176 px and -52736 >> 8 = -206
         // px.
-        if(Input.currentState == 54)
+        if(Input.sceneId == 54)
         {
             scrollX = -45056;
             groundOffset = -45056;
@@ -1593,7 +1593,7 @@ final class MatchScreen
             Board.units[1].orientation = 0;
             Board.units[0].orientation = 0;
         }
-        if(Input.currentState == 60)
+        if(Input.sceneId == 60)
         {
             wasRaceMode = false;
             lastHealthA = Board.getAttr(0, 42);
@@ -1683,8 +1683,8 @@ final class MatchScreen
         hasTarget = false;
         for(int side = 0; side < 2; side++)
         {
-            byte[] profile = side == 1 ? Board.opponentProfile : Board.playerProfile;
-            byte[][] stats = side == 1 ? Board.opponentStats : Board.playerStats;
+            byte[] profile = side == 1 ? Board.slotStatsAlt : Board.playerStats;
+            byte[][] stats = side == 1 ? Board.altStats : Board.slotStats;
             Board.setAttr(side, 45, 0);
             Board.setAttr(side, 51, -1);
             Board.setAttr(side, 56, -1);
@@ -1704,7 +1704,7 @@ final class MatchScreen
             }
             if(fighter == -1 && side == 0)
             {
-                Input.loadCustomFighter(Board.customFighters[Board.playerFighter - 10], false);
+                Input.loadSlot(Board.customFighters[Board.playerFighter - 10], false);
             }
             int fighterClass;
             int fighterId;
@@ -2527,7 +2527,7 @@ final class MatchScreen
             updateFrameAi(0, 1);
             Ai.inputs[46] = gapX * gapX + gapZ * gapZ;
             // Debug flag 4 skips Ai.decide and leaves the value read from attr 51.
-            if(!Input.debugMode || (Input.debugFlags & 4) == 0)
+            if(!Input.cheatsEnabled || (Input.cheatFlags & 4) == 0)
             {
                 decision = Ai.decide();
             }
@@ -3731,20 +3731,20 @@ final class MatchScreen
         {
             Board.stopFight();
             Input.finishMatch();
-            HudRenderer.winStreak = 0;
+            HudRenderer.level = 0;
             playing = false;
-            Input.saveData();
+            Input.saveState();
             if(HudRenderer.arcadeStage > 0)
             {
-                Input.setState(66);
+                Input.setScene(66);
                 return;
             }
-            Input.setState(51);
+            Input.setScene(51);
             return;
         }
         Board.stopFight();
         Input.finishMatch();
-        Input.clearKeys();
+        Input.resetInput();
         // Outside the tutorial a win updates progress and achievements; a mask of 1023 means all
         // ten standard fighters 0..9 are beaten.
         if(!raceActive)
@@ -3757,27 +3757,27 @@ final class MatchScreen
             {
                 HudRenderer.unlockAchievement(1);
             }
-            if(Board.opponentFighter < 10 && (HudRenderer.defeatedMask |= 1 << Board.opponentFighter) == 1023)
+            if(Board.opponentFighter < 10 && (HudRenderer.timer |= 1 << Board.opponentFighter) == 1023)
             {
                 HudRenderer.unlockAchievement(4);
             }
             // finishType 2 wins count toward achievement 5, capped at 10.
-            if(finishType == 2 && ++HudRenderer.specialWins >= 10)
+            if(finishType == 2 && ++HudRenderer.bonus >= 10)
             {
-                HudRenderer.specialWins = 10;
+                HudRenderer.bonus = 10;
                 HudRenderer.unlockAchievement(5);
             }
             HudRenderer.unlockAchievement(9);
-            if(++HudRenderer.winStreak >= 5)
+            if(++HudRenderer.level >= 5)
             {
                 HudRenderer.unlockAchievement(2);
             }
-            if(HudRenderer.winStreak >= 10)
+            if(HudRenderer.level >= 10)
             {
-                HudRenderer.winStreak = 10;
+                HudRenderer.level = 10;
                 HudRenderer.unlockAchievement(7);
             }
-            Input.saveData();
+            Input.saveState();
         }
         if(playing)
         {
@@ -3788,7 +3788,7 @@ final class MatchScreen
                 totalScore = 0;
                 for(int stat = 0; stat < 4; stat++)
                 {
-                    totalScore += 20 - Board.playerStats[0][stat];
+                    totalScore += 20 - Board.slotStats[0][stat];
                 }
                 if(totalScore <= 0)
                 {
@@ -3806,12 +3806,12 @@ final class MatchScreen
                 {
                     totalScore = 2;
                 }
-                Input.setState(68);
+                Input.setScene(68);
                 return;
             }
             if(HudRenderer.arcadeStage > 0)
             {
-                Input.setState(66);
+                Input.setScene(66);
                 return;
             }
             loadScene();
@@ -3819,10 +3819,10 @@ final class MatchScreen
         }
         if(HudRenderer.arcadeStage > 0)
         {
-            Input.setState(66);
+            Input.setScene(66);
             return;
         }
-        Input.setState(51);
+        Input.setScene(51);
     }
     
     public static boolean canMove(int side)
@@ -3984,7 +3984,7 @@ final class MatchScreen
             // onto the edge, |z| = x + 115; otherwise x moves. For (-100, 30) that gives z = 15 or
             // x = -85. The keys are read even when the point being clamped belongs to side 1 or is
             // a destination.
-            if(Input.keyHeld(32784L))
+            if(Input.isClicked(32784L))
             {
                 z = (x - -115) * -edge / 115;
             }
@@ -3996,7 +3996,7 @@ final class MatchScreen
         }
         else if((x - 115) * -115 + z * edge < 0)
         {
-            if(Input.keyHeld(65600L))
+            if(Input.isClicked(65600L))
             {
                 z = (x - 115) * edge / 115;
             }
@@ -4033,14 +4033,14 @@ final class MatchScreen
             fillTriangle(g, centerX - 140, centerY + 18, centerX, centerY + 90, centerX, centerY + 90 + 18, -15461356);
             fillTriangle(g, centerX + 140, centerY + 18, centerX + 140, centerY, centerX, centerY + 90, -15461356);
             fillTriangle(g, centerX + 140, centerY + 18, centerX, centerY + 90, centerX, centerY + 90 + 18, -15461356);
-            messageBox.setPosition(centerX, centerY - Input.sheets[7].heights[1] + 5);
+            messageBox.setPosition(centerX, centerY - Input.sprites[7].frameHeights[1] + 5);
             messageBox.paint(g);
-            Input.sheets[8].drawFrame(g, 4, centerX, centerY, 0);
+            Input.sprites[8].drawFrame(g, 4, centerX, centerY, 0);
             drawStripes(g, centerX, centerY - 45, centerX - 95, centerY + 2, true);
             drawStripes(g, centerX, centerY - 45, centerX + 95, centerY + 2, true);
-            Input.sheets[8].drawFrame(g, 1, centerX, centerY - 45, 0);
-            Input.sheets[8].drawFrame(g, 2, centerX + 95 - 6, centerY + 2 + 1, 0);
-            Input.sheets[8].drawFrame(g, 3, centerX - 95 + 6, centerY + 2 + 1, 0);
+            Input.sprites[8].drawFrame(g, 1, centerX, centerY - 45, 0);
+            Input.sprites[8].drawFrame(g, 2, centerX + 95 - 6, centerY + 2 + 1, 0);
+            Input.sprites[8].drawFrame(g, 3, centerX - 95 + 6, centerY + 2 + 1, 0);
             drawShadow(g, centerX, centerY + 67, centerX - 95, centerY + 2);
             drawShadow(g, centerX, centerY + 67, centerX + 95, centerY + 2);
             // Screen positions include each unit's draw offset (attrs 29 and 30).
@@ -4106,28 +4106,28 @@ final class MatchScreen
             }
             drawStripes(g, centerX, centerY + 67, centerX - 95, centerY + 2, false);
             drawStripes(g, centerX, centerY + 67, centerX + 95, centerY + 2, false);
-            Input.sheets[8].drawFrame(g, 0, centerX, centerY + 67 + 6, 0);
+            Input.sprites[8].drawFrame(g, 0, centerX, centerY + 67 + 6, 0);
         }
         if(raceActive && waitingToStart)
         {
             boolean waiting = waitingToStart;
             int textId = trackData[trackProgress << 2];
             HudRenderer.drawOverlay(g, 0, 0, 176, 204);
-            int keyY = 204 - Input.sheets[3].heights[36];
+            int keyY = 204 - Input.sprites[3].frameHeights[36];
             FontRenderer.selectDefaultFont();
             int boxHeight;
             if(waiting)
             {
-                boxHeight = 203 - Input.sheets[3].heights[36];
+                boxHeight = 203 - Input.sprites[3].frameHeights[36];
             }
             else
             {
-                boxHeight = 203 - Input.sheets[3].heights[19];
+                boxHeight = 203 - Input.sprites[3].frameHeights[19];
             }
             FontRenderer.drawTextBox(g, textId, 1, 1, 174, boxHeight, 0, 3);
             if(waiting)
             {
-                Input.sheets[3].drawFrame(g, 36, 88 - (Input.sheets[3].widths[36] >> 1), keyY, 0);
+                Input.sprites[3].drawFrame(g, 36, 88 - (Input.sprites[3].frameWidths[36] >> 1), keyY, 0);
             }
         }
         int playerAction = Board.getAttr(0, 0);
@@ -4137,14 +4137,14 @@ final class MatchScreen
             showHint = false;
         }
         fillBox(g, 0, 0, 176, 10, 0);
-        short edgeWidth = Input.sheets[3].widths[38];
-        short tileWidth = Input.sheets[3].widths[40];
+        short edgeWidth = Input.sprites[3].frameWidths[38];
+        short tileWidth = Input.sprites[3].frameWidths[40];
         for(int tileX = edgeWidth; tileX < 176 - edgeWidth; tileX += tileWidth)
         {
-            Input.sheets[3].drawFrame(g, 40, tileX, 10, 0);
+            Input.sprites[3].drawFrame(g, 40, tileX, 10, 0);
         }
-        Input.sheets[3].drawFrame(g, 38, 0, 10, 0);
-        Input.sheets[3].drawFrame(g, 39, 176 - Input.sheets[3].widths[39], 10, 0);
+        Input.sprites[3].drawFrame(g, 38, 0, 10, 0);
+        Input.sprites[3].drawFrame(g, 39, 176 - Input.sprites[3].frameWidths[39], 10, 0);
         // Bars are 58 px inside a 60 px frame, and 999 power is full.
         int powerWidth = Board.getAttr(0, 45) * 58 / 999;
         fillBox(g, 15, 2, 60, 5, -7471104);
@@ -4189,7 +4189,7 @@ final class MatchScreen
         FontRenderer.selectDefaultFont();
         if(Board.playerFighter >= 10)
         {
-            FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(Board.playerCustomName), 5, 12, 0);
+            FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(Board.playerName), 5, 12, 0);
         }
         else
         {
@@ -4197,7 +4197,7 @@ final class MatchScreen
         }
         if(Board.opponentFighter >= 10)
         {
-            FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(Board.opponentCustomName), 171, 12, 8);
+            FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(Board.slotName), 171, 12, 8);
         }
         else
         {
@@ -4214,8 +4214,8 @@ final class MatchScreen
             // prompt box moves 22 px per frame and is centred at 88 at frame 4.
             int barWidth = animFrame * 44;
             g.setColor(12128528);
-            int barY = 102 - Input.sheets[6].heights[0] / 3;
-            g.fillRect(0, barY, barWidth, 2 * (Input.sheets[6].heights[0] / 3));
+            int barY = 102 - Input.sprites[6].frameHeights[0] / 3;
+            g.fillRect(0, barY, barWidth, 2 * (Input.sprites[6].frameHeights[0] / 3));
             int boxX = animFrame * 22;
             promptBox.setPosition(boxX, 102);
             promptBox.paint(g);
@@ -4224,7 +4224,7 @@ final class MatchScreen
         {
             // Charge icon frames 1, 4 and 7 stand for levels 1 to 3.
             int frame = 1 + (speedLevel - 1) * 3;
-            Input.sheets[6].paintFrame(g, frame, 10 + (Input.sheets[6].frameWidth(frame) >> 1), 192 - (Input.sheets[6].frameHeight(frame) >> 1), 0);
+            Input.sprites[6].drawFrame(g, frame, 10 + (Input.sprites[6].frameWidths[frame] >> 1), 192 - (Input.sprites[6].frameHeights[frame] >> 1), 0);
         }
     }
     

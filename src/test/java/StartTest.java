@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 1: splash, logo, loading, title, second load and the main menu. */
+public class StartTest {
+    @Test
+    public void startsThroughTheTitleToTheMainMenu() {
+        Game.start();
+        assertEquals(1, HudRenderer.row);
+        assertNotNull(Input.sprites[3]);
+    }
+}
