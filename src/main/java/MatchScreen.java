@@ -702,7 +702,7 @@ final class MatchScreen
                 Input.setScene(54);
                 return;
             }
-            if(recordType == 2 && Input.getScene() != 75)
+            if(recordType != 1 && Input.getScene() != 75)
             {
                 Input.setScene(70);
             }

@@ -49,6 +49,25 @@ final class Game {
         sleep(200);
     }
 
+    /** Presses a key once the menu page has slid in (HudRenderer ignores keys before that). */
+    static void menu(int key) {
+        waitFor("menu page ready", new Condition() {
+            public boolean holds() {
+                return Input.sceneId == 50 && HudRenderer.hudReady;
+            }
+        }, 10000);
+        press(key);
+    }
+
+    /** From the main menu: Arcade, first difficulty, first fighter, the intro, the fight. */
+    static void arcadeFight() {
+        menu(DOWN);
+        menu(FIRE);
+        menu(FIRE);
+        menu(FIRE);
+        waitScene(65, 30000);
+    }
+
     static void type(String digits) {
         for (int i = 0; i < digits.length(); i++) press(48 + digits.charAt(i) - '0');
     }

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 15: progress in record slot 0 and custom fighters in slots 2-5, kept across runs. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    @BeforeClass
+    public static void start() {
+        Game.start();
+    }
+
+    /** Fresh store: an empty slot 0 resets the save fields, an empty fighter slot keeps all. */
+    @Test
+    public void a_emptySlotsResetProgressAndKeepPlayer() {
+        assertNull(FontRenderer.readSlot(0));
+        HudRenderer.stage = 6;
+        HudRenderer.flags = 3;
+        HudRenderer.level = 4;
+        HudRenderer.combo = 5;
+        Board.saveLevel = 3;
+        Input.loadState();
+        assertEquals(0, HudRenderer.stage + HudRenderer.flags + HudRenderer.level);
+        assertEquals(0, HudRenderer.combo + Board.saveLevel);
+        Board.playerName = "Kept";
+        Board.playerStats[2] = 7;
+        Input.loadSlot(2, false);
+        assertEquals("Kept", Board.playerName);
+        assertEquals(7, Board.playerStats[2]);
+    }
+
+    /** An arcade win and sound Effects Only, then a new start: scene 0, whose load reads slot 0. */
+    @Test
+    public void b_progressIsKeptAcrossRuns() {
+        Game.arcadeFight();
+        Game.type("1231");
+        Game.waitScene(66, 10000);
+        int stage = HudRenderer.stage, beaten = HudRenderer.timer;
+        assertTrue("achievement 9, first win", HudRenderer.isUnlocked(9));
+        assertEquals(1, HudRenderer.level);
+        // Out of the next fight by the in-fight menu's quit, to the result page and the menu.
+        Game.waitScene(65, 30000);
+        // The fight reads no keys in its first frames: left soft until the in-fight menu opens.
+        for (int i = 0; i < 20 && Input.sceneId == 65; i++) Game.press(Game.SOFT_LEFT);
+        Game.menu(Game.DOWN);
+        Game.menu(Game.FIRE);
+        Game.waitFor("the arcade result", new Game.Condition() {
+            public boolean holds() {
+                return Input.sceneId == 50 && HudRenderer.row == 13;
+            }
+        }, 10000);
+        Game.menu(Game.FIRE);
+        assertEquals(1, HudRenderer.row);
+        // Sound, Effects Only.
+        while (HudRenderer.col != 3) Game.menu(Game.DOWN);
+        Game.menu(Game.FIRE);
+        Game.menu(Game.DOWN);
+        Game.menu(Game.DOWN);
+        Game.menu(Game.FIRE);
+        assertEquals(5, HudRenderer.combo);
+        // A run ends like a game left on the phone: progress is whatever slot 0 holds now.
+        HudRenderer.stage = HudRenderer.level = HudRenderer.timer = HudRenderer.combo = 0;
+        HudRenderer.mode = 0;
+        Input.setScene(0);
+        Game.start();
+        assertEquals(stage, HudRenderer.stage);
+        assertEquals(beaten, HudRenderer.timer);
+        assertEquals(1, HudRenderer.level);
+        assertEquals(5, HudRenderer.combo);
+        assertEquals("the saved sound mode is set at the start", 5, HudRenderer.mode);
+    }
+
+    /** saveState / loadState of every progress field; saveLevel is stored one lower, floored. */
+    @Test
+    public void c_stateRoundTrip() {
+        int[] saveLevels = {3, 1, 0}, loaded = {3, 1, 1};
+        for (int i = 0; i < 3; i++) {
+            HudRenderer.stage = 1 << 18 | 0x21;
+            HudRenderer.flags = 7;
+            MatchScreen.won = true;
+            MatchScreen.bonusStage = i == 0;
+            HudRenderer.level = 10;
+            HudRenderer.timer = 1023;
+            HudRenderer.bonus = 9;
+            HudRenderer.combo = 3;
+            HudRenderer.hudScore = 8;
+            Board.saveLevel = saveLevels[i];
+            Input.saveState();
+            HudRenderer.stage = HudRenderer.flags = HudRenderer.level = HudRenderer.timer = 0;
+            HudRenderer.bonus = HudRenderer.combo = HudRenderer.hudScore = Board.saveLevel = 0;
+            MatchScreen.won = MatchScreen.bonusStage = false;
+            Input.loadState();
+            assertEquals(1 << 18 | 0x21, HudRenderer.stage);
+            assertEquals(7, HudRenderer.flags);
+            assertTrue(MatchScreen.won);
+            assertEquals(i == 0, MatchScreen.bonusStage);
+            assertEquals(10, HudRenderer.level);
+            assertEquals(1023, HudRenderer.timer);
+            assertEquals(9, HudRenderer.bonus);
+            assertEquals(3, HudRenderer.combo);
+            assertEquals(8, HudRenderer.hudScore);
+            assertEquals(loaded[i], Board.saveLevel);
+        }
+    }
+
+    /** A custom fighter (level 10 up) keeps its stats block; a standard one (below 10) has none. */
+    @Test
+    public void d_fighterSlotRoundTrip() {
+        Board.playerName = "ACE";
+        Board.loadedLevel = 11;
+        Board.playerStats[0] = 1;
+        Board.playerStats[2] = 6;
+        MatchScreen.totalScore = 4;
+        Board.slotStats[0][3] = 17;
+        Board.slotData[6][1] = 2;
+        MatchScreen.levelNumber = 16;
+        Input.saveSlot(3);
+        Input.loadSlot(3, true);
+        assertEquals("ACE", Board.slotName);
+        assertEquals(6, Board.slotStatsAlt[2]);
+        assertEquals(17, Board.altStats[1][3]);
+        assertEquals(2, Board.altData[6][1]);
+        assertEquals(11, Board.loadedLevel);
+        Board.loadedLevel = 4;
+        Input.saveSlot(3);
+        Board.playerFighter = 0;
+        Board.playerStats[2] = 0;
+        Input.loadSlot(3, false);
+        assertEquals(4, Board.playerFighter);
+        assertEquals("no stats block below level 10", 0, Board.playerStats[2]);
+        assertEquals(16, MatchScreen.levelNumber);
+        assertFalse(MatchScreen.reversed);
+    }
+}
