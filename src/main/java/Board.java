@@ -721,8 +721,8 @@ final class Board
     }
     
     /**
-     * Scene 60, before the fighters load: a clean board, both lanes drawn, the floor target's
-     * span, and the looks of the two fighters (a custom one wears a standard fighter's look).
+     * Scene 60, before the fighters load: a clean board, both lanes drawn and the floor target's
+     * span.
      */
     static void clearBoard()
     {
@@ -737,6 +737,12 @@ final class Board
         }
         MatchScreen.hitSpanA = -10;
         MatchScreen.hitSpanB = 10;
+    }
+    
+    // The looks of the two fighters (a custom one wears a standard fighter's look), chosen at the
+    // versus intro (scene 54), which comes before every scene-60 load
+    static void chooseLooks()
+    {
         cursorA = playerFighter < 10 ? playerFighter : playerStats[2];
         cursorB = opponentFighter < 10 ? opponentFighter : slotStatsAlt[2];
     }

@@ -2084,9 +2084,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 4: {
-                // Needs Board.units[1], which scene 53 creates.
-                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.cursorB = Board.opponentFighter);
-                // The versus screen draws both units; the player's figure is loaded here too.
+                // Needs Board.units[1], which scene 53 creates. The looks are chosen here, before
+                // the versus screen, which draws both units; scene 60 loads the same looks.
+                Board.chooseLooks();
+                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.cursorB);
                 Board.units[0].loadLayer("mw", FontRenderer.mwIds, Board.cursorA);
                 break;
             }
