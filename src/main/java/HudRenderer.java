@@ -297,6 +297,7 @@ final class HudRenderer
         }
         while(arcadeOpponent == Board.playerFighter);
         Board.opponentFighter = arcadeOpponent;
+        MatchScreen.recordType = 1;
         MatchScreen.difficulty = 1;
         MatchScreen.levelNumber = tier * 15 + arcadeStage - 1;
         MatchScreen.showResult = false;

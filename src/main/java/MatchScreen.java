@@ -16,7 +16,7 @@ final class MatchScreen
     
     public static int lastKey;
     
-    private static int recordType;
+    static int recordType;
     
     private static int sceneId;
     

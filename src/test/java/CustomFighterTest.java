@@ -69,6 +69,18 @@ public class CustomFighterTest {
         ArcadeTest.choose(10); // C
         Game.waitScene(65, 30000);
         assertEquals(10, Board.playerFighter);
+        // played as any fight: an arrow walks, 5 strikes and stays in the fight
+        Game.waitFor("the intro banner to end", () -> !MatchScreen.wideMode, 15000);
+        FightMoves.aiWaits();
+        FightMoves.waitFor("the player on its feet", () -> FightMoves.standUp(0), 15000);
+        int x = Board.getX(0);
+        Input.instance.keyPressed(Game.RIGHT);
+        FightMoves.waitFor("walking right", () -> Board.getX(0) > x + 6, 3000);
+        Input.instance.keyReleased(Game.RIGHT);
+        FightMoves.waitFor("standing after the walk", () -> FightMoves.standUp(0), 3000);
+        Game.press(Game.FIRE);
+        FightMoves.waitFor("a strike", () -> FightMoves.attr(0, 41) < FightMoves.attr(0, 43), 3000);
+        assertEquals(65, Input.sceneId);
         Game.type("1231");
         Game.waitScene(50, 30000);
         assertEquals(79, HudRenderer.row);
