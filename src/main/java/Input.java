@@ -108,7 +108,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Called from keyReleased to mark a single key as released.
      * Clears the key bit from heldKeys and sets it in releasedKeys.
      */
-    private static void releaseKey(int keyCode) {
+    private static synchronized void releaseKey(int keyCode) {
         // Unknown codes change nothing. A known key moves from held to released even if its press
         // was never seen.
         long mask = keyMask(keyCode);
@@ -173,11 +173,15 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
         }
         // --- Always track held + pressed key state ---
-        heldKeys |= mask;
-        // Every press is recorded even while a code is being typed, so digit keys keep their
-        // normal meaning. pressedKeys gathers presses between frames, so a press and release
-        // inside one frame still reaches isPressed on the next frame.
-        pressedKeys |= mask;
+        // Under the lock that run takes for its snapshot, so no press falls between its copy and
+        // its clear.
+        synchronized (Input.class) {
+            heldKeys |= mask;
+            // Every press is recorded even while a code is being typed, so digit keys keep their
+            // normal meaning. pressedKeys gathers presses between frames, so a press and release
+            // inside one frame still reaches isPressed on the next frame.
+            pressedKeys |= mask;
+        }
     }
 
     /**
@@ -719,8 +723,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
 
             // ── Snapshot key state for this frame ───────────────────────
-            currentKeys = pressedKeys;    // keys pressed this frame
-            pressedKeys = 0L;             // clear accumulator for next frame
+            synchronized (Input.class) {
+                currentKeys = pressedKeys;    // keys pressed this frame
+                pressedKeys = 0L;             // clear accumulator for next frame
+            }
 
             // ── Key repeat detection ──
             // A key pressed again within 15 frames of its last press is marked as repeated.
@@ -742,9 +748,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
 
             // Released keys become "wasReleased" for this frame
-            previousKeys = releasedKeys;
-            // Released keys are visible to wasReleased for exactly this frame.
-            releasedKeys = 0L;
+            synchronized (Input.class) {
+                previousKeys = releasedKeys;
+                // Released keys are visible to wasReleased for exactly this frame.
+                releasedKeys = 0L;
+            }
 
             // ── Pause screen ─────────
             if (FontRenderer.screenMode != 0) {
@@ -1375,8 +1383,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Write player name
-            dos.writeInt(Board.playerName.length());
             byte[] nameBytes = Board.playerName.getBytes();
+            dos.writeInt(nameBytes.length);
             for (int i = 0; i < nameBytes.length; i++) dos.writeByte(nameBytes[i]);
 
             // Write level

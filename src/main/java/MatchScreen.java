@@ -2130,7 +2130,7 @@ final class MatchScreen
         // The aim point is at most 90 away in x.
         if((otherX - x > 0 ? otherX - x : -(otherX - x)) > 90)
         {
-            otherX = x + (x < 0 ? 90 : -90);
+            otherX = x + (x < otherX ? 90 : -90);
         }
         int dx = otherX - x;
         int dy = -Board.getY(side);
@@ -2739,7 +2739,7 @@ final class MatchScreen
         Ai.inputs[slot + 34] = Board.unitData[base + 49];
         int actionType = Board.actionInfo(action, 2);
         int otherType = Board.actionInfo(Board.getAttr(oppositeSide(side), 0), 2);
-        if(side == Board.playerFighter && actionType == 10 && otherType != 9 && !canMove(side))
+        if(side == 0 && actionType == 10 && otherType != 9 && !canMove(side))
         {
             actionType = 0;
         }
@@ -2813,7 +2813,7 @@ final class MatchScreen
         int otherZ = Board.getZ(other);
         // A unit in action 3 that comes within 3 in x and 5 in z of an opponent with no action
         // flags is moved 6 away from it, on the side toward the centre.
-        if(action == 3 && otherFlags == 0 && otherZ - z < 5 && otherX - x < 3)
+        if(action == 3 && otherFlags == 0 && (otherZ - z > 0 ? otherZ - z : -(otherZ - z)) < 5 && (otherX - x > 0 ? otherX - x : -(otherX - x)) < 3)
         {
             Board.setX(side, otherX + (otherX > 0 ? -6 : 6));
             adjustFacingSnap(side);

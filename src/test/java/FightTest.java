@@ -59,6 +59,18 @@ public class FightTest extends FightMoves {
     }
 
     @Test
+    public void bb_standingPlayerIsNotMovedBesideAFarOpponentOnTheFloor() {
+        aiWaits();
+        waitFor("the player on its feet", () -> standUp(0), 15000);
+        int x = Board.getX(0);
+        Board.setX(1, x - 60);
+        Board.setZ(1, Board.getZ(0));
+        Board.setAction(1, 61); // lies on the floor, 60 to the player's left
+        Game.sleep(300);
+        assertEquals(x, Board.getX(0));
+    }
+
+    @Test
     public void c_grabThenDirectionThrowsTheOpponentDown() {
         aiWaits();
         until("grab", () -> {
