@@ -1,4 +1,4 @@
-"""wb record 0: the fight tables that Input.stepLoadResources (scene 53, step 1) parses into Board.
+"""wb record 0: the fight tables that Input.stepLoadMatch (scene 53, step 1) parses into Board.
 
 All values are little-endian int32: 122 actions, 48 unused bytes, statScale (3 classes x 17),
 comboTable (10 fighters: special action, path length, up to 4 path nodes) and fighterData (10 x 23).

@@ -25,7 +25,7 @@ final class HudRenderer
     /** Run that scene 53 leads to (setOption(2)): 1 new story, 2 arcade, 3 continue. */
     static int extra;
     static int hudScore;
-    /** Sound mode given to Input.setMode. */
+    /** Sound mode given to Input.setSoundMode. */
     static int mode;
     /** Bit 0: the in-fight menu was opened in this fight (no achievement 1). */
     static int matchFlags;
@@ -106,7 +106,7 @@ final class HudRenderer
     {
         if(Input.getScene() == 20)
         {
-            Input.setMode(combo != 0 ? combo : 4);
+            Input.setSoundMode(combo != 0 ? combo : 4);
             Input.setScene(40);
             return;
         }
@@ -134,7 +134,7 @@ final class HudRenderer
         }
     }
     
-    // A slot saved with a standard fighter (level 0-9, Input.applySaveLevel): that fighter plays
+    // A slot saved with a standard fighter (level 0-9, Input.applySavedFighter): that fighter plays
     static void applyLevel(int fighter)
     {
         Board.playerFighter = fighter;
@@ -430,7 +430,7 @@ final class HudRenderer
             case 147:
             case 148:
                 combo = MODES[item - 145];
-                Input.setMode(combo);
+                Input.setSoundMode(combo);
                 Input.saveState();
                 return;
             case 149:
@@ -499,7 +499,7 @@ final class HudRenderer
             Input.saveSlot(Board.customFighters[Board.playerFighter - 10]);
             if(arcadeStage > 0)
             {
-                Input.resetProgress();
+                Input.swapToMenuSheets();
                 advanceArcade();
                 return;
             }
@@ -547,15 +547,15 @@ final class HudRenderer
     
     static void update()
     {
-        Input.handleScene50Input();
+        Input.applyCheats();
         hudFrame++;
         updateTicker();
         if(pieceBox != null)
         {
             pieceBox.update();
         }
-        leftSoftHeld = Input.isClicked(4096L);
-        rightSoftHeld = Input.isClicked(8192L);
+        leftSoftHeld = Input.isHeld(4096L);
+        rightSoftHeld = Input.isHeld(8192L);
         if(!hudReady)
         {
             hudReady = hudFrame >= 3;
@@ -889,7 +889,7 @@ final class HudRenderer
     // Holding fire hurries the revealed text on
     static void updateTicker()
     {
-        if(Input.isClicked(16416L))
+        if(Input.isHeld(16416L))
         {
             tickerStart -= 60;
         }

@@ -43,14 +43,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      */
     private static long heldKeys = 0L; // keys currently held down
     private static long pressedKeys = 0L; // keys newly pressed this frame (filled by keyPressed, cleared each frame)
-    private static long currentKeys = 0L; // keys pressed this frame snapshot (copy of pressedKeys)
+    private static long framePressedKeys = 0L; // keys pressed this frame snapshot (copy of pressedKeys)
     private static int keyCount = 0; // total number of entries in keyCodeMap
     private static long[] lastPressTimes = null; // per-key frame counter for repeat detection
-    private static long repeatedKeys = 0L; // keys pressed again within 15 frames of their last press
+    private static long doublePressedKeys = 0L; // keys pressed again within 15 frames of their last press
     private static long releasedKeys = 0L; // keys released this frame (accumulated during keyReleased)
-    private static long previousKeys = 0L; // snapshot of releasedKeys for this frame (used by wasReleased)
-    private static long clickedKeys = 0L; // held keys, reported on new presses and every 200 ms
-    private static long lastInputTime = 0L; // millisecond timestamp of the last clickedKeys update
+    private static long frameReleasedKeys = 0L; // snapshot of releasedKeys for this frame (used by wasReleased)
+    private static long autoRepeatKeys = 0L; // held keys, reported on new presses and every 200 ms
+    private static long lastRepeatTime = 0L; // millisecond timestamp of the last autoRepeatKeys update
 
     // --- Hold timeout countdown (in frames) ---
     // When > 0, keys are being suppressed (all set to 0) and countdown decrements each frame.
@@ -138,7 +138,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      *    After triggering, codeEntryValue is reset to 0 for the next code entry.
      *
      * 2. Always sets heldKeys and pressedKeys for the pressed key.
-     *    pressedKeys is the per-frame accumulator; the game loop copies it to currentKeys
+     *    pressedKeys is the per-frame accumulator; the game loop copies it to framePressedKeys
      *    at each frame boundary and then clears it.
      */
     @Override
@@ -226,7 +226,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             // its delta. That delta would otherwise trip auto-pause again when idleTimeoutMs is
             // set.
             updateFrameTime();
-            // Clears the keys again after the reload and restarts lastInputTime from its end, so
+            // Clears the keys again after the reload and restarts lastRepeatTime from its end, so
             // the 200 ms repeat window does not include the reload time.
             resetInput();
         }
@@ -248,14 +248,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Resets the input key bitmasks to zero and updates lastInputTime to now.
+     * Resets the input key bitmasks to zero and updates lastRepeatTime to now.
      */
     public static void resetInput() {
         // Clears every key set, so no query reports anything until new key events arrive.
-        // repeatedKeys and lastPressTimes are kept.
-        currentKeys = releasedKeys = previousKeys = pressedKeys = heldKeys = clickedKeys = 0L;
-        // Restarts the 200 ms window that run uses for clickedKeys.
-        lastInputTime = System.currentTimeMillis();
+        // doublePressedKeys and lastPressTimes are kept.
+        framePressedKeys = releasedKeys = frameReleasedKeys = pressedKeys = heldKeys = autoRepeatKeys = 0L;
+        // Restarts the 200 ms window that run uses for autoRepeatKeys.
+        lastRepeatTime = System.currentTimeMillis();
     }
 
     /**
@@ -285,7 +285,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /** true if any key was newly pressed during this frame. */
     public static boolean hasPressed() {
-        return currentKeys != 0L;
+        return framePressedKeys != 0L;
     }
 
     /** true if any key is currently held. */
@@ -295,30 +295,30 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /** Checks if the given key bitmask was pressed this frame. */
     public static boolean isPressed(long mask) {
-        // currentKeys holds this frame's presses only during the scene update. run zeroes it at
+        // framePressedKeys holds this frame's presses only during the scene update. run zeroes it at
         // frame end, so a query made while painting after that sees nothing.
-        return (currentKeys & mask) != 0L;
+        return (framePressedKeys & mask) != 0L;
     }
 
     /** Checks if the given key bitmask was released this frame. */
     public static boolean wasReleased(long mask) {
-        // previousKeys holds the keys released between the previous frame and this one.
-        return (previousKeys & mask) != 0L;
+        // frameReleasedKeys holds the keys released between the previous frame and this one.
+        return (frameReleasedKeys & mask) != 0L;
     }
 
     /** Checks if the given key bitmask is currently held. */
-    public static boolean isClicked(long mask) {
+    public static boolean isHeld(long mask) {
         // Reads heldKeys, so it stays true as long as the key is down, not just on the frame it
         // went down.
         return (heldKeys & mask) != 0L;
     }
 
-    /** Checks if the given key bitmask is reported in clickedKeys this frame. */
+    /** Checks if the given key bitmask is reported in autoRepeatKeys this frame. */
     public static boolean isRepeated(long mask) {
-        // clickedKeys receives all held keys on any new press, and again once more than 200 ms
+        // autoRepeatKeys receives all held keys on any new press, and again once more than 200 ms
         // have passed while keys are held; it is cleared each frame. That gives a press plus an
         // auto-repeat about every fourth 65 ms frame.
-        return (clickedKeys & mask) != 0L;
+        return (autoRepeatKeys & mask) != 0L;
     }
 
     // =======================================================================================
@@ -335,7 +335,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * game logic (FontRenderer, MatchScreen, HudRenderer).
      */
     public static tnawrestling midlet;
-    private static MatchScreen currentScene; // current scene/board
+    private static MatchScreen matchScreen; // the story and fight screen
     public static Input instance;         // singleton instance
 
     /** true if the frame rate is limited (frameDuration ms per frame). */
@@ -374,10 +374,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /** Sprite sheet slots. */
     public static SpriteSheet[] sprites;
-    /** Animated sprite shown in scene 40 and used by ensureSpriteSlot (slot 2). */
-    private static PieceBox secondaryPage;
+    /** Animated sprite shown in scene 40 and used by ensureTitleSheet (slot 2). */
+    private static PieceBox titleAnimation;
     /** Animated sprite shown in scene 10 (slot 1). */
-    private static PieceBox overlayPage;
+    private static PieceBox logoAnimation;
     /** true if MIDlet-Vendor matches the expected vendor. */
     public static boolean isOfficialBuild;
 
@@ -388,20 +388,20 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /** Scene id to switch to at the next frame boundary. */
     private static int pendingSceneId;
 
-    /** Read offset into compressedData while parsing. */
-    static int loadMode;
+    /** Read offset into recordData while parsing. */
+    static int readOffset;
     /** Raw record data being parsed. */
-    static byte[] compressedData;
+    static byte[] recordData;
     /** Accumulated play time. */
     private static long playTimeTicks;
     /** true if the Cheats-Enabled application property is "true". */
     public static boolean cheatsEnabled;
     /** Set once cheat flag 0x20 has been applied. */
-    static boolean cancelFlag = false;
+    static boolean maxStatsCheat = false;
     /** Milliseconds elapsed in scene 10. */
-    private static int timerTicks;
+    private static int logoTime;
     /** Blink counter for scene 40. */
-    private static int counter = 0;
+    private static int titleBlink = 0;
     /** Current step of a multi-step loading sequence. */
     private static int stepIndex;
     /** Last step of the current loading sequence. */
@@ -535,11 +535,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 10: {
                 // White background + centered sprite
-                if (overlayPage != null) {
+                if (logoAnimation != null) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, 176, 204);
                     // (88, 102) is the centre of the 176 x 204 screen.
-                    sprites[overlayPage.spriteIndex].drawFrame(g, 0, 88, 102, 0);
+                    sprites[logoAnimation.spriteIndex].drawFrame(g, 0, 88, 102, 0);
                 }
                 return;
             }
@@ -584,16 +584,16 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 40: {
                 // Background frame (slot 2) + blinking panel
-                if (secondaryPage != null) {
+                if (titleAnimation != null) {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 176, 204);
                     // The offset uses the size of sheet 2's frame 0, whichever sheet is drawn.
                     int sx = (176 - sprites[2].frameWidths[0]) >> 1;
                     int sy = (204 - sprites[2].frameHeights[0]) >> 1;
-                    sprites[secondaryPage.spriteIndex].drawFrame(g, 0, sx, sy, 0);
-                    // counter runs from 15 down to -14 in scene 40's update, so the panel shows
+                    sprites[titleAnimation.spriteIndex].drawFrame(g, 0, sx, sy, 0);
+                    // titleBlink runs from 15 down to -14 in scene 40's update, so the panel shows
                     // for 15 frames and hides for 15, about 2 s per cycle at 65 ms.
-                    if (counter > 0) {
+                    if (titleBlink > 0) {
                         FontRenderer.drawPanel(g, 326, 1, 0, 174, 204, 0, 33);
                     }
                 }
@@ -608,7 +608,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             case 65: {
-                currentScene.paintGame(g);
+                matchScreen.paintGame(g);
                 break;
             }
             case 75: {
@@ -632,8 +632,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      *   1. Auto-pause check (idleTimeoutMs > 0)
      *   2. Frame rate limiting (65 ms/frame via Thread.sleep + System.currentTimeMillis)
      *   3. Hold-countdown management
-     *   4. Input snapshot copy (pressedKeys → currentKeys, releasedKeys → previousKeys)
-     *   5. Key repeat detection (frameCounter - lastPressTime < 15 → repeatedKeys)
+     *   4. Input snapshot copy (pressedKeys → framePressedKeys, releasedKeys → frameReleasedKeys)
+     *   5. Key repeat detection (frameCounter - lastPressTime < 15 → doublePressedKeys)
      *   6. Pause screen / scene update dispatch (FontRenderer.screenMode, gameFlags bit 1, sceneId)
      *   7. Scene state transitions on pendingSceneId change
      *   8. FontRenderer.presentFrame()
@@ -699,11 +699,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
 
             // ── Key click/repeat accumulation ─────────
-            if (pressedKeys != 0L || System.currentTimeMillis() - lastInputTime > 200L) {
+            if (pressedKeys != 0L || System.currentTimeMillis() - lastRepeatTime > 200L) {
                 // Runs before the snapshot, so a press in this frame counts at once. A key held
                 // with no new press is re-reported after each 200 ms.
-                clickedKeys |= heldKeys;
-                lastInputTime = System.currentTimeMillis();
+                autoRepeatKeys |= heldKeys;
+                lastRepeatTime = System.currentTimeMillis();
             }
 
             // ── Hold-timeout countdown ──────────────────────────
@@ -713,7 +713,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             //     to fully clear all key tracking state.
             if (holdCountdown > 0) {
                 // While counting down, pressed, held and released keys are discarded each frame.
-                // The final tick also calls resetInput, which clears clickedKeys and the
+                // The final tick also calls resetInput, which clears autoRepeatKeys and the
                 // snapshots.
                 holdCountdown--;
                 pressedKeys = releasedKeys = heldKeys = 0L;
@@ -724,7 +724,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
             // ── Snapshot key state for this frame ───────────────────────
             synchronized (Input.class) {
-                currentKeys = pressedKeys;    // keys pressed this frame
+                framePressedKeys = pressedKeys;    // keys pressed this frame
                 pressedKeys = 0L;             // clear accumulator for next frame
             }
 
@@ -733,13 +733,13 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             for (int k = 0; k < keyCount; k++) {
                 // Bit k matches row k of keyCodeMap, the same bit keyMask produced.
                 long bit = 1L << k;
-                if ((currentKeys & bit) != 0L) {
+                if ((framePressedKeys & bit) != 0L) {
                     // A second press within 15 frames (about 1 s) of the first marks the key
                     // repeated, and storing 0 makes a third press start a new pair. Example:
                     // presses at frames 100, 110 and 112 store 100, then mark the key at 110 and
                     // store 0, then store 112.
                     if ((long) frameCounter - lastPressTimes[k] < 15L) {
-                        repeatedKeys |= bit;
+                        doublePressedKeys |= bit;
                         lastPressTimes[k] = 0L;   // reset timer
                     } else {
                         lastPressTimes[k] = frameCounter;
@@ -749,7 +749,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
             // Released keys become "wasReleased" for this frame
             synchronized (Input.class) {
-                previousKeys = releasedKeys;
+                frameReleasedKeys = releasedKeys;
                 // Released keys are visible to wasReleased for exactly this frame.
                 releasedKeys = 0L;
             }
@@ -773,7 +773,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         MatchScreen.playing = false;
                         HudRenderer.hudFrame = 0;
                         HudRenderer.hudScore = 0;
-                        currentScene = null;
+                        matchScreen = null;
                         stepIndex = 0;
                         stepCount = 0;
                         Board.units = null;
@@ -825,23 +825,23 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         boolean release = false;
                         // The first tick only marks the start, so the delta that includes scene
                         // 10's entry loading is not counted. Later ticks add the clamped dt.
-                        if (timerTicks == 0) {
-                            timerTicks = 1;
+                        if (logoTime == 0) {
+                            logoTime = 1;
                         } else {
-                            timerTicks += (int) dt;
+                            logoTime += (int) dt;
                             // The first such call loads sheet 2 from ms; later calls find it
                             // loaded and do nothing.
-                            ensureSpriteSlot();
+                            ensureTitleSheet();
                         }
                         // About 2.5 s after the first tick, roughly 39 frames at 65 ms.
-                        if (timerTicks > 2500) {
+                        if (logoTime > 2500) {
                             // Reset so that a later return to scene 10 (scene 30 leads there)
                             // times a fresh 2.5 s.
-                            timerTicks = 0;
+                            logoTime = 0;
                             release = true;
                         }
                         if (release) {
-                            overlayPage = null;
+                            logoAnimation = null;
                             // Frees sheet 1, which was loaded on entry to scene 10.
                             sprites[1] = null;
                             setScene(20);
@@ -849,13 +849,13 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 20: {
-                        if (stepLoadZero()) {
+                        if (stepLoadStart()) {
                             HudRenderer.startLevel();
                         }
                         break;
                     }
                     case 21: {
-                        if (stepLoadOne()) {
+                        if (stepLoadMenu()) {
                             setScene(50);
                             HudRenderer.selectStage(HudRenderer.cells[HudRenderer.row][HudRenderer.col]);
                         }
@@ -866,12 +866,12 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 40: {
-                        secondaryPage.update();
+                        titleAnimation.update();
                         // -15 wraps to 15, giving the 15-on, 15-off blink painted in scene 40.
-                        if (--counter <= -15) counter = 15;
-                        // 32 is bit 5, the 5 key; setting counter to -1 hides the panel at once.
+                        if (--titleBlink <= -15) titleBlink = 15;
+                        // 32 is bit 5, the 5 key; setting titleBlink to -1 hides the panel at once.
                         if (isPressed(32)) {
-                            counter = -1;
+                            titleBlink = -1;
                             HudRenderer.startLevel();
                         }
                         break;
@@ -882,7 +882,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     }
                     case 51: {
                         // wait scene tick
-                        if (stepWait()) {
+                        if (stepReloadMenu()) {
                             setScene(50);
                             HudRenderer.showPage(1, false);
                             HudRenderer.refresh();
@@ -891,7 +891,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     }
                     case 52: {
                         // wait scene tick
-                        if (stepWait()) {
+                        if (stepReloadMenu()) {
                             setScene(50);
                             HudRenderer.setOption(0);
                         }
@@ -899,7 +899,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     }
                     case 53: {
                         // Multi-step resource load
-                        if (stepLoadResources()) {
+                        if (stepLoadMatch()) {
                             setScene(50);
                             HudRenderer.setOption(2);
                             HudRenderer.refresh();
@@ -918,32 +918,32 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 60: {
-                        if (stepLoadScene()) {
+                        if (stepLoadFight()) {
                             setScene(65);
                         }
                         break;
                     }
                     case 61: {
-                        if (stepLoadAlt()) {
+                        if (stepReloadFight()) {
                             setScene(65);
                         }
                         break;
                     }
                     case 65: {
                         // Gameplay frame tick
-                        currentScene.updateFrame();
+                        matchScreen.updateFrame();
                         break;
                     }
                     case 66: {
                         // wait scene tick
-                        if (stepWait()) {
+                        if (stepReloadMenu()) {
                             HudRenderer.clearHud();
                         }
                         break;
                     }
                     case 67: {
                         // wait scene tick
-                        if (stepWait()) {
+                        if (stepReloadMenu()) {
                             setScene(50);
                             HudRenderer.showPage(HudRenderer.row, false);
                         }
@@ -951,14 +951,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     }
                     case 68: {
                         // wait scene tick
-                        if (stepWait()) {
+                        if (stepReloadMenu()) {
                             setScene(50);
                             HudRenderer.showPage(79, false);
                         }
                         break;
                     }
                     case 70: {
-                        if (stepLoadIcons()) {
+                        if (stepLoadStory()) {
                             setScene(75);
                         }
                         break;
@@ -986,7 +986,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         Board.slotStatsAlt = null;
                         Board.altStats = null;
                         Board.altData = null;
-                        currentScene = null;
+                        matchScreen = null;
                         quitApp();
                         break;
                     }
@@ -1003,8 +1003,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         case 10: {
                             // Init ms sprite set
                             loadSprite("ms", 12, FontRenderer.msIds, 2, 1, true, true);
-                            overlayPage = new PieceBox(1);
-                            overlayPage.setPosition(88, 102);
+                            logoAnimation = new PieceBox(1);
+                            logoAnimation.setPosition(88, 102);
                             break;
                         }
                         case 20: {
@@ -1013,7 +1013,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             beginStep(20, 10);
                             // Sheet 2 is normally loaded already by scene 10; this covers entering
                             // scene 20 without it.
-                            ensureSpriteSlot();
+                            ensureTitleSheet();
                             break;
                         }
                         case 21: {
@@ -1076,10 +1076,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             // ── Frame end: clear input flags ─────────────────────────────
             lastFrameTime = frameTime;
             // Clear input for next frame
-            currentKeys = previousKeys = clickedKeys = repeatedKeys = 0L;
+            framePressedKeys = frameReleasedKeys = autoRepeatKeys = doublePressedKeys = 0L;
 
             for (int t = 0; t < 32; t++) {
-                if ((repeatedKeys & (1L << t)) != 0L) {
+                if ((doublePressedKeys & (1L << t)) != 0L) {
                     for (int k = 0; k < keyCodeMap[t].length; k++) {
                         releaseKey(keyCodeMap[t][k]);
                     }
@@ -1173,7 +1173,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /**
      * Returns the accumulated play time.
      */
-    public static int getPlayTimeSeconds() {
+    public static int getPlayTime() {
         return (int) playTimeTicks;
     }
 
@@ -1214,9 +1214,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * An arcade run that goes on straight from a fight skips the wait scenes, so this does their
      * swap of the fight's sheet 9 frames for the menu's ms sheets 4 and 5.
      */
-    public static void resetProgress() {
+    public static void swapToMenuSheets() {
         releaseSprites9();
-        loadSpriteGroup();
+        loadMenuSheets();
     }
 
     /**
@@ -1231,14 +1231,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /**
      * Applies entered cheat flags in scenes 50 and 65.
      */
-    static boolean handleScene50Input() {
+    static boolean applyCheats() {
         switch (sceneId) {
             case 50: {
                 // Cheat flag 0x20: set progress flags and save
                 if ((cheatFlags & 0x20) != 0) {
-                    // Nothing in this class clears cancelFlag, so rows 28 and 79 keep applying its
+                    // Nothing in this class clears maxStatsCheat, so rows 28 and 79 keep applying its
                     // stat values on every later call.
-                    cancelFlag = true;
+                    maxStatsCheat = true;
                     // Clears every entered flag, not just 0x20, so codes entered together are
                     // applied one per call at most.
                     cheatFlags = 0;
@@ -1251,7 +1251,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 switch (HudRenderer.row) {
                     case 28:
                     case 79: {
-                        if (cancelFlag) {
+                        if (maxStatsCheat) {
                             // Sets all four stats of slot 0 to 20 and clears the score on every
                             // call at these rows.
                             for (int i = 0; i < 4; i++) Board.slotStats[0][i] = 20;
@@ -1308,26 +1308,26 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /**
      * Ensure the ms sprite sheet is loaded (slot 2).
      */
-    private static void ensureSpriteSlot() {
+    private static void ensureTitleSheet() {
         if (sprites == null) sprites = new SpriteSheet[13];
         if (sprites[2] == null) {
             loadSprite("ms", 12, FontRenderer.msIds, 4, 2, true, true);
-            secondaryPage = new PieceBox(2);
-            secondaryPage.setPosition(88, 102);
-            counter = 0;
+            titleAnimation = new PieceBox(2);
+            titleAnimation.setPosition(88, 102);
+            titleBlink = 0;
         }
     }
 
     /** Clear the secondary sprite sheet (slot 2). Called to release sheet memory. */
-    public static void clearSecondaryPage() {
-        secondaryPage = null;
+    public static void clearTitleAnimation() {
+        titleAnimation = null;
         sprites[2] = null;
     }
 
     /**
      * Set the current game mode and pass the derived audio flags to the FontRenderer.
      */
-    public static void setMode(int mode) {
+    public static void setSoundMode(int mode) {
         HudRenderer.mode = mode;
         // Mode 4 turns both audio flags on, mode 3 only the first, mode 5 only the second, and any
         // other mode neither.
@@ -1506,7 +1506,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             MatchScreen.reversed = dis.readInt() == 1;
 
             // Runs only when every field was read; an exception above skips it.
-            applySaveLevel(level);
+            applySavedFighter(level);
         } catch (Exception _ex) {}
     }
 
@@ -1554,7 +1554,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * If level < 10: passes it to HudRenderer.applyLevel().
      * Sets loadedLevel.
      */
-    private static void applySaveLevel(int level) {
+    private static void applySavedFighter(int level) {
         // Only levels below 10 go through applyLevel; from 10 up, loadedLevel alone records the
         // level.
         if (level < 10) HudRenderer.applyLevel(level);
@@ -1587,7 +1587,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /** Loads ms sprite sheets 4 and 5 if not loaded. */
-    static void loadSpriteGroup() {
+    static void loadMenuSheets() {
         // Only sheet 4 is checked. The two loads open the ms store once and close it after sheet
         // 5: pages 8-9 go into sheet 4 and pages 10-11 into sheet 5.
         if (sprites[4] == null) {
@@ -1597,12 +1597,12 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /** Loads ws layer i into Board.units[0]. */
-    private static void loadWsSprite(int i) {
+    private static void loadPlayerLayer(int i) {
         Board.units[0].loadLayerAt("ws", FontRenderer.wsIds, Board.cursorA, i);
     }
 
     /** Loads ws layer i into Board.units[1]. */
-    private static void loadWsSpriteAlt(int i) {
+    private static void loadOpponentLayer(int i) {
         Board.units[1].loadLayerAt("ws", FontRenderer.wsIds, Board.cursorB, i);
     }
 
@@ -1624,7 +1624,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Scene 20: strings, fonts, banks, HUD, cheats property, saved state and
      * the ms sprite sheet 3.
      */
-    private static boolean stepLoadZero() {
+    private static boolean stepLoadStart() {
         // beginStep(20, 10) gives steps 0 to 10, one per frame; steps 4, 7 and 10 load nothing.
         switch (stepIndex) {
             case 0: {
@@ -1676,7 +1676,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 9: {
-                // Opens the ms store and leaves it open; stepLoadOne's sheet-4 load does not open
+                // Opens the ms store and leaves it open; stepLoadMenu's sheet-4 load does not open
                 // it again.
                 loadSprite("ms", 12, FontRenderer.msIds, 6, 3, true, false);
                 break;
@@ -1692,7 +1692,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /**
      * Scene 21: splash, banks 0 and 3, ms sprite sheets 4 and 5, HUD piece box.
      */
-    private static boolean stepLoadOne() {
+    private static boolean stepLoadMenu() {
         switch (stepIndex) {
             case 0: {
                 FontRenderer.loadSplash();
@@ -1702,7 +1702,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 1: {
                 // Does not open a store. RecordStore calls take no handle, so this reads whichever
-                // store is open, here the ms store that stepLoadZero step 9 leaves open. Step 2
+                // store is open, here the ms store that stepLoadStart step 9 leaves open. Step 2
                 // closes it.
                 loadSprite("ms", 12, FontRenderer.msIds, 8, 4, false, false);
                 break;
@@ -1731,7 +1731,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /**
      * Scenes 51, 52, 66-68: release sheet 9 frames and reload ms sheets 4 and 5.
      */
-    private static boolean stepWait() {
+    private static boolean stepReloadMenu() {
         // With a count of 5 this runs steps 0 to 5, six frames; steps 2 to 5 only pass time.
         switch (stepIndex) {
             case 0: {
@@ -1739,7 +1739,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 1: {
-                loadSpriteGroup();
+                loadMenuSheets();
                 break;
             }
             case 2: case 3: case 4: {
@@ -1757,15 +1757,15 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Scene 53: new match screen, bank 2, "wb" tables, mw sprite sheet, units
      * and board tables.
      */
-    private static boolean stepLoadResources() {
+    private static boolean stepLoadMatch() {
         // beginStep(53, 10) gives steps 0 to 10; steps 5 to 10 only sleep.
         switch (stepIndex) {
             case 0: {
                 // A failure in resetCache is ignored, so the match screen is still created.
                 try { FontRenderer.resetCache(); } catch (Throwable _t) {}
                 FontRenderer.flush();
-                currentScene = null;
-                currentScene = new MatchScreen();
+                matchScreen = null;
+                matchScreen = new MatchScreen();
                 break;
             }
             case 1: {
@@ -1773,11 +1773,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 // The wb tables are parsed only while mapData is null. Scene 0 and scene 100 null
                 // it, so this runs once per reset.
                 if (Board.actionTable == null) {
-                    // loadMode is the running read offset through compressedData. Each table below
+                    // readOffset is the running read offset through recordData. Each table below
                     // starts where the previous one ended, so their order must match the record.
-                    loadMode = 0;
+                    readOffset = 0;
                     RecordStore.openStore("wb", FontRenderer.wbIds);
-                    compressedData = RecordStore.readBytes(0);
+                    recordData = RecordStore.readBytes(0);
                     RecordStore.closeStore();
                     // 122 records of 135 shorts each: 122 x 135 = 16470.
                     Board.actionTable = new short[16470];
@@ -1788,59 +1788,59 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             // Every value is 4 bytes little-endian: bytes 34 12 00 00 give 0x1234.
                             // The cast to short keeps only the low two bytes.
                             Board.actionTable[base + i] = (short) (
-                                (compressedData[loadMode++] & 0xff) +
-                                ((compressedData[loadMode++] << 8) & 0xff00) +
-                                ((compressedData[loadMode++] << 16) & 0xff0000) +
-                                ((compressedData[loadMode++] << 24) & 0xff000000));
+                                (recordData[readOffset++] & 0xff) +
+                                ((recordData[readOffset++] << 8) & 0xff00) +
+                                ((recordData[readOffset++] << 16) & 0xff0000) +
+                                ((recordData[readOffset++] << 24) & 0xff000000));
                         }
                         // Slot 18 counts the triples stored from slot 19. The next fixed slot is
                         // 49, so at most 10 triples (slots 19-48) fit.
                         Board.actionTable[base + 18] = (short) (
-                            (compressedData[loadMode++] & 0xff) +
-                            ((compressedData[loadMode++] << 8) & 0xff00) +
-                            ((compressedData[loadMode++] << 16) & 0xff0000) +
-                            ((compressedData[loadMode++] << 24) & 0xff000000));
+                            (recordData[readOffset++] & 0xff) +
+                            ((recordData[readOffset++] << 8) & 0xff00) +
+                            ((recordData[readOffset++] << 16) & 0xff0000) +
+                            ((recordData[readOffset++] << 24) & 0xff000000));
                         if ((short) Board.actionTable[base + 18] > 0) {
                             for (int i = 0; i < (short) Board.actionTable[base + 18]; i++) {
                                 for (int j = 0; j < 3; j++) {
                                     Board.actionTable[base + 19 + i * 3 + j] = (short) (
-                                        (compressedData[loadMode++] & 0xff) +
-                                        ((compressedData[loadMode++] << 8) & 0xff00) +
-                                        ((compressedData[loadMode++] << 16) & 0xff0000) +
-                                        ((compressedData[loadMode++] << 24) & 0xff000000));
+                                        (recordData[readOffset++] & 0xff) +
+                                        ((recordData[readOffset++] << 8) & 0xff00) +
+                                        ((recordData[readOffset++] << 16) & 0xff0000) +
+                                        ((recordData[readOffset++] << 24) & 0xff000000));
                                 }
                             }
                         }
                         // Slot 49 counts the 17-slot groups that start at slot 50; 50 + 5 x 17 =
                         // 135 leaves room for at most 5.
                         Board.actionTable[base + 49] = (short) (
-                            (compressedData[loadMode++] & 0xff) +
-                            ((compressedData[loadMode++] << 8) & 0xff00) +
-                            ((compressedData[loadMode++] << 16) & 0xff0000) +
-                            ((compressedData[loadMode++] << 24) & 0xff000000));
+                            (recordData[readOffset++] & 0xff) +
+                            ((recordData[readOffset++] << 8) & 0xff00) +
+                            ((recordData[readOffset++] << 16) & 0xff0000) +
+                            ((recordData[readOffset++] << 24) & 0xff000000));
                         short count = (short) Board.actionTable[base + 49];
                         int k = base + 50;
                         for (int i = 0; i < count; i++) {
                             Board.actionTable[k] = (short) (
-                                (compressedData[loadMode++] & 0xff) +
-                                ((compressedData[loadMode++] << 8) & 0xff00) +
-                                ((compressedData[loadMode++] << 16) & 0xff0000) +
-                                ((compressedData[loadMode++] << 24) & 0xff000000));
+                                (recordData[readOffset++] & 0xff) +
+                                ((recordData[readOffset++] << 8) & 0xff00) +
+                                ((recordData[readOffset++] << 16) & 0xff0000) +
+                                ((recordData[readOffset++] << 24) & 0xff000000));
                             // Each group holds a value, a count n and n triples; 2 + 3 x 5 = 17,
                             // so n is at most 5.
                             Board.actionTable[k + 1] = (short) (
-                                (compressedData[loadMode++] & 0xff) +
-                                ((compressedData[loadMode++] << 8) & 0xff00) +
-                                ((compressedData[loadMode++] << 16) & 0xff0000) +
-                                ((compressedData[loadMode++] << 24) & 0xff000000));
+                                (recordData[readOffset++] & 0xff) +
+                                ((recordData[readOffset++] << 8) & 0xff00) +
+                                ((recordData[readOffset++] << 16) & 0xff0000) +
+                                ((recordData[readOffset++] << 24) & 0xff000000));
                             if ((short) Board.actionTable[k + 1] > 0) {
                                 for (int j = 0; j < (short) Board.actionTable[k + 1]; j++) {
                                     for (int x = 0; x < 3; x++) {
                                         Board.actionTable[k + 2 + j * 3 + x] = (short) (
-                                            (compressedData[loadMode++] & 0xff) +
-                                            ((compressedData[loadMode++] << 8) & 0xff00) +
-                                            ((compressedData[loadMode++] << 16) & 0xff0000) +
-                                            ((compressedData[loadMode++] << 24) & 0xff000000));
+                                            (recordData[readOffset++] & 0xff) +
+                                            ((recordData[readOffset++] << 8) & 0xff00) +
+                                            ((recordData[readOffset++] << 16) & 0xff0000) +
+                                            ((recordData[readOffset++] << 24) & 0xff000000));
                                     }
                                 }
                             }
@@ -1856,7 +1856,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         // Skips 4 x 3 values of 4 bytes, 48 bytes in all.
                         while (ofs2 < 4) {
                             for (int i = 0; i < 3; i++) {
-                                loadMode += 4;
+                                readOffset += 4;
                             }
                             ofs2++;
                         }
@@ -1866,7 +1866,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     int base3 = 0;
                     while (ofs3 < 3) {
                         for (int i = 0; i < 17; i++) {
-                            Board.statScale[base3 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                            Board.statScale[base3 + i] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
                         }
                         ofs3++;
                         base3 += 17;
@@ -1876,11 +1876,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     int ofs4 = 0;
                     int k2 = 0;
                     while (ofs4 < 10) {
-                        Board.comboTable[k2] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
-                        int cnt = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                        Board.comboTable[k2] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
+                        int cnt = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
                         Board.comboTable[k2 + 1] = cnt;
                         for (int i = 0; i < cnt; i++) {
-                            Board.comboTable[k2 + 2 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                            Board.comboTable[k2 + 2 + i] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
                         }
                         ofs4++;
                         k2 += 6;
@@ -1890,12 +1890,12 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     int base2 = 0;
                     while (k3 < 10) {
                         for (int i = 0; i < 23; i++) {
-                            Board.fighterData[base2 + i] = (compressedData[loadMode++] & 0xff) + ((compressedData[loadMode++] << 8) & 0xff00) + ((compressedData[loadMode++] << 16) & 0xff0000) + ((compressedData[loadMode++] << 24) & 0xff000000);
+                            Board.fighterData[base2 + i] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
                         }
                         k3++;
                         base2 += 23;
                     }
-                    compressedData = null;
+                    recordData = null;
                 }
                 break;
             }
@@ -1933,7 +1933,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /**
      * Scene 70: bank 2, ci frame sets 0-15, pending level store and ms sheets.
      */
-    private static boolean stepLoadIcons() {
+    private static boolean stepLoadStory() {
         // beginStep(70, 25) gives steps 0 to 25. Steps 3-18 load ci pages 0-15, and steps 22-25
         // only pass time.
         switch (stepIndex) {
@@ -1952,67 +1952,67 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             // steps 3-18: ci pages 0-15
             case 3: {
                 // Each page opens and closes the ci store itself, one page per frame.
-                MatchScreen.frameSets[0] = loadObject("ci", 16, FontRenderer.ciIds, 0, true, true);
+                MatchScreen.frameSets[0] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 0, true, true);
                 break;
             }
             case 4: {
-                MatchScreen.frameSets[1] = loadObject("ci", 16, FontRenderer.ciIds, 1, true, true);
+                MatchScreen.frameSets[1] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 1, true, true);
                 break;
             }
             case 5: {
-                MatchScreen.frameSets[2] = loadObject("ci", 16, FontRenderer.ciIds, 2, true, true);
+                MatchScreen.frameSets[2] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 2, true, true);
                 break;
             }
             case 6: {
-                MatchScreen.frameSets[3] = loadObject("ci", 16, FontRenderer.ciIds, 3, true, true);
+                MatchScreen.frameSets[3] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 3, true, true);
                 break;
             }
             case 7: {
-                MatchScreen.frameSets[4] = loadObject("ci", 16, FontRenderer.ciIds, 4, true, true);
+                MatchScreen.frameSets[4] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 4, true, true);
                 break;
             }
             case 8: {
-                MatchScreen.frameSets[5] = loadObject("ci", 16, FontRenderer.ciIds, 5, true, true);
+                MatchScreen.frameSets[5] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 5, true, true);
                 break;
             }
             case 9: {
-                MatchScreen.frameSets[6] = loadObject("ci", 16, FontRenderer.ciIds, 6, true, true);
+                MatchScreen.frameSets[6] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 6, true, true);
                 break;
             }
             case 10: {
-                MatchScreen.frameSets[7] = loadObject("ci", 16, FontRenderer.ciIds, 7, true, true);
+                MatchScreen.frameSets[7] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 7, true, true);
                 break;
             }
             case 11: {
-                MatchScreen.frameSets[8] = loadObject("ci", 16, FontRenderer.ciIds, 8, true, true);
+                MatchScreen.frameSets[8] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 8, true, true);
                 break;
             }
             case 12: {
-                MatchScreen.frameSets[9] = loadObject("ci", 16, FontRenderer.ciIds, 9, true, true);
+                MatchScreen.frameSets[9] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 9, true, true);
                 break;
             }
             case 13: {
-                MatchScreen.frameSets[10] = loadObject("ci", 16, FontRenderer.ciIds, 10, true, true);
+                MatchScreen.frameSets[10] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 10, true, true);
                 break;
             }
             case 14: {
-                MatchScreen.frameSets[11] = loadObject("ci", 16, FontRenderer.ciIds, 11, true, true);
+                MatchScreen.frameSets[11] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 11, true, true);
                 break;
             }
             case 15: {
-                MatchScreen.frameSets[12] = loadObject("ci", 16, FontRenderer.ciIds, 12, true, true);
+                MatchScreen.frameSets[12] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 12, true, true);
                 break;
             }
             case 16: {
-                MatchScreen.frameSets[13] = loadObject("ci", 16, FontRenderer.ciIds, 13, true, true);
+                MatchScreen.frameSets[13] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 13, true, true);
                 break;
             }
             case 17: {
-                MatchScreen.frameSets[14] = loadObject("ci", 16, FontRenderer.ciIds, 14, true, true);
+                MatchScreen.frameSets[14] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 14, true, true);
                 break;
             }
             case 18: {
-                MatchScreen.frameSets[15] = loadObject("ci", 16, FontRenderer.ciIds, 15, true, true);
+                MatchScreen.frameSets[15] = loadSpriteFrame("ci", 16, FontRenderer.ciIds, 15, true, true);
                 break;
             }
             case 19: {
@@ -2020,7 +2020,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     // A finished match stores its level before the sheets are swapped in the steps
                     // after it.
                     Board.storeLevel(Board.loadedLevel);
-                    applySaveLevel(Board.loadedLevel);
+                    applySavedFighter(Board.loadedLevel);
                     MatchScreen.finished = false;
                 }
                 break;
@@ -2030,7 +2030,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 21: {
-                loadSpriteGroup();
+                loadMenuSheets();
                 break;
             }
             default: {
@@ -2078,7 +2078,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         first = false;
                         lastColor = false;
                     }
-                    frAlt[i] = loadObject(baseName, 5, introBank, i, first, lastColor);
+                    frAlt[i] = loadSpriteFrame(baseName, 5, introBank, i, first, lastColor);
                 }
                 // intros page 0 is the header and page 1 the frame, both into sheet 11.
                 loadSprite("intros", 2, FontRenderer.introIds, 0, 11, true, true);
@@ -2115,7 +2115,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Scene 60: sets up the match — ws sprite sheets and layers, level, rs sprite
      * sheets, message boxes, tile map, AI tables and unit start values.
      */
-    private static boolean stepLoadScene() {
+    private static boolean stepLoadFight() {
         // beginStep(60, 30) gives steps 0 to 30, one per frame.
         switch (stepIndex) {
             case 0: {
@@ -2143,8 +2143,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 Board.units[1].setState(4, true);
                 break;
             }
-            // steps 3-9: loadWsSprite(0-6) -> units[0]
-            // steps 10-16: loadWsSpriteAlt(0-6) -> units[1]
+            // steps 3-9: loadPlayerLayer(0-6) -> units[0]
+            // steps 10-16: loadOpponentLayer(0-6) -> units[1]
             case 17: {
                 if (!MatchScreen.showResult) {
                     int level = MatchScreen.levelNumber;
@@ -2331,9 +2331,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 // Steps 3-9 load ws layers 0-6 of unit 0 and steps 10-16 those of unit 1, one
                 // layer per frame; step 30 only passes time.
                 if (stepIndex >= 3 && stepIndex < 10) {
-                    loadWsSprite(stepIndex - 3);
+                    loadPlayerLayer(stepIndex - 3);
                 } else if (stepIndex >= 10 && stepIndex < 17) {
-                    loadWsSpriteAlt(stepIndex - 10);
+                    loadOpponentLayer(stepIndex - 10);
                 } else {
                     try { Thread.sleep(1L); } catch (Exception _ex) {}
                 }
@@ -2347,7 +2347,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Scene 61: resets HUD flags, releases ms sheets 4 and 5 and reloads the
      * ws layers of both units.
      */
-    private static boolean stepLoadAlt() {
+    private static boolean stepReloadFight() {
         // beginStep(61, 16) gives steps 0 to 16. Unlike scene 60, this keeps sheet 9 and the units
         // from an earlier scene-60 load and only reloads their ws layers.
         switch (stepIndex) {
@@ -2362,9 +2362,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             default: {
                 if (stepIndex >= 2 && stepIndex < 9) {
-                    loadWsSprite(stepIndex - 2);
+                    loadPlayerLayer(stepIndex - 2);
                 } else if (stepIndex >= 9 && stepIndex < 16) {
-                    loadWsSpriteAlt(stepIndex - 9);
+                    loadOpponentLayer(stepIndex - 9);
                 } else {
                     try { Thread.sleep(1L); } catch (Exception _ex) {}
                 }
@@ -2387,26 +2387,26 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /** Loads a sprite sheet: the header page, then the frame page that follows it. */
-    private static void loadSprite(String resourceName, int maxFrames, int[] recordIds,
+    private static void loadSprite(String resourceName, int pageCount, int[] recordIds,
                                    int pageStart, int targetSlotId, boolean needsOpen, boolean needsClose) {
-        loadSpriteEx(resourceName, maxFrames, recordIds, pageStart, targetSlotId, needsOpen, needsClose, false);
+        loadSpriteEx(resourceName, pageCount, recordIds, pageStart, targetSlotId, needsOpen, needsClose, false);
     }
 
-    private static void loadSpriteEx(String resourceName, int maxFrames, int[] recordIds,
+    private static void loadSpriteEx(String resourceName, int pageCount, int[] recordIds,
                                    int pageStart, int targetSlotId, boolean needsOpen, boolean needsClose,
                                    boolean isWsGame) {
         // The header is read without closing, so the frame page that follows can be read from the
         // same open store. The header must come first because it creates the sheet that loadPage
         // fills.
-        loadPageHeader(resourceName, maxFrames, recordIds, pageStart, targetSlotId, needsOpen, false);
-        loadPage(resourceName, maxFrames, recordIds, pageStart + 1, targetSlotId, false, needsClose, isWsGame);
+        loadPageHeader(resourceName, pageCount, recordIds, pageStart, targetSlotId, needsOpen, false);
+        loadPage(resourceName, pageCount, recordIds, pageStart + 1, targetSlotId, false, needsClose, isWsGame);
     }
 
     /**
      * Creates a new sprite sheet in the given slot and reads its header tables
      * from the given page.
      */
-    static void loadPageHeader(String storeName, int recordSize, int[] ids,
+    static void loadPageHeader(String storeName, int pageCount, int[] ids,
                                int pageOffset, int targetSlotId,
                                boolean needsOpen, boolean needsClose) {
         if (needsOpen) {
@@ -2661,7 +2661,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Reads one frame page into the next frame slot of the sprite sheet in the
      * given slot, allocating one frame slot first if none exist.
      */
-    static void loadPage(String resourceName, int maxFrames, int[] recordIds,
+    static void loadPage(String resourceName, int pageCount, int[] recordIds,
                          int pageIndex, int targetSlotId,
                          boolean needsOpen, boolean needsClose, boolean isWsGame) {
         if (needsOpen) {
@@ -2680,8 +2680,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         if (needsClose) RecordStore.closeStore();
     }
 
-    /** loadObject: reads a single frame page and returns it. */
-    private static SpriteFrame loadObject(String resourceName, int maxFrames, int[] recordIds,
+    /** loadSpriteFrame: reads a single frame page and returns it. */
+    private static SpriteFrame loadSpriteFrame(String resourceName, int pageCount, int[] recordIds,
                                       int pageIndex, boolean needsOpen, boolean needsClose) {
         if (needsOpen) {
             RecordStore.openStore(resourceName, recordIds);

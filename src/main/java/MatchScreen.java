@@ -267,7 +267,7 @@ final class MatchScreen
         }
         fireHeld = false;
         HudRenderer.updateTicker();
-        if(Input.isClicked(16416L))
+        if(Input.isHeld(16416L))
         {
             fireHeld = true;
         }
@@ -296,7 +296,7 @@ final class MatchScreen
             Input.setScene(50);
             HudRenderer.openMenu();
         }
-        HudRenderer.rightSoftHeld = Input.isClicked(8192L);
+        HudRenderer.rightSoftHeld = Input.isHeld(8192L);
     }
     
     /**
@@ -519,10 +519,10 @@ final class MatchScreen
             target = 0;
         }
         RecordStore.openStore("wb", FontRenderer.wbIds);
-        Input.compressedData = RecordStore.readBytes(2);
+        Input.recordData = RecordStore.readBytes(2);
         dataOffset = 0;
         lastKey = -1;
-        Input.loadMode = dataOffset;
+        Input.readOffset = dataOffset;
         // Records are read in order from the start of chunk 2 until record number target has been
         // read, with lastKey counting them from 0. Each record starts with an int type and, unless
         // the type is 3, an int that goes into sceneId. So after the loop sceneId already holds
@@ -530,12 +530,12 @@ final class MatchScreen
         while(lastKey != target)
         {
             lastKey++;
-            recordType = Unit.readInt(Input.compressedData, Input.loadMode);
-            Input.loadMode += 4;
+            recordType = Unit.readInt(Input.recordData, Input.readOffset);
+            Input.readOffset += 4;
             if(recordType != 3)
             {
-                sceneId = Unit.readInt(Input.compressedData, Input.loadMode);
-                Input.loadMode += 4;
+                sceneId = Unit.readInt(Input.recordData, Input.readOffset);
+                Input.readOffset += 4;
                 // A type 1 record carries six ints into stateData[0..5] and has no pages. Its
                 // stateData[1] is the opponent fighter, while for types 0 and 2 the same slot
                 // holds the choice count.
@@ -543,15 +543,15 @@ final class MatchScreen
                 {
                     for(int slot = 0; slot < 6; slot++)
                     {
-                        stateData[slot] = Unit.readInt(Input.compressedData, Input.loadMode);
-                        Input.loadMode += 4;
+                        stateData[slot] = Unit.readInt(Input.recordData, Input.readOffset);
+                        Input.readOffset += 4;
                     }
                     Board.opponentFighter = stateData[1];
                 }
                 if(recordType == 2)
                 {
-                    stateData[0] = Unit.readInt(Input.compressedData, Input.loadMode);
-                    Input.loadMode += 4;
+                    stateData[0] = Unit.readInt(Input.recordData, Input.readOffset);
+                    Input.readOffset += 4;
                 }
                 // Only types 0 and 2 go on to the page list; a type 1 record is complete here.
                 if(recordType != 0 && recordType != 2)
@@ -560,8 +560,8 @@ final class MatchScreen
                 }
                 // Each page is a text id and a portrait index, stored as pairs from stateData[9].
                 // With 29 slots at most 10 pages fit: 9 + 2 * 10 = 29.
-                int pageCount = Unit.readInt(Input.compressedData, Input.loadMode);
-                Input.loadMode += 4;
+                int pageCount = Unit.readInt(Input.recordData, Input.readOffset);
+                Input.readOffset += 4;
                 stateData[8] = pageCount;
                 int index = 9;
                 for(int page = 0; page < pageCount; page++)
@@ -569,14 +569,14 @@ final class MatchScreen
                     int part = 0;
                     while(part < 2)
                     {
-                        stateData[index] = Unit.readInt(Input.compressedData, Input.loadMode);
-                        Input.loadMode += 4;
+                        stateData[index] = Unit.readInt(Input.recordData, Input.readOffset);
+                        Input.readOffset += 4;
                         part++;
                         index++;
                     }
                 }
-                int choiceCount = Unit.readInt(Input.compressedData, Input.loadMode);
-                Input.loadMode += 4;
+                int choiceCount = Unit.readInt(Input.recordData, Input.readOffset);
+                Input.readOffset += 4;
                 // stateData[2] is 0 while pages are shown and 1 once the two-option menu is up.
                 stateData[2] = 0;
                 stateData[1] = choiceCount;
@@ -585,16 +585,16 @@ final class MatchScreen
                 // in [6] and [7].
                 if(choiceCount == 1)
                 {
-                    stateData[3] = Unit.readInt(Input.compressedData, Input.loadMode);
-                    Input.loadMode += 4;
-                    stateData[4] = Unit.readInt(Input.compressedData, Input.loadMode);
-                    Input.loadMode += 4;
-                    stateData[5] = Unit.readInt(Input.compressedData, Input.loadMode);
-                    Input.loadMode += 4;
-                    stateData[6] = Unit.readInt(Input.compressedData, Input.loadMode);
-                    Input.loadMode += 4;
-                    stateData[7] = Unit.readInt(Input.compressedData, Input.loadMode);
-                    Input.loadMode += 4;
+                    stateData[3] = Unit.readInt(Input.recordData, Input.readOffset);
+                    Input.readOffset += 4;
+                    stateData[4] = Unit.readInt(Input.recordData, Input.readOffset);
+                    Input.readOffset += 4;
+                    stateData[5] = Unit.readInt(Input.recordData, Input.readOffset);
+                    Input.readOffset += 4;
+                    stateData[6] = Unit.readInt(Input.recordData, Input.readOffset);
+                    Input.readOffset += 4;
+                    stateData[7] = Unit.readInt(Input.recordData, Input.readOffset);
+                    Input.readOffset += 4;
                 }
                 continue;
             }
@@ -624,7 +624,7 @@ final class MatchScreen
             // no scene.
             lastKey = 89;
             Board.commitProgress(Board.progress);
-            Input.compressedData = null;
+            Input.recordData = null;
             RecordStore.closeStore();
             Input.setScene(67);
             break;
@@ -642,8 +642,8 @@ final class MatchScreen
             resetPanel();
             // dataOffset keeps where reading stopped. The buffer is dropped and the archive closed
             // before any state change.
-            dataOffset = Input.loadMode;
-            Input.compressedData = null;
+            dataOffset = Input.readOffset;
+            Input.recordData = null;
             RecordStore.closeStore();
             if(recordType == 1)
             {
@@ -656,17 +656,17 @@ final class MatchScreen
                     if(trackData == null)
                     {
                         RecordStore.openStore("wb", FontRenderer.wbIds);
-                        Input.compressedData = RecordStore.readBytes(1);
-                        Input.loadMode = 0;
+                        Input.recordData = RecordStore.readBytes(1);
+                        Input.readOffset = 0;
                         // There are seven steps of four ints each: text id, path node for side 1,
                         // action for side 1, and the move expected from the player.
                         trackData = new int[28];
                         for(int slot = 0; slot < 28; slot++)
                         {
-                            trackData[slot] = Unit.readInt(Input.compressedData, Input.loadMode);
-                            Input.loadMode += 4;
+                            trackData[slot] = Unit.readInt(Input.recordData, Input.readOffset);
+                            Input.readOffset += 4;
                         }
-                        Input.compressedData = null;
+                        Input.recordData = null;
                         RecordStore.closeStore();
                     }
                     // The tutorial opponent is fighter 9, or fighter 0 when the player is 9, since
@@ -1077,7 +1077,7 @@ final class MatchScreen
     // One frame of the fight: player input, AI, both units and the camera
     public final void updateFrame()
     {
-        Input.handleScene50Input();
+        Input.applyCheats();
         if(Input.cheatsEnabled && Input.debugPaused())
         {
             return;
@@ -1165,7 +1165,7 @@ final class MatchScreen
         // read.
         if(raceActive && waitingToStart)
         {
-            HudRenderer.leftSoftHeld = Input.isClicked(4096L);
+            HudRenderer.leftSoftHeld = Input.isHeld(4096L);
             if(Input.wasReleased(4096L) || Input.wasReleased(524288L))
             {
                 Input.setScene(52);
@@ -1445,7 +1445,7 @@ final class MatchScreen
                 }
                 else if((actionFlags & 8) != 0)
                 {
-                    if(!Input.isClicked(32784L) && !Input.isClicked(65600L) && !Input.isClicked(131076L) && !Input.isClicked(262400L) && Board.canStop())
+                    if(!Input.isHeld(32784L) && !Input.isHeld(65600L) && !Input.isHeld(131076L) && !Input.isHeld(262400L) && Board.canStop())
                     {
                         Board.setAction(0, 3);
                         updatePlayer = false;
@@ -1457,19 +1457,19 @@ final class MatchScreen
                         int dz = 0;
                         // Only one axis moves per frame; when several keys are held, this order
                         // decides which one wins.
-                        if(Input.isClicked(32784L))
+                        if(Input.isHeld(32784L))
                         {
                             dx = -step;
                         }
-                        else if(Input.isClicked(65600L))
+                        else if(Input.isHeld(65600L))
                         {
                             dx = step;
                         }
-                        else if(Input.isClicked(131076L))
+                        else if(Input.isHeld(131076L))
                         {
                             dz = -step;
                         }
-                        else if(Input.isClicked(262400L))
+                        else if(Input.isHeld(262400L))
                         {
                             dz = step;
                         }
@@ -1571,7 +1571,7 @@ final class MatchScreen
         Board.updateScreenPos(0, false);
         clampView();
         messageBox.update();
-        HudRenderer.leftSoftHeld = Input.isClicked(4096L);
+        HudRenderer.leftSoftHeld = Input.isHeld(4096L);
         if(Input.wasReleased(4096L) || Input.wasReleased(524288L))
         {
             Input.setScene(52);
@@ -3795,7 +3795,7 @@ final class MatchScreen
                     totalScore = 0;
                     if(HudRenderer.arcadeStage > 0)
                     {
-                        Input.resetProgress();
+                        Input.swapToMenuSheets();
                         HudRenderer.advanceArcade();
                         return;
                     }
@@ -3984,7 +3984,7 @@ final class MatchScreen
             // onto the edge, |z| = x + 115; otherwise x moves. For (-100, 30) that gives z = 15 or
             // x = -85. The keys are read even when the point being clamped belongs to side 1 or is
             // a destination.
-            if(Input.isClicked(32784L))
+            if(Input.isHeld(32784L))
             {
                 z = (x - -115) * -edge / 115;
             }
@@ -3996,7 +3996,7 @@ final class MatchScreen
         }
         else if((x - 115) * -115 + z * edge < 0)
         {
-            if(Input.isClicked(65600L))
+            if(Input.isHeld(65600L))
             {
                 z = (x - 115) * edge / 115;
             }

@@ -24,7 +24,7 @@ public class SoundTest {
         return f.getBoolean(null);
     }
 
-    /** Input.setMode: 4 music and effects, 3 music, 5 effects, others none (items 145-148). */
+    /** Input.setSoundMode: 4 music and effects, 3 music, 5 effects, others none (items 145-148). */
     @Test
     public void a_soundPageGivesEachModeItsAudioFlags() throws Exception {
         assertEquals("no mode saved yet: all on", 4, HudRenderer.mode);
