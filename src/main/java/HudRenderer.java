@@ -249,10 +249,10 @@ final class HudRenderer
             arcadeStage = 1;
             arcadeNext = false;
             arcadeOpponent = (Input.random.nextInt() & 0x7fffffff) % 10;
-            // a custom fighter goes through resetLevel, which hands over to advanceArcade
+            // a custom fighter goes through startStory, which hands over to advanceArcade
             if(Board.playerFighter >= 10)
             {
-                MatchScreen.resetLevel();
+                MatchScreen.startStory();
                 return;
             }
             MatchScreen.playing = false;
@@ -263,11 +263,11 @@ final class HudRenderer
         storyRun = true;
         if(extra == 3)
         {
-            MatchScreen.resumeFromPause();
+            MatchScreen.continueStory();
             return;
         }
         MatchScreen.levelNumber = tier * 15;
-        MatchScreen.status = 0;
+        MatchScreen.storyWins = 0;
         MatchScreen.reversed = false;
         flags &= ~2;
         // setupLevel reloads a custom fighter from its slot before every fight
@@ -275,7 +275,7 @@ final class HudRenderer
         {
             Input.saveSlot(Board.customFighters[Board.playerFighter - 10]);
         }
-        MatchScreen.resetLevel();
+        MatchScreen.startStory();
     }
     
     // Next arcade fight, set up as a story type-1 record would; past the last one the run is won

@@ -604,7 +604,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             case 55: {
-                MatchScreen.paintCounters(g);
+                MatchScreen.paintVersus(g);
                 return;
             }
             case 65: {
@@ -612,11 +612,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 75: {
-                MatchScreen.paintBackground(g);
+                MatchScreen.paintStory(g);
                 return;
             }
             case 80: {
-                MatchScreen.paintScene(g);
+                MatchScreen.paintChoice(g);
                 return;
             }
         }
@@ -804,7 +804,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         for (int i = 0; i < 2; i++) Board.altStats[i] = new byte[4];
                         Board.altData = new byte[7][];
                         for (int i = 0; i < 7; i++) Board.altData[i] = new byte[2];
-                        MatchScreen.lastKey = 0;
+                        MatchScreen.lastRecord = 0;
                         Board.extraText = null;
                         Board.tileMap = null;
                         Board.tileRows = null;
@@ -914,7 +914,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 55: {
-                        MatchScreen.updateScroll();
+                        MatchScreen.updateVersus();
                         break;
                     }
                     case 60: {
@@ -968,7 +968,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 80: {
-                        MatchScreen.updateMenu();
+                        MatchScreen.updateChoice();
                         break;
                     }
                     case 100: {
@@ -1406,8 +1406,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             // Game mode fields
             dos.writeInt(MatchScreen.levelNumber);
-            dos.writeInt(MatchScreen.lastKey);
-            dos.writeByte(MatchScreen.status);
+            dos.writeInt(MatchScreen.lastRecord);
+            dos.writeByte(MatchScreen.storyWins);
             dos.writeInt(MatchScreen.reversed ? 1 : 0);
 
             // Final write
@@ -1501,8 +1501,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
             // Game mode fields
             MatchScreen.levelNumber = dis.readInt();
-            MatchScreen.lastKey = dis.readInt();
-            MatchScreen.status = dis.readByte();
+            MatchScreen.lastRecord = dis.readInt();
+            MatchScreen.storyWins = dis.readByte();
             MatchScreen.reversed = dis.readInt() == 1;
 
             // Runs only when every field was read; an exception above skips it.
@@ -2151,7 +2151,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     if (MatchScreen.playing) {
                         // Rounds the level down to a multiple of 15 and adds status: levelNumber
                         // 37 with status 4 gives 34.
-                        level = (MatchScreen.levelNumber / 15) * 15 + MatchScreen.status;
+                        level = (MatchScreen.levelNumber / 15) * 15 + MatchScreen.storyWins;
                     }
                     MatchScreen.setupLevel(level);
                 }

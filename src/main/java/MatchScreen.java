@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class MatchScreen
 {
-    public static byte status;
+    public static byte storyWins;
     
     static boolean playing;
     
@@ -14,15 +14,15 @@ final class MatchScreen
     
     static boolean bonusStage;
     
-    public static int lastKey;
+    public static int lastRecord;
     
     static int recordType;
     
-    private static int sceneId;
+    private static int storyScene;
     
     private static int dataOffset;
     
-    private static int trackIndex;
+    private static int pageIndex;
     
     private static int flipPhase;
     
@@ -34,21 +34,21 @@ final class MatchScreen
     
     public static SpriteFrame[] frameSets;
     
-    private static boolean firstSideActive;
+    private static boolean firstOptionFocused;
     
-    private static boolean secondSideActive;
+    private static boolean secondOptionFocused;
     
     public static boolean fireHeld;
     
-    private static int scrollX;
+    private static int bannerScroll;
     
-    private static int scrollY;
+    private static int ringScroll;
     
-    private static int parallaxX;
+    private static int fighterScroll;
     
-    private static int parallaxY;
+    private static int postScroll;
     
-    private static int groundOffset;
+    private static int plateScroll;
     
     public static SpriteFrame[] tileSets;
     
@@ -164,16 +164,16 @@ final class MatchScreen
     
     private static boolean waitingToStart;
     
-    private static void resetInput()
+    private static void resetChoice()
     {
         HudRenderer.menuSlide = 0;
         HudRenderer.menuPhase = 0;
-        firstSideActive = true;
-        secondSideActive = false;
+        firstOptionFocused = true;
+        secondOptionFocused = false;
     }
     
     // Two-option choice shown at the end of a story panel
-    static void updateMenu()
+    static void updateChoice()
     {
         // Phase 0 slides the options in over two frames, phase 1 waits for a choice, and phase 2
         // slides them out and then starts the chosen scene.
@@ -203,22 +203,22 @@ final class MatchScreen
         }
         if(Input.isPressed(262400L))
         {
-            firstSideActive = false;
-            secondSideActive = true;
+            firstOptionFocused = false;
+            secondOptionFocused = true;
         }
-        if(!firstSideActive && Input.isPressed(131076L))
+        if(!firstOptionFocused && Input.isPressed(131076L))
         {
-            firstSideActive = true;
-            secondSideActive = false;
+            firstOptionFocused = true;
+            secondOptionFocused = false;
         }
         if(Input.wasReleased(16416L))
         {
-            // The chosen option's next-scene id becomes sceneId before loadScene reads it.
-            sceneId = stateData[firstSideActive ? 6 : 7];
-            int choice = firstSideActive ? 0 : 1;
-            // lastKey is the record just shown. Some records give an achievement per option: the
+            // The chosen option's next-scene id becomes storyScene before loadScene reads it.
+            storyScene = stateData[firstOptionFocused ? 6 : 7];
+            int choice = firstOptionFocused ? 0 : 1;
+            // lastRecord is the record just shown. Some records give an achievement per option: the
             // base plus 0 for the first option, plus 1 for the second.
-            switch(lastKey)
+            switch(lastRecord)
             {
                 case 6:
                 case 55:
@@ -253,7 +253,7 @@ final class MatchScreen
             }
             if(panelX < -115)
             {
-                if(++trackIndex > stateData[8])
+                if(++pageIndex > stateData[8])
                 {
                     loadScene();
                 }
@@ -284,7 +284,7 @@ final class MatchScreen
             }
             else
             {
-                checkFinish();
+                advanceStory();
             }
         }
         if(Input.wasReleased(8192L))
@@ -303,27 +303,27 @@ final class MatchScreen
      * The versus intro works in 1/256 px, since the values are shifted right by 8 when painted:
      * 3584 is 14 px per frame and 2560 is 10 px.
      */
-    public static void updateScroll()
+    public static void updateVersus()
     {
-        // From applyMode's -45056 (-176 px), scrollX needs 13 frames to reach 0 and groundOffset
-        // needs 18, so the second branch finishes groundOffset alone.
-        if(scrollX < 0)
+        // From applyMode's -45056 (-176 px), bannerScroll needs 13 frames to reach 0 and plateScroll
+        // needs 18, so the second branch finishes plateScroll alone.
+        if(bannerScroll < 0)
         {
-            if((scrollX += 3584) > 0)
+            if((bannerScroll += 3584) > 0)
             {
-                scrollX = 0;
+                bannerScroll = 0;
             }
-            if((groundOffset += 2560) > 0)
+            if((plateScroll += 2560) > 0)
             {
-                groundOffset = 0;
+                plateScroll = 0;
                 return;
             }
         }
-        else if(groundOffset < 0 && scrollY < 0)
+        else if(plateScroll < 0 && ringScroll < 0)
         {
-            if((groundOffset += 2560) > 0)
+            if((plateScroll += 2560) > 0)
             {
-                groundOffset = 0;
+                plateScroll = 0;
                 return;
             }
         }
@@ -331,45 +331,45 @@ final class MatchScreen
         {
             // The rings then approach at 10 px per frame up to -44 px, pass the centre at 5 px per
             // frame until +44 px, and leave at 24 px.
-            if(scrollY < -11264)
+            if(ringScroll < -11264)
             {
-                scrollY += 2560;
-                parallaxX += 2560;
-                parallaxY += 2560;
+                ringScroll += 2560;
+                fighterScroll += 2560;
+                postScroll += 2560;
                 return;
             }
-            if(scrollY < 11264)
+            if(ringScroll < 11264)
             {
-                // parallaxX and parallaxY advance slightly faster than scrollY here, so fighters
+                // fighterScroll and postScroll advance slightly faster than ringScroll here, so fighters
                 // and posts drift against the rings.
-                scrollY += 1280;
-                parallaxX += 1360;
-                parallaxY += 1392;
+                ringScroll += 1280;
+                fighterScroll += 1360;
+                postScroll += 1392;
                 return;
             }
-            scrollX += 3584;
-            scrollY += 6144;
-            parallaxX += 6144;
-            parallaxY += 6144;
-            groundOffset -= 2560;
+            bannerScroll += 3584;
+            ringScroll += 6144;
+            fighterScroll += 6144;
+            postScroll += 6144;
+            plateScroll -= 2560;
             // Past 90112 (352 px) state 60 begins.
-            if(scrollX > 90112)
+            if(bannerScroll > 90112)
             {
                 Input.setScene(60);
             }
         }
     }
     
-    public static void resetLevel()
+    public static void startStory()
     {
         playing = true;
         dataOffset = 0;
-        lastKey = -1;
-        sceneId = -1;
-        status = 0;
+        lastRecord = -1;
+        storyScene = -1;
+        storyWins = 0;
         HudRenderer.clearMessage();
         HudRenderer.messageVisible = false;
-        resetInput();
+        resetChoice();
         // A custom fighter in arcade mode skips the story.
         if(Board.playerFighter >= 10 && HudRenderer.arcadeStage > 0)
         {
@@ -379,14 +379,14 @@ final class MatchScreen
         loadScene();
     }
     
-    public static void resumeFromPause()
+    public static void continueStory()
     {
         playing = true;
         dataOffset = 0;
         // The record shown last is loaded again as the target. finished is cleared afterwards
         // because loading any record past the first sets it.
-        sceneId = lastKey;
-        lastKey = -1;
+        storyScene = lastRecord;
+        lastRecord = -1;
         loadScene();
         finished = false;
     }
@@ -397,20 +397,20 @@ final class MatchScreen
         raceActive = false;
         // reversed is set on entering scene 28 and cleared on scene 22; it later sends scene 35 to
         // 44.
-        if(sceneId == 28)
+        if(storyScene == 28)
         {
             reversed = true;
         }
-        else if(sceneId == 22)
+        else if(storyScene == 22)
         {
             reversed = false;
         }
-        // lastKey still holds the record finished last, since it is reset only below.
-        if(lastKey == 14 || lastKey == 63)
+        // lastRecord still holds the record finished last, since it is reset only below.
+        if(lastRecord == 14 || lastRecord == 63)
         {
             HudRenderer.unlockAchievement(17);
         }
-        else if(lastKey == 33 || lastKey == 79)
+        else if(lastRecord == 33 || lastRecord == 79)
         {
             HudRenderer.unlockAchievement(18);
         }
@@ -418,16 +418,16 @@ final class MatchScreen
         // only on Board.playerFighter and, for scene 35, on reversed.
         if(Board.playerFighter == 2)
         {
-            switch(sceneId)
+            switch(storyScene)
             {
                 case 3:
-                    sceneId = 52;
+                    storyScene = 52;
                     break;
                 case 16:
-                    sceneId = 64;
+                    storyScene = 64;
                     break;
                 case 17:
-                    sceneId = 65;
+                    storyScene = 65;
                     break;
                 default:
                     break;
@@ -435,78 +435,78 @@ final class MatchScreen
         }
         else if(Board.playerFighter == 0 || Board.playerFighter == 6 || Board.playerFighter == 3 || Board.playerFighter == 1)
         {
-            switch(sceneId)
+            switch(storyScene)
             {
                 case 21:
-                    sceneId = 69;
+                    storyScene = 69;
                     break;
                 case 22:
-                    sceneId = 70;
+                    storyScene = 70;
                     break;
                 case 23:
-                    sceneId = 71;
+                    storyScene = 71;
                     break;
                 case 25:
-                    sceneId = 73;
+                    storyScene = 73;
                     break;
                 case 30:
-                    sceneId = 76;
+                    storyScene = 76;
                     break;
                 case 36:
-                    sceneId = 80;
+                    storyScene = 80;
                     break;
                 case 38:
-                    sceneId = 82;
+                    storyScene = 82;
                     break;
                 case 46:
-                    sceneId = 84;
+                    storyScene = 84;
                     break;
                 default:
                     break;
             }
         }
-        switch(sceneId)
+        switch(storyScene)
         {
             case 6:
                 if(Board.playerFighter == 8 || Board.playerFighter == 3 || Board.playerFighter == 4)
                 {
-                    sceneId = 55;
+                    storyScene = 55;
                 }
                 break;
             case 8:
                 if(Board.playerFighter == 3 || Board.playerFighter == 4)
                 {
-                    sceneId = 57;
+                    storyScene = 57;
                 }
                 break;
             case 19:
                 if(Board.playerFighter == 7 || Board.playerFighter == 0 || Board.playerFighter == 6 || Board.playerFighter == 5 || Board.playerFighter == 3 || Board.playerFighter == 1)
                 {
-                    sceneId = 67;
+                    storyScene = 67;
                 }
                 break;
             case 24:
                 if(Board.playerFighter == 3)
                 {
-                    sceneId = 72;
+                    storyScene = 72;
                 }
                 break;
             case 31:
                 if(Board.playerFighter == 3)
                 {
-                    sceneId = 77;
+                    storyScene = 77;
                 }
                 break;
             case 32:
                 if(Board.playerFighter == 0 || Board.playerFighter == 6 || Board.playerFighter == 3 || Board.playerFighter == 1 || Board.playerFighter == 5)
                 {
-                    sceneId = 78;
+                    storyScene = 78;
                 }
                 break;
             case 35:
                 if(reversed)
                 {
-                    sceneId = 44;
+                    storyScene = 44;
                 }
                 break;
             default:
@@ -514,27 +514,27 @@ final class MatchScreen
         }
         // -1 means no scene has been chosen yet and loads record 0.
         int target;
-        if((target = sceneId) == -1)
+        if((target = storyScene) == -1)
         {
             target = 0;
         }
         RecordStore.openStore("wb", FontRenderer.wbIds);
         Input.recordData = RecordStore.readBytes(2);
         dataOffset = 0;
-        lastKey = -1;
+        lastRecord = -1;
         Input.readOffset = dataOffset;
         // Records are read in order from the start of chunk 2 until record number target has been
-        // read, with lastKey counting them from 0. Each record starts with an int type and, unless
-        // the type is 3, an int that goes into sceneId. So after the loop sceneId already holds
+        // read, with lastRecord counting them from 0. Each record starts with an int type and, unless
+        // the type is 3, an int that goes into storyScene. So after the loop storyScene already holds
         // the id stored in the target record, which is the scene to load next.
-        while(lastKey != target)
+        while(lastRecord != target)
         {
-            lastKey++;
+            lastRecord++;
             recordType = Unit.readInt(Input.recordData, Input.readOffset);
             Input.readOffset += 4;
             if(recordType != 3)
             {
-                sceneId = Unit.readInt(Input.recordData, Input.readOffset);
+                storyScene = Unit.readInt(Input.recordData, Input.readOffset);
                 Input.readOffset += 4;
                 // A type 1 record carries six ints into stateData[0..5] and has no pages. Its
                 // stateData[1] is the opponent fighter, while for types 0 and 2 the same slot
@@ -622,7 +622,7 @@ final class MatchScreen
             }
             // 89 marks the end of the story; the code after the loop tests for it and then starts
             // no scene.
-            lastKey = 89;
+            lastRecord = 89;
             Board.commitProgress(Board.progress);
             Input.recordData = null;
             RecordStore.closeStore();
@@ -631,13 +631,13 @@ final class MatchScreen
         }
         // Everything from here runs only when the loop reached the target rather than the story's
         // end.
-        if(lastKey != 89)
+        if(lastRecord != 89)
         {
-            if(lastKey > 0)
+            if(lastRecord > 0)
             {
                 finished = true;
             }
-            trackIndex = 0;
+            pageIndex = 0;
             flipPhase = 0;
             resetPanel();
             // dataOffset keeps where reading stopped. The buffer is dropped and the archive closed
@@ -690,12 +690,12 @@ final class MatchScreen
             if(recordType == 0)
             {
                 Input.setScene(75);
-                checkFinish();
+                advanceStory();
             }
             if(recordType == 2)
             {
                 Input.setScene(75);
-                checkFinish();
+                advanceStory();
             }
             if(recordType == 1)
             {
@@ -714,7 +714,7 @@ final class MatchScreen
      * next page has the same portrait, opens the choice menu after the last page, or else loads
      * the next scene.
      */
-    private static void checkFinish()
+    private static void advanceStory()
     {
         HudRenderer.clearMessage();
         HudRenderer.messageVisible = false;
@@ -727,16 +727,16 @@ final class MatchScreen
             }
             panelX = 0;
             panelVelocity = -15;
-            // trackIndex < pageCount - 1 means a further page exists.
-            if(trackIndex < stateData[8] - 1)
+            // pageIndex < pageCount - 1 means a further page exists.
+            if(pageIndex < stateData[8] - 1)
             {
                 // entry is the portrait slot of the current page, compared with the next page's
-                // portrait two slots on. With trackIndex 0, stateData[10] is compared with
+                // portrait two slots on. With pageIndex 0, stateData[10] is compared with
                 // stateData[12].
-                int entry = 10 + (trackIndex << 1);
+                int entry = 10 + (pageIndex << 1);
                 if(stateData[entry] == stateData[entry + 2])
                 {
-                    trackIndex++;
+                    pageIndex++;
                     panelVelocity = 0;
                 }
                 return;
@@ -745,7 +745,7 @@ final class MatchScreen
             if(stateData[1] > 0)
             {
                 stateData[2] = 1;
-                resetInput();
+                resetChoice();
                 Input.setScene(80);
                 panelVelocity = 0;
                 return;
@@ -760,7 +760,7 @@ final class MatchScreen
         panelX = -115;
     }
     
-    static void paintScene(Graphics g)
+    static void paintChoice(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
@@ -771,12 +771,12 @@ final class MatchScreen
         int secondWidth = 96;
         HudRenderer.drawScenery(g, 0, 176 - (Input.sprites[4].frameWidths[0] << 1), 4);
         HudRenderer.drawGround(g, -(groundWidth / 5), 204 - groundHeight, 0);
-        paintTrack(g);
-        if(firstSideActive)
+        paintPanel(g);
+        if(firstOptionFocused)
         {
             firstWidth = 104;
         }
-        if(secondSideActive)
+        if(secondOptionFocused)
         {
             secondWidth = 104;
         }
@@ -785,12 +785,12 @@ final class MatchScreen
         int firstHalf = firstWidth / 2;
         int firstX = 176 - HudRenderer.menuSlide * firstHalf;
         FontRenderer.selectDefaultFont();
-        HudRenderer.drawMenuItem(g, firstX, 3, firstWidth, stateData[4], firstSideActive);
+        HudRenderer.drawMenuItem(g, firstX, 3, firstWidth, stateData[4], firstOptionFocused);
         int secondHalf = secondWidth / 2;
-        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * secondHalf, 3 + (Input.sprites[3].frameHeights[3] + 2), secondWidth, stateData[5], secondSideActive);
+        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * secondHalf, 3 + (Input.sprites[3].frameHeights[3] + 2), secondWidth, stateData[5], secondOptionFocused);
     }
     
-    static void paintBackground(Graphics g)
+    static void paintStory(Graphics g)
     {
         byte groundHeight = Input.sprites[4].frameHeights[4];
         short groundWidth = Input.sprites[4].frameWidths[4];
@@ -799,14 +799,14 @@ final class MatchScreen
         g.fillRect(0, 0, 176, 204);
         HudRenderer.drawScenery(g, 0, 176 - (Input.sprites[4].frameWidths[0] << 1), 4);
         HudRenderer.drawGround(g, -(groundWidth / 5), 204 - groundHeight, 0);
-        paintTrack(g);
+        paintPanel(g);
         HudRenderer.drawSoftKey(g, 2, 309);
     }
     
     // Draws the current story panel with portrait, name and text
-    private static void paintTrack(Graphics g)
+    private static void paintPanel(Graphics g)
     {
-        int entry = 9 + (trackIndex << 1);
+        int entry = 9 + (pageIndex << 1);
         int portrait = stateData[entry + 1];
         int frameWidth = frameSets[0].width;
         FontRenderer.selectDefaultFont();
@@ -904,7 +904,7 @@ final class MatchScreen
     }
     
     // Versus screen: both fighters in their rings and the name plates
-    public static void paintCounters(Graphics g)
+    public static void paintVersus(Graphics g)
     {
         int baseY = -12;
         if(Board.units == null)
@@ -914,11 +914,11 @@ final class MatchScreen
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         // The 1/256 px offsets become pixels here.
-        int bannerX = scrollX >> 8;
-        int plateX = groundOffset >> 8;
-        int ringX = scrollY >> 8;
-        int fighterX = parallaxX >> 8;
-        int postX = parallaxY >> 8;
+        int bannerX = bannerScroll >> 8;
+        int plateX = plateScroll >> 8;
+        int ringX = ringScroll >> 8;
+        int fighterX = fighterScroll >> 8;
+        int postX = postScroll >> 8;
         // Two passes: the top ring at baseY -12 uses the offsets as they are, and the bottom ring
         // at 118 uses them negated, so the two enter from opposite sides.
         for(int unit = 0; unit < 2; unit++)
@@ -986,16 +986,16 @@ final class MatchScreen
                 tileSets[2].drawRegion(g, 0, 0, capWidth, capHeight, segmentFlip, pillarCenter - segmentOffset, segmentY, 6);
             }
             baseY = 118;
-            ringX = -scrollY >> 8;
-            fighterX = -parallaxX >> 8;
-            postX = -parallaxY >> 8;
+            ringX = -ringScroll >> 8;
+            fighterX = -fighterScroll >> 8;
+            postX = -postScroll >> 8;
         }
         HudRenderer.drawOverlay(g, bannerX, 86, 176, 32);
         int topX = plateX + 88;
         byte plateHeight = Input.sprites[3].frameHeights[8];
         HudRenderer.drawNamePlate(g, topX - 58, 81 - plateHeight / 2, 117, false, true);
-        // Names appear only once the plates have stopped, when groundOffset has reached 0.
-        if(groundOffset == 0)
+        // Names appear only once the plates have stopped, when plateScroll has reached 0.
+        if(plateScroll == 0)
         {
             FontRenderer.selectDefaultFont();
             if(Board.playerFighter >= 10)
@@ -1016,7 +1016,7 @@ final class MatchScreen
         }
         int bottomX = -plateX + 88;
         HudRenderer.drawNamePlate(g, bottomX - 58, 123 - plateHeight / 2, 117, false, false);
-        if(groundOffset == 0)
+        if(plateScroll == 0)
         {
             FontRenderer.selectDefaultFont();
             if(Board.opponentFighter >= 10)
@@ -1153,7 +1153,7 @@ final class MatchScreen
             }
             if(!handled && playing && (recordType == 2 || recordType == 0))
             {
-                checkFinish();
+                advanceStory();
                 handled = true;
             }
             if(handled)
@@ -1585,11 +1585,11 @@ final class MatchScreen
         // px.
         if(Input.sceneId == 54)
         {
-            scrollX = -45056;
-            groundOffset = -45056;
-            parallaxY = -52736;
-            parallaxX = -52736;
-            scrollY = -52736;
+            bannerScroll = -45056;
+            plateScroll = -45056;
+            postScroll = -52736;
+            fighterScroll = -52736;
+            ringScroll = -52736;
             Board.units[1].orientation = 0;
             Board.units[0].orientation = 0;
         }
@@ -3751,7 +3751,7 @@ final class MatchScreen
         {
             if(playing)
             {
-                status++;
+                storyWins++;
             }
             if((HudRenderer.matchFlags & 1) == 0)
             {

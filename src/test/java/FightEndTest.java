@@ -34,7 +34,7 @@ public class FightEndTest {
         Game.menu(Game.FIRE);
         Game.menu(Game.SOFT_LEFT);
         Game.waitScene(75, 10000);
-        assertEquals(2, MatchScreen.lastKey);
+        assertEquals(2, MatchScreen.lastRecord);
         assertEquals(6, Board.slotStats[0][0]);
         StoryPlay.assertNoException();
     }
@@ -53,7 +53,7 @@ public class FightEndTest {
         assertEquals(1, HudRenderer.row);
         StoryPlay.story(1, 0);
         Game.waitScene(54, 10000);
-        assertEquals("Continue fights the lost fight again", 3, MatchScreen.lastKey);
+        assertEquals("Continue fights the lost fight again", 3, MatchScreen.lastRecord);
         assertEquals(10, Board.playerFighter);
         StoryPlay.assertNoException();
     }

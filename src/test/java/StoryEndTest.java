@@ -18,7 +18,7 @@ public class StoryEndTest {
         StoryPlay.pages(6);
         StoryPlay.choose(false);
         Game.waitScene(54, 10000);
-        assertEquals("record 6's first option is the fight of record 7", 7, MatchScreen.lastKey);
+        assertEquals("record 6's first option is the fight of record 7", 7, MatchScreen.lastRecord);
         StoryPlay.win();
         StoryPlay.pages(8);
         StoryPlay.win();

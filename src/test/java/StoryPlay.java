@@ -52,11 +52,11 @@ final class StoryPlay {
     static void pages(final int record) {
         Game.waitFor("record " + record + " in scene 75", new Game.Condition() {
             public boolean holds() {
-                return Input.sceneId == 75 && MatchScreen.lastKey == record;
+                return Input.sceneId == 75 && MatchScreen.lastRecord == record;
             }
         }, 20000);
         // quick presses: one while a page slides finishes the slide
-        for (int i = 0; i < 100 && Input.sceneId == 75 && MatchScreen.lastKey == record; i++) {
+        for (int i = 0; i < 100 && Input.sceneId == 75 && MatchScreen.lastRecord == record; i++) {
             Input.instance.keyPressed(Game.FIRE);
             Game.sleep(70);
             Input.instance.keyReleased(Game.FIRE);

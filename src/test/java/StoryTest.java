@@ -19,7 +19,7 @@ public class StoryTest {
     public void a_newStoryShowsPagesAndRightSoftLeavesToTheMenu() {
         StoryPlay.story(0, 0);
         Game.waitScene(75, 20000);
-        assertEquals(0, MatchScreen.lastKey);
+        assertEquals(0, MatchScreen.lastRecord);
         assertNotNull("portraits loaded", MatchScreen.frameSets);
         Game.waitFor("the page to stop", new Game.Condition() {
             public boolean holds() {
@@ -27,7 +27,7 @@ public class StoryTest {
             }
         }, 5000);
         Game.press(Game.FIRE);
-        assertEquals("5 shows the next page", 1, StoryPlay.field("trackIndex"));
+        assertEquals("5 shows the next page", 1, StoryPlay.field("pageIndex"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitScene(50, 5000);
         assertEquals(1, HudRenderer.row);
@@ -46,12 +46,12 @@ public class StoryTest {
         // the win went on with the story; record 5 is a type 0 page record
         StoryPlay.pages(4);
         Game.waitScene(75, 10000);
-        assertEquals(5, MatchScreen.lastKey);
+        assertEquals(5, MatchScreen.lastRecord);
         Game.press(Game.SOFT_RIGHT);
         Game.waitScene(50, 5000);
         StoryPlay.story(1, 0);
         Game.waitScene(75, 20000);
-        assertEquals(5, MatchScreen.lastKey);
+        assertEquals(5, MatchScreen.lastRecord);
         assertNotNull("scene 70 loaded the portraits", MatchScreen.frameSets);
         Game.sleep(300);
         StoryPlay.assertNoException();
@@ -63,7 +63,7 @@ public class StoryTest {
         StoryPlay.pages(6);
         StoryPlay.choose(true);
         Game.waitScene(75, 20000);
-        assertEquals("record 6's second option is record 15", 15, MatchScreen.lastKey);
+        assertEquals("record 6's second option is record 15", 15, MatchScreen.lastRecord);
         StoryPlay.assertNoException();
     }
 }

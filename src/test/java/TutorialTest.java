@@ -52,7 +52,7 @@ public class TutorialTest {
         waitStep(6);
         Game.press(Game.FIRE);
         Game.waitScene(75, 10000);
-        assertEquals("the story goes on after the tutorial", 2, MatchScreen.lastKey);
+        assertEquals("the story goes on after the tutorial", 2, MatchScreen.lastRecord);
         assertFalse(MatchScreen.raceActive);
         StoryPlay.assertNoException();
     }
