@@ -10,9 +10,9 @@ def ints(*values):
     return struct.pack('<%di' % len(values), *values)
 
 
-# Tutorial (MatchScreen.nextTrackEntry): per step the text id (-1 = none), the path node for
+# Tutorial (MatchScreen.nextTutorialStep): per step the text id (-1 = none), the path node for
 # side 1, the action for side 1 and the move expected from the player (-1 = none each).
-# Only a step with an expected move clears waitingToStart on fire, so a step that scripts or
+# Only a step with an expected move clears tutorialTextShown on fire, so a step that scripts or
 # moves side 1 has no text and follows such a step.
 TUTORIAL = [
     (560, -1, -1, -1),  # text only: 5 goes on

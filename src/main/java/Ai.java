@@ -11,7 +11,7 @@
  */
 final class Ai
 {
-    // 0..51 are filled by MatchScreen.runAiInput and updateFrameAi (per side from slot 0 for the
+    // 0..51 are filled by MatchScreen.runAi and fillAiInputs (per side from slot 0 for the
     // AI and slot 1 for the player in steps of two), 52..56 by decide: own and player action,
     // targets[1], targets[0] and the distance in z.
     static int[] inputs;
@@ -86,8 +86,8 @@ final class Ai
     }
     
     /**
-     * Moves the script in MatchScreen.pathNodes on by one step: the next node becomes aiMode.
-     * After the last node the special (currentPieceType, -1 for none) is played and pathStep is
+     * Moves the script in MatchScreen.pathNodes on by one step: the next node becomes scriptMode.
+     * After the last node the special (scriptAction, -1 for none) is played and pathStep is
      * left at pathLength, where stepPath ends the script. Mode 3 plays the special itself.
      */
     static void startScript(int side)
@@ -95,7 +95,7 @@ final class Ai
         int action = Board.getAttr(side, 0);
         if(++MatchScreen.pathStep < MatchScreen.pathLength)
         {
-            MatchScreen.aiMode = MatchScreen.pathNodes[MatchScreen.pathStep];
+            MatchScreen.scriptMode = MatchScreen.pathNodes[MatchScreen.pathStep];
             // Mode 6 slides only from action 3, so a walking unit stands first.
             if(action == 89 || action == 95)
             {
@@ -103,14 +103,14 @@ final class Ai
             }
             return;
         }
-        if(MatchScreen.currentPieceType >= 0)
+        if(MatchScreen.scriptAction >= 0)
         {
-            Board.setAction(side, MatchScreen.currentPieceType);
+            Board.setAction(side, MatchScreen.scriptAction);
         }
         // A tutorial step that scripts side 1 ends with its script.
-        if(side == 1 && MatchScreen.raceActive && MatchScreen.specialA != -1)
+        if(side == 1 && MatchScreen.tutorialActive && MatchScreen.tutorialNode != -1)
         {
-            MatchScreen.nextTrackEntry();
+            MatchScreen.nextTutorialStep();
         }
     }
     

@@ -441,7 +441,7 @@ final class Board
         return true;
     }
     
-    // Starts a computed motion (MatchScreen.refreshUnit): the unit faces its end point (attrs 9, 11)
+    // Starts a computed motion (MatchScreen.startMoveToward): the unit faces its end point (attrs 9, 11)
     static void beginMotion(int side)
     {
         int b = side * 71;
@@ -474,7 +474,7 @@ final class Board
             return;
         }
         int g = group(unitData[b], queued);
-        if(g < 0 || MatchScreen.selectedUnit == side)
+        if(g < 0 || MatchScreen.scriptSide == side)
         {
             unitData[b + 16] = 0;
             return;
@@ -510,7 +510,7 @@ final class Board
     static int pendingInput(int side, int mask)
     {
         int inputs = 0;
-        if(MatchScreen.selectedUnit != side && ready(side))
+        if(MatchScreen.scriptSide != side && ready(side))
         {
             int t = unitData[side * 71] * 135;
             for(int g = 0; g < actionTable[t + 49]; g++)

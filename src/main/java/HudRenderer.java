@@ -300,8 +300,8 @@ final class HudRenderer
         MatchScreen.recordType = 1;
         MatchScreen.difficulty = 1;
         MatchScreen.levelNumber = tier * 15 + arcadeStage - 1;
-        MatchScreen.showResult = false;
-        MatchScreen.raceActive = false;
+        MatchScreen.fightSetUp = false;
+        MatchScreen.tutorialActive = false;
         MatchScreen.finished = false;
         hitSides = 0;
         if(Board.playerFighter >= 10)
@@ -358,7 +358,7 @@ final class HudRenderer
                 {
                     Board.slotStats[0][i] = Board.slotStats[1][i] = 5;
                 }
-                MatchScreen.totalScore = 10;
+                MatchScreen.statPoints = 10;
                 editSlot = fighterCount() + 2;
                 Board.loadedLevel = editSlot + 8;
                 showPage(28, true);
@@ -612,15 +612,15 @@ final class HudRenderer
             // right or fire spends a point on the stat, left takes back one spent here
             selectedSlot = col;
             byte[] stats = Board.slotStats[0];
-            if((Input.isRepeated(65600L) || Input.wasReleased(16416L)) && MatchScreen.totalScore > 0 && stats[col] < 20)
+            if((Input.isRepeated(65600L) || Input.wasReleased(16416L)) && MatchScreen.statPoints > 0 && stats[col] < 20)
             {
                 stats[col]++;
-                MatchScreen.totalScore--;
+                MatchScreen.statPoints--;
             }
             if(Input.isRepeated(32784L) && stats[col] > statBase[col])
             {
                 stats[col]--;
-                MatchScreen.totalScore++;
+                MatchScreen.statPoints++;
             }
             if(Input.wasReleased(4096L) || back && row == 79)
             {
@@ -730,7 +730,7 @@ final class HudRenderer
         }
         if(row == 28 || row == 79)
         {
-            drawString(g, FontRenderer.getText(154) + MatchScreen.totalScore, 0, bottom + 2, 176);
+            drawString(g, FontRenderer.getText(154) + MatchScreen.statPoints, 0, bottom + 2, 176);
         }
         drawSoftKey(g, 0, row == 10 || row == 28 || row == 79 ? 153 : 151);
         if(row != 1 && row != 79)

@@ -769,7 +769,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     // allocates the arrays that saveSlot and loadSlot read and write, then moves
                     // to scene 10.
                     case 0: {
-                        MatchScreen.raceActive = false;
+                        MatchScreen.tutorialActive = false;
                         MatchScreen.playing = false;
                         HudRenderer.hudFrame = 0;
                         HudRenderer.hudScore = 0;
@@ -793,7 +793,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         Board.textTable = new byte[7][];
                         Board.playerName = "";
                         Board.playerStats = new byte[3];
-                        MatchScreen.totalScore = 0;
+                        MatchScreen.statPoints = 0;
                         Board.slotStats = new byte[2][];
                         for (int i = 0; i < 2; i++) Board.slotStats[i] = new byte[4];
                         Board.slotData = new byte[7][];
@@ -1047,9 +1047,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         case 65: {
                             // Enter gameplay
                             if (previousSceneId == 60) {
-                                // wideMode is recomputed only when gameplay is entered from the
+                                // bannerShown is recomputed only when gameplay is entered from the
                                 // full scene-60 load, not from scene 61.
-                                MatchScreen.wideMode = !MatchScreen.raceActive;
+                                MatchScreen.bannerShown = !MatchScreen.tutorialActive;
                             }
                             break;
                         }
@@ -1255,7 +1255,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             // Sets all four stats of slot 0 to 20 and clears the score on every
                             // call at these rows.
                             for (int i = 0; i < 4; i++) Board.slotStats[0][i] = 20;
-                            MatchScreen.totalScore = 0;
+                            MatchScreen.statPoints = 0;
                             return false;
                         }
                         // Cheat flag 0x40: set the selected stat
@@ -1263,7 +1263,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             // selectedSlot indexes the four stats of row 0; values outside 0-3
                             // throw.
                             Board.slotStats[0][HudRenderer.selectedSlot] = 20;
-                            MatchScreen.totalScore = 0;
+                            MatchScreen.statPoints = 0;
                             cheatFlags = 0;
                         }
                         return false;
@@ -1397,7 +1397,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 dos.writeByte(Board.playerStats[1]);
                 dos.writeByte(Board.playerStats[2]);
                 // total score
-                dos.writeInt(MatchScreen.totalScore);
+                dos.writeInt(MatchScreen.statPoints);
                 // 4 stats
                 for (int i = 0; i < 4; i++) dos.writeByte(Board.slotStats[0][i]);
                 // 7×2 arrays
@@ -1458,7 +1458,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             if ((bais = FontRenderer.readSlot(slot)) == null || bais.available() == 0) return;
 
             DataInputStream dis = new DataInputStream(bais);
-            // The alternate arrays only redirect the stats. totalScore, the MatchScreen fields and
+            // The alternate arrays only redirect the stats. statPoints, the MatchScreen fields and
             // loadedLevel are written in both cases. These arrays must be allocated (scene 0 does
             // so and scene 100 nulls them); otherwise the read stops at the first use.
             byte[] statsField = useAltSlice ? Board.slotStatsAlt : Board.playerStats;
@@ -1489,7 +1489,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 statsField[2] = dis.readByte();
 
                 // Total score
-                MatchScreen.totalScore = dis.readInt();
+                MatchScreen.statPoints = dis.readInt();
 
                 // 4 stats → [0][i] and [1][i]
                 for (int i = 0; i < 4; i++) statsField2[1][i] = statsField2[0][i] = dis.readByte();
@@ -2146,7 +2146,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             // steps 3-9: loadPlayerLayer(0-6) -> units[0]
             // steps 10-16: loadOpponentLayer(0-6) -> units[1]
             case 17: {
-                if (!MatchScreen.showResult) {
+                if (!MatchScreen.fightSetUp) {
                     int level = MatchScreen.levelNumber;
                     if (MatchScreen.playing) {
                         // Rounds the level down to a multiple of 15 and adds status: levelNumber
@@ -2299,14 +2299,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 26: {
-                if (!MatchScreen.showResult) {
-                    // Steps 17 and 26 set up only while showResult is false. It is set below, so a
+                if (!MatchScreen.fightSetUp) {
+                    // Steps 17 and 26 set up only while fightSetUp is false. It is set below, so a
                     // later scene-60 load keeps the current level and placement unless it is
                     // cleared.
                     Board.setAction(0, 3);
                     Board.setAction(1, 3);
                 }
-                if (!MatchScreen.showResult) {
+                if (!MatchScreen.fightSetUp) {
                     Unit left = Board.units[0];
                     int laneLeft = 0;
                     left.lane = laneLeft;
@@ -2316,7 +2316,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     Board.setAttr(0, 31, 4096);
                     Board.setAttr(1, 31, -4096);
                 }
-                MatchScreen.showResult = true;
+                MatchScreen.fightSetUp = true;
                 break;
             }
             case 27: {

@@ -62,13 +62,13 @@ final class MatchScreen
     
     static Unit cursor;
     
-    static int selectedUnit;
+    static int scriptSide;
     
-    static int totalScore;
+    static int statPoints;
     
-    static int currentPieceType;
+    static int scriptAction;
     
-    static int aiMode;
+    static int scriptMode;
     
     static int pathStep;
     
@@ -76,21 +76,21 @@ final class MatchScreen
     
     static int[] pathNodes;
     
-    static boolean wideMode;
+    static boolean bannerShown;
     
     private static int delayTimer;
     
-    private static int animFrame;
+    private static int bannerFrame;
     
-    private static int phaseIndex;
+    private static int bannerPhase;
     
     static int levelNumber;
     
     static int lastDirection;
     
-    private static int clickTime;
+    private static int dashTime;
     
-    static int pressTime;
+    static int grabPressTime;
     
     private static int shakeTimer;
     
@@ -102,19 +102,19 @@ final class MatchScreen
     
     static int difficulty;
     
-    static boolean showResult;
+    static boolean fightSetUp;
     
     static int nextMove;
     
-    private static int comboTimer;
+    private static int finishTimer;
     
-    private static int comboCount;
+    private static int finishStage;
     
     static int viewX;
     
     static int viewY;
     
-    private static boolean wasRaceMode;
+    private static boolean commandsBlocked;
     
     static int[] thresholds;
     
@@ -122,15 +122,15 @@ final class MatchScreen
     
     static boolean[] laneLocked;
     
-    static int focusedPiece;
+    static int holdingSide;
     
     private static int targetX;
     
-    private static int targetY;
+    private static int targetZ;
     
     static boolean hasTarget;
     
-    private static int speedLevel;
+    private static int chargeDisplay;
     
     static PieceBox messageBox;
     
@@ -148,21 +148,21 @@ final class MatchScreen
     
     static int hitSpanB;
     
-    private static int trackProgress;
+    private static int tutorialStep;
     
-    private static int trackMode;
+    private static int tutorialText;
     
-    static int nextSpecial;
+    static int expectedMove;
     
-    static int specialA;
+    static int tutorialNode;
     
-    private static int specialB;
+    private static int tutorialAction;
     
-    static boolean raceActive;
+    static boolean tutorialActive;
     
-    private static int[] trackData;
+    private static int[] tutorialSteps;
     
-    private static boolean waitingToStart;
+    private static boolean tutorialTextShown;
     
     private static void resetChoice()
     {
@@ -394,7 +394,7 @@ final class MatchScreen
     // Reads story records up to the current scene and starts what it describes
     public static void loadScene()
     {
-        raceActive = false;
+        tutorialActive = false;
         // reversed is set on entering scene 28 and cleared on scene 22; it later sends scene 35 to
         // 44.
         if(storyScene == 28)
@@ -647,23 +647,23 @@ final class MatchScreen
             RecordStore.closeStore();
             if(recordType == 1)
             {
-                showResult = false;
+                fightSetUp = false;
                 Input.setScene(54);
                 // Difficulty 0 starts the tutorial instead of a plain fight.
                 if((difficulty = stateData[0]) == 0)
                 {
                     // the tutorial steps are kept in chunk 1
-                    if(trackData == null)
+                    if(tutorialSteps == null)
                     {
                         RecordStore.openStore("wb", FontRenderer.wbIds);
                         Input.recordData = RecordStore.readBytes(1);
                         Input.readOffset = 0;
                         // There are seven steps of four ints each: text id, path node for side 1,
                         // action for side 1, and the move expected from the player.
-                        trackData = new int[28];
+                        tutorialSteps = new int[28];
                         for(int slot = 0; slot < 28; slot++)
                         {
-                            trackData[slot] = Unit.readInt(Input.recordData, Input.readOffset);
+                            tutorialSteps[slot] = Unit.readInt(Input.recordData, Input.readOffset);
                             Input.readOffset += 4;
                         }
                         Input.recordData = null;
@@ -681,10 +681,10 @@ final class MatchScreen
                         opponent = 0;
                     }
                     Board.opponentFighter = opponent;
-                    raceActive = true;
-                    // nextTrackEntry increments first, so -1 makes the first step 0.
-                    trackProgress = -1;
-                    nextTrackEntry();
+                    tutorialActive = true;
+                    // nextTutorialStep increments first, so -1 makes the first step 0.
+                    tutorialStep = -1;
+                    nextTutorialStep();
                 }
             }
             if(recordType == 0)
@@ -1057,7 +1057,7 @@ final class MatchScreen
         pathNodes = new int[4];
         shakeTimer = -1;
         shakeOffset = 0;
-        wasRaceMode = false;
+        commandsBlocked = false;
         laneModes = new int[3];
         laneLocked = new boolean[3];
         int[] defaults = {
@@ -1070,7 +1070,7 @@ final class MatchScreen
     public static void restartRound()
     {
         shakeTimer = -1;
-        showResult = false;
+        fightSetUp = false;
         applyMode();
     }
     
@@ -1083,26 +1083,26 @@ final class MatchScreen
             return;
         }
         // Intro: four frames of banner growth, then the prompt sequence. After the prompt, phase 2
-        // runs animFrame on to 8 and ends wideMode.
-        if(phaseIndex == 0)
+        // runs bannerFrame on to 8 and ends bannerShown.
+        if(bannerPhase == 0)
         {
-            if(animFrame < 4)
+            if(bannerFrame < 4)
             {
-                animFrame++;
+                bannerFrame++;
                 return;
             }
-            phaseIndex = 1;
+            bannerPhase = 1;
         }
-        if(phaseIndex == 2)
+        if(bannerPhase == 2)
         {
-            if(animFrame < 8)
+            if(bannerFrame < 8)
             {
-                animFrame++;
+                bannerFrame++;
                 return;
             }
-            wideMode = false;
+            bannerShown = false;
         }
-        if(wideMode)
+        if(bannerShown)
         {
             promptBox.update();
             // promptBox steps through sequences 0, 1, 2 and 3; when 3 finishes, the exit phase
@@ -1123,7 +1123,7 @@ final class MatchScreen
                 {
                     if((short) promptBox.sequence != 2)
                     {
-                        phaseIndex = 2;
+                        bannerPhase = 2;
                         return;
                     }
                     FontRenderer.resetTextState();
@@ -1136,18 +1136,18 @@ final class MatchScreen
         if(Input.isPressed(16416L))
         {
             boolean handled = false;
-            if(raceActive)
+            if(tutorialActive)
             {
-                // waitingToStart is cleared only for steps that expect a player move; text-only
+                // tutorialTextShown is cleared only for steps that expect a player move; text-only
                 // steps advance below instead.
-                if(waitingToStart && nextSpecial != -1)
+                if(tutorialTextShown && expectedMove != -1)
                 {
-                    waitingToStart = false;
+                    tutorialTextShown = false;
                     Input.resetInput();
                 }
-                if(nextSpecial == -1 && specialA == -1 && specialB == -1)
+                if(expectedMove == -1 && tutorialNode == -1 && tutorialAction == -1)
                 {
-                    nextTrackEntry();
+                    nextTutorialStep();
                     handled = true;
                 }
             }
@@ -1163,7 +1163,7 @@ final class MatchScreen
         }
         // While tutorial text is shown nothing in the fight moves, and only the soft keys are
         // read.
-        if(raceActive && waitingToStart)
+        if(tutorialActive && tutorialTextShown)
         {
             HudRenderer.leftSoftHeld = Input.isHeld(4096L);
             if(Input.wasReleased(4096L) || Input.wasReleased(524288L))
@@ -1173,9 +1173,9 @@ final class MatchScreen
             return;
         }
         // nextMove decides what a 256 input turns into below. 0 and 1 act only while the player's
-        // action is 3, and 2 starts the special through claimPiece.
+        // action is 3, and 2 starts the special through startSpecial.
         nextMove = -1;
-        if(!raceActive)
+        if(!tutorialActive)
         {
             int action;
             if((action = Board.getAttr(0, 0)) == 86)
@@ -1212,7 +1212,7 @@ final class MatchScreen
                     if(enemyType != 0 && enemyAction != 89 && enemyAction != 95 || Board.getAttr(0, 45) < 999)
                     {
                         if(hasTarget && enemyAction != 88 && Board.getAttr(0, 65) == 0 && Board.getAttr(1, 65) == 0
-                                && (z - targetY > 0 ? z - targetY : -(z - targetY)) < 7)
+                                && (z - targetZ > 0 ? z - targetZ : -(z - targetZ)) < 7)
                         {
                             int left = hitMinA + x;
                             int right = hitMaxA + x;
@@ -1235,12 +1235,12 @@ final class MatchScreen
                 }
             }
         }
-        speedLevel = -1;
+        chargeDisplay = -1;
         if(delayTimer >= 0 && delayTimer > 0)
         {
             delayTimer += Input.lastTime() - Input.currentTime();
         }
-        if(!wideMode)
+        if(!bannerShown)
         {
             evaluateThreat(0);
             evaluateThreat(1);
@@ -1256,10 +1256,10 @@ final class MatchScreen
                 Board.applyDrawModes(laneModes);
                 cursor.setIdle(true);
             }
-            if(selectedUnit == 1)
+            if(scriptSide == 1)
             {
-                pressTime = -1;
-                clickTime = -1;
+                grabPressTime = -1;
+                dashTime = -1;
             }
             int playerAction = Board.getAttr(0, 0);
             int command = 1;
@@ -1267,26 +1267,26 @@ final class MatchScreen
             decide:
             {
                 // Player commands are read only when no stun (39) or recovery (40) timer runs and
-                // wasRaceMode, set last frame while a script ran, is false.
-                if(!wasRaceMode && Board.getAttr(0, 40) < 0 && Board.getAttr(0, 39) < 0)
+                // commandsBlocked, set last frame while a script ran, is false.
+                if(!commandsBlocked && Board.getAttr(0, 40) < 0 && Board.getAttr(0, 39) < 0)
                 {
                     // command starts as the neutral 1. A direction or special press in the same
                     // frame replaces the fire value 32, since only one value is queued.
-                    if(Input.isPressed(16416L) && (!raceActive || nextSpecial == 4))
+                    if(Input.isPressed(16416L) && (!tutorialActive || expectedMove == 4))
                     {
                         command = 32;
                     }
                     int enemyType;
                     if((enemyType = Board.actionInfo(Board.getAttr(1, 0), 2)) != 5)
                     {
-                        pressTime = -1;
+                        grabPressTime = -1;
                     }
                     // Against a type 5 opponent the first press of 8200L waits up to 500 ms: a
                     // second press inside the window gives 128, and expiry gives 256. Against
                     // other opponents the press gives 256 at once and the timer is dropped.
-                    if(pressTime != -1 && Input.currentTime() - pressTime > 500)
+                    if(grabPressTime != -1 && Input.currentTime() - grabPressTime > 500)
                     {
-                        pressTime = -1;
+                        grabPressTime = -1;
                         input = 256;
                     }
                     else
@@ -1295,16 +1295,16 @@ final class MatchScreen
                         {
                             // In a tutorial step other than 0 or 68 this key only gives the
                             // neutral input 1.
-                            if(raceActive && nextSpecial != 0 && nextSpecial != 68)
+                            if(tutorialActive && expectedMove != 0 && expectedMove != 68)
                             {
                                 input = 1;
                                 break decide;
                             }
-                            if(pressTime == -1)
+                            if(grabPressTime == -1)
                             {
                                 if(enemyType == 5)
                                 {
-                                    pressTime = Input.currentTime();
+                                    grabPressTime = Input.currentTime();
                                 }
                                 else
                                 {
@@ -1314,12 +1314,12 @@ final class MatchScreen
                             else
                             {
                                 command = 128;
-                                pressTime = -1;
+                                grabPressTime = -1;
                             }
                         }
-                        if(clickTime != -1 && Input.currentTime() - clickTime > 500)
+                        if(dashTime != -1 && Input.currentTime() - dashTime > 500)
                         {
-                            clickTime = -1;
+                            dashTime = -1;
                         }
                         // In action 0, directions map to commands 2, 4, 16 and 8; in any other
                         // action they feed dash detection.
@@ -1360,17 +1360,17 @@ final class MatchScreen
                             }
                             // The same direction twice within 500 ms gives the dash 512, except in
                             // the tutorial. A different direction restarts the window.
-                            if(clickTime != -1 && lastDirection == direction)
+                            if(dashTime != -1 && lastDirection == direction)
                             {
-                                if(!raceActive && Input.currentTime() - clickTime < 500)
+                                if(!tutorialActive && Input.currentTime() - dashTime < 500)
                                 {
                                     command = 512;
                                 }
-                                clickTime = -1;
+                                dashTime = -1;
                             }
                             else
                             {
-                                clickTime = Input.currentTime();
+                                dashTime = Input.currentTime();
                                 lastDirection = direction;
                             }
                         }
@@ -1390,16 +1390,16 @@ final class MatchScreen
                 if(Board.isStanding(playerAction) && nextMove == 2)
                 {
                     Board.setAction(1, 3);
-                    claimPiece(0);
+                    startSpecial(0);
                     queued = 1;
                 }
                 if(playerAction == 3)
                 {
                     if(nextMove == 0)
                     {
-                        if(selectedUnit == 0)
+                        if(scriptSide == 0)
                         {
-                            selectedUnit = -1;
+                            scriptSide = -1;
                         }
                         Board.setAction(0, 84);
                         queued = -1;
@@ -1416,15 +1416,15 @@ final class MatchScreen
             // -1 means the input was already handled by an action change.
             Board.queueInput(0, queued);
             boolean updatePlayer = true;
-            if(selectedUnit != -1)
+            if(scriptSide != -1)
             {
-                stepPath(selectedUnit);
+                stepPath(scriptSide);
             }
             int action;
             int actionFlags;
             // Free walking applies only while no script runs, the action has neither 0x2000 nor
             // 0x4000, and no timer is active.
-            if(selectedUnit == -1 && ((actionFlags = Board.actionInfo(action = Board.getAttr(0, 0), 17)) & 0x6000) == 0 && Board.getAttr(0, 40) < 0
+            if(scriptSide == -1 && ((actionFlags = Board.actionInfo(action = Board.getAttr(0, 0), 17)) & 0x6000) == 0 && Board.getAttr(0, 40) < 0
                     && Board.getAttr(0, 39) < 0 && delayTimer <= 0)
             {
                 // Releasing all keys stops the walk when the board allows it.
@@ -1519,9 +1519,9 @@ final class MatchScreen
             // no delay; in the first case the targets are cleared instead.
             if(enemyAction != 45 && enemyAction != 47 && ownAction != 45 && ownAction != 47 && Board.getAttr(1, 67) <= 0)
             {
-                if(selectedUnit == -1 && focusedPiece == -1 && laneLocked[1] && !raceActive && delayTimer <= 0)
+                if(scriptSide == -1 && holdingSide == -1 && laneLocked[1] && !tutorialActive && delayTimer <= 0)
                 {
-                    runAiInput();
+                    runAi();
                 }
             }
             else
@@ -1529,24 +1529,24 @@ final class MatchScreen
                 clearTargets();
             }
             updateUnit(1);
-            updateCooldown(0);
-            updateCooldown(1);
-            // wasRaceMode carries into the next frame and blocks player commands while side 1 runs
-            // a script. It does the same while side 0 runs a script, unless that is mode 2 with a
-            // piece outside 100..121.
-            wasRaceMode = selectedUnit == 1;
-            if(selectedUnit == 0 && (aiMode != 2 || currentPieceType >= 100 && currentPieceType <= 121))
+            updateFacing(0);
+            updateFacing(1);
+            // commandsBlocked carries into the next frame and blocks player commands while side 1
+            // runs a script. It does the same while side 0 runs a script, unless that is mode 2
+            // with a script action outside 100..121.
+            commandsBlocked = scriptSide == 1;
+            if(scriptSide == 0 && (scriptMode != 2 || scriptAction >= 100 && scriptAction <= 121))
             {
-                wasRaceMode = true;
+                commandsBlocked = true;
             }
         }
-        // Once a finishing action sets comboCount to 1, it becomes 2 three frames later (four once
-        // comboTimer has wrapped to -1). updateUnit then calls endRound, so the round ends a few
+        // Once a finishing action sets finishStage to 1, it becomes 2 three frames later (four once
+        // finishTimer has wrapped to -1). updateUnit then calls endRound, so the round ends a few
         // frames after the finishing animation.
-        if(comboCount > 0 && ++comboTimer >= 3)
+        if(finishStage > 0 && ++finishTimer >= 3)
         {
-            comboTimer = -1;
-            comboCount++;
+            finishTimer = -1;
+            finishStage++;
         }
         // Shake: the offset swings by 12 between -shakeRange and shakeRange, and the range drops
         // by one at each positive overshoot. From initShake it runs -1, 5, -5, 4, -4, 3, -3, 2,
@@ -1569,7 +1569,7 @@ final class MatchScreen
             }
         }
         Board.updateScreenPos(0, false);
-        clampView();
+        moveCamera();
         messageBox.update();
         HudRenderer.leftSoftHeld = Input.isHeld(4096L);
         if(Input.wasReleased(4096L) || Input.wasReleased(524288L))
@@ -1595,17 +1595,17 @@ final class MatchScreen
         }
         if(Input.sceneId == 60)
         {
-            wasRaceMode = false;
+            commandsBlocked = false;
             lastHealthA = Board.getAttr(0, 42);
             lastHealthB = Board.getAttr(1, 42);
-            clickTime = -1;
-            pressTime = -1;
+            dashTime = -1;
+            grabPressTime = -1;
             HudRenderer.stunCount = 0;
             HudRenderer.matchFlags &= ~1;
             // The intro banner runs only outside the tutorial.
-            wideMode = !raceActive;
-            animFrame = 0;
-            phaseIndex = 0;
+            bannerShown = !tutorialActive;
+            bannerFrame = 0;
+            bannerPhase = 0;
         }
         HudRenderer.leftSoftHeld = false;
         HudRenderer.rightSoftHeld = false;
@@ -1620,7 +1620,7 @@ final class MatchScreen
     }
     
     // Moves the camera toward the midpoint of both units, at most 20 pixels per frame
-    private static void clampView()
+    private static void moveCamera()
     {
         Board.projectUnit(0);
         int firstX = Board.screenPos[0];
@@ -1677,9 +1677,9 @@ final class MatchScreen
     // Sets up both fighters' stats and the AI scaling for the given level
     public static void setupLevel(int level)
     {
-        comboCount = 0;
+        finishStage = 0;
         levelNumber = level;
-        focusedPiece = -1;
+        holdingSide = -1;
         hasTarget = false;
         for(int side = 0; side < 2; side++)
         {
@@ -1774,7 +1774,7 @@ final class MatchScreen
         // The floor target and its cursor, lane slot 2, exist only at difficulty 2.
         hasTarget = difficulty == 2;
         targetX = 0;
-        targetY = 0;
+        targetZ = 0;
         Board.setAttr(0, 65, 0);
         laneModes[2] = 6;
         laneLocked[2] = hasTarget;
@@ -1786,9 +1786,9 @@ final class MatchScreen
         Board.setAttr(1, 1, 0);
         viewX = 88;
         viewY = 132;
-        selectedUnit = -1;
-        speedLevel = -1;
-        focusedPiece = -1;
+        scriptSide = -1;
+        chargeDisplay = -1;
+        holdingSide = -1;
         // Levels map to bands of 11 steps: progress = level * 11 / 15, step = 1..11, band =
         // progress / 11. Levels 0..14 are band 0, 15..29 band 1, and 30 and above band 2 or more.
         int progress = levelNumber * 11 / 15;
@@ -1856,17 +1856,17 @@ final class MatchScreen
      * bar is emptied, energy is at max while Ai.startScript runs, and it is then set to base
      * energy.
      */
-    private static void claimPiece(int side)
+    private static void startSpecial(int side)
     {
-        if(selectedUnit == -1)
+        if(scriptSide == -1)
         {
             Board.setAttr(side, 45, 0);
             Board.setAttr(side, 41, Board.getAttr(side, 43));
-            selectedUnit = side;
+            scriptSide = side;
             int fighterId = Board.getAttr(side, 36);
             // comboTable has six ints per fighter: the special action, the path length, then up to
             // four path nodes. pathNodes holds four, so the length must not exceed 4.
-            currentPieceType = Board.comboTable[fighterId * 6];
+            scriptAction = Board.comboTable[fighterId * 6];
             pathLength = Board.comboTable[fighterId * 6 + 1];
             pathStep = -1;
             System.arraycopy(Board.comboTable, fighterId * 6 + 2, pathNodes, 0, pathLength);
@@ -1883,7 +1883,7 @@ final class MatchScreen
         {
             if(canMove(side))
             {
-                selectedUnit = -1;
+                scriptSide = -1;
             }
             return;
         }
@@ -1894,9 +1894,9 @@ final class MatchScreen
         int z = Board.getZ(side);
         int otherX = Board.getX(other);
         int otherZ = Board.getZ(other);
-        // aiMode is the current script step. Each case walks or acts until its condition holds,
+        // scriptMode is the current script step. Each case walks or acts until its condition holds,
         // then hands back to Ai.startScript.
-        switch(aiMode)
+        switch(scriptMode)
         {
             case 0:
                 if(ownAction == 0 && otherAction == 1 && canMove(other))
@@ -1947,7 +1947,7 @@ final class MatchScreen
                     {
                         laneModes[side] = 42;
                         laneLocked[other] = true;
-                        focusedPiece = -1;
+                        holdingSide = -1;
                         Board.applyDrawModes(laneModes);
                         Board.setLinked(side, false);
                         // Plays both animations to the end within this frame; the loop ends only
@@ -1971,7 +1971,7 @@ final class MatchScreen
             case 3:
                 if(ownAction == 86)
                 {
-                    refreshUnit(side, currentPieceType);
+                    startMoveToward(side, scriptAction);
                     pathStep++;
                     return;
                 }
@@ -2006,7 +2006,7 @@ final class MatchScreen
                     Board.setAttr(side, 31, x > otherX ? 4096 : -4096);
                     Board.setAction(side, 91);
                     Board.setAttr(side, 68, 0);
-                    if(currentPieceType == 114)
+                    if(scriptAction == 114)
                     {
                         Board.setAttr(side, 68, 1);
                     }
@@ -2023,7 +2023,7 @@ final class MatchScreen
                     int movedX = Board.getX(side);
                     int otherNowX = Board.getX(other);
                     int gap = 47;
-                    if(currentPieceType == 120)
+                    if(scriptAction == 120)
                     {
                         gap = 5;
                     }
@@ -2074,11 +2074,11 @@ final class MatchScreen
                         Board.setAction(other, 3);
                     }
                     int gap = 20;
-                    if(currentPieceType == 104)
+                    if(scriptAction == 104)
                     {
                         gap = 25;
                     }
-                    if(currentPieceType == 106)
+                    if(scriptAction == 106)
                     {
                         gap = 25;
                     }
@@ -2112,7 +2112,7 @@ final class MatchScreen
     }
     
     // Starts an action that carries the unit toward the opponent over its frames
-    private static void refreshUnit(int side, int action)
+    private static void startMoveToward(int side, int action)
     {
         Board.setAction(side, action);
         int x = Board.getX(side);
@@ -2164,7 +2164,7 @@ final class MatchScreen
         Board.setAttr(side, 9, otherX);
         Board.setAttr(side, 10, 0);
         Board.setAttr(side, 11, otherZ);
-        // The destination goes in attrs 9..11 with attr 8 set, so snapPiece can place the unit
+        // The destination goes in attrs 9..11 with attr 8 set, so snapToDestination can place the unit
         // exactly when the action ends.
         Board.setAttr(side, 8, 1);
         Board.beginMotion(side);
@@ -2226,13 +2226,13 @@ final class MatchScreen
                     z = Board.resultVector[2];
                     // In script modes 5, 9 and 10, hitting the arena edge ends the walk at the
                     // clamped destination. In 5 and 10 the opponent is moved there too.
-                    if(selectedUnit == side && (aiMode == 5 || aiMode == 10 || aiMode == 9))
+                    if(scriptSide == side && (scriptMode == 5 || scriptMode == 10 || scriptMode == 9))
                     {
                         if(clampToArena(destX, destZ))
                         {
                             destX = Board.resultVector[0];
                             destZ = Board.resultVector[2];
-                            if(aiMode != 9)
+                            if(scriptMode != 9)
                             {
                                 Board.setPosition(oppositeSide(side), destX, 0, destZ);
                             }
@@ -2290,7 +2290,7 @@ final class MatchScreen
                 Board.setPosition(other, Board.getX(other) + x - startX, 0, z);
                 laneModes[side] = 5;
                 laneLocked[other] = false;
-                focusedPiece = side;
+                holdingSide = side;
                 Board.applyDrawModes(laneModes);
                 Board.setLinked(side, true);
             }
@@ -2371,19 +2371,19 @@ final class MatchScreen
         // A counter throw (path node 9) starts when both units are within 80 of the centre line in
         // z, this side is in a type 0 action, and the opponent is in 81 or 82 no more than 15 away
         // in x.
-        if(selectedUnit == -1 && (Board.getZ(side) > 0 ? Board.getZ(side) : -Board.getZ(side)) < 80 && (Board.getZ(other) > 0 ? Board.getZ(other) : -Board.getZ(other)) < 80
+        if(scriptSide == -1 && (Board.getZ(side) > 0 ? Board.getZ(side) : -Board.getZ(side)) < 80 && (Board.getZ(other) > 0 ? Board.getZ(other) : -Board.getZ(other)) < 80
                 && Board.actionInfo(action, 2) == 0 && (otherAction == 81 || otherAction == 82)
                 && (Board.getX(other) - Board.getX(side) > 0 ? Board.getX(other) - Board.getX(side) : -(Board.getX(other) - Board.getX(side))) <= 15)
         {
-            selectedUnit = side;
-            currentPieceType = -1;
+            scriptSide = side;
+            scriptAction = -1;
             pathLength = 1;
             pathStep = -1;
             pathNodes[0] = 9;
             Ai.startScript(side);
         }
         // A unit that is walking while the other side's script runs is stopped.
-        if(selectedUnit == other && (action == 89 || action == 95))
+        if(scriptSide == other && (action == 89 || action == 95))
         {
             Board.setAction(side, 3);
         }
@@ -2401,7 +2401,7 @@ final class MatchScreen
     }
     
     // Feeds the situation to the AI script and carries out its decision for side 1
-    private static void runAiInput()
+    private static void runAi()
     {
         int aiAction = Board.getAttr(1, 0);
         int playerAction = Board.getAttr(0, 0);
@@ -2452,7 +2452,7 @@ final class MatchScreen
                     done = true;
                     if(hasTarget && Board.getAttr(0, 65) == 0 && Board.getAttr(1, 65) == 0)
                     {
-                        steerTo(1, targetX, targetY, 0);
+                        steerTo(1, targetX, targetZ, 0);
                     }
                     break;
                 case 6:
@@ -2467,7 +2467,7 @@ final class MatchScreen
                 case 11:
                     if(hasTarget && Board.getAttr(0, 65) <= 0 && Board.getAttr(1, 65) <= 0)
                     {
-                        if(steerTo(1, targetX, targetY, 0))
+                        if(steerTo(1, targetX, targetZ, 0))
                         {
                             Board.setAttr(1, 65, 1);
                             Board.setAction(1, 3);
@@ -2523,8 +2523,8 @@ final class MatchScreen
         // action 46 or 48.
         if(aiAction != 46 && aiAction != 48 && (pending != -1 || aiAction == 89))
         {
-            updateFrameAi(1, 0);
-            updateFrameAi(0, 1);
+            fillAiInputs(1, 0);
+            fillAiInputs(0, 1);
             Ai.inputs[46] = gapX * gapX + gapZ * gapZ;
             // Debug flag 4 skips Ai.decide and leaves the value read from attr 51.
             if(!Input.cheatsEnabled || (Input.cheatFlags & 4) == 0)
@@ -2557,7 +2557,7 @@ final class MatchScreen
                     Board.queueInput(1, 512);
                     break;
                 case 4:
-                    claimPiece(1);
+                    startSpecial(1);
                     break;
                 case 5:
                 case 6:
@@ -2623,7 +2623,7 @@ final class MatchScreen
                     Board.setAction(1, 49);
                     break;
                 case 22:
-                    triggerAlert(1);
+                    dropTarget(1);
                     Board.setAction(1, 3);
                     break;
                 case 25:
@@ -2714,7 +2714,7 @@ final class MatchScreen
     }
     
     // Copies one unit's state into the AI input slots
-    private static void updateFrameAi(int slot, int side)
+    private static void fillAiInputs(int slot, int side)
     {
         int x = Board.getX(side);
         int z = Board.getZ(side);
@@ -2753,7 +2753,7 @@ final class MatchScreen
         Ai.inputs[38] = Board.getAttr(side, 54);
     }
     
-    private static void updateCooldown(int side)
+    private static void updateFacing(int side)
     {
         // Actions with flag 4 take their orientation from facingToward every frame.
         if((Board.actionInfo(Board.getAttr(side, 0), 17) & 4) != 0)
@@ -2763,14 +2763,14 @@ final class MatchScreen
         }
     }
     
-    public static void snapPiece(int side)
+    public static void snapToDestination(int side)
     {
         Board.setPosition(side, Board.getAttr(side, 9), Board.getAttr(side, 10), Board.getAttr(side, 11));
-        adjustFacingSnap(side);
+        pushIntoArena(side);
     }
     
     // Pushes a unit back inside the arena, a little away from the front and back edges
-    public static void adjustFacingSnap(int side)
+    public static void pushIntoArena(int side)
     {
         int action;
         // Held pairs (actions 0 and 1) are not moved. A clamped unit beyond |z| 40 is pulled 2
@@ -2796,9 +2796,9 @@ final class MatchScreen
     private static void updateUnit(int side)
     {
         // Counter grabs are rolled first, so a grab started here changes the action read below.
-        if(selectedUnit == -1 && !raceActive)
+        if(scriptSide == -1 && !tutorialActive)
         {
-            tryAttack(side);
+            tryCounterGrab(side);
         }
         int other;
         int otherAction;
@@ -2816,7 +2816,7 @@ final class MatchScreen
         if(action == 3 && otherFlags == 0 && (otherZ - z > 0 ? otherZ - z : -(otherZ - z)) < 5 && (otherX - x > 0 ? otherX - x : -(otherX - x)) < 3)
         {
             Board.setX(side, otherX + (otherX > 0 ? -6 : 6));
-            adjustFacingSnap(side);
+            pushIntoArena(side);
             x = Board.getX(side);
         }
         // Hold: action 0 holds the other unit in action 1. It is released when the pair leaves the
@@ -2825,22 +2825,22 @@ final class MatchScreen
         if(action == 0 && otherAction == 1)
         {
             boolean outside = !((x > 0 ? x : -x) <= 40 && (z > 0 ? z : -z) <= 40);
-            if(aiMode == 2 && side == selectedUnit || outside || Board.getAttr(side, 18) != 0 || Board.getAttr(side, 20) != 0)
+            if(scriptMode == 2 && side == scriptSide || outside || Board.getAttr(side, 18) != 0 || Board.getAttr(side, 20) != 0)
             {
                 laneModes[side] = 5;
                 laneLocked[other] = false;
-                focusedPiece = side;
+                holdingSide = side;
                 Board.applyDrawModes(laneModes);
                 Board.setLinked(side, true);
                 boolean release = false;
                 boolean clearHits = false;
-                if(aiMode == 2)
+                if(scriptMode == 2)
                 {
                     outside = false;
-                    if(selectedUnit < 0)
+                    if(scriptSide < 0)
                     {
                         release = true;
-                        aiMode = -1;
+                        scriptMode = -1;
                     }
                 }
                 if(Board.getAttr(side, 18) != 0 || Board.getAttr(side, 20) != 0)
@@ -2861,10 +2861,10 @@ final class MatchScreen
                 if(outside)
                 {
                     release = true;
-                    if(selectedUnit == -1)
+                    if(scriptSide == -1)
                     {
-                        selectedUnit = action == 0 ? side : other;
-                        currentPieceType = -1;
+                        scriptSide = action == 0 ? side : other;
+                        scriptAction = -1;
                         pathLength = 1;
                         pathStep = -1;
                         pathNodes[0] = 2;
@@ -2877,7 +2877,7 @@ final class MatchScreen
                     clearHits = true;
                     laneModes[side] = 42;
                     laneLocked[other] = true;
-                    focusedPiece = -1;
+                    holdingSide = -1;
                     Board.applyDrawModes(laneModes);
                     Board.setLinked(side, false);
                     // Both animations are played out inside this frame before the hold ends; the
@@ -2897,11 +2897,11 @@ final class MatchScreen
                 }
             }
         }
-        int pieceType;
-        // While the other side's script runs a special of type 12 or 14, or piece 16 or 20, this
+        int scriptType;
+        // While the other side's script runs a special of type 12 or 14, or action 16 or 20, this
         // unit is held with a 20000 stun and not updated.
-        if(selectedUnit != -1 && selectedUnit != side && currentPieceType != -1
-                && ((pieceType = Board.actionInfo(currentPieceType, 2)) == 12 || pieceType == 14 || currentPieceType == 16 || currentPieceType == 20))
+        if(scriptSide != -1 && scriptSide != side && scriptAction != -1
+                && ((scriptType = Board.actionInfo(scriptAction, 2)) == 12 || scriptType == 14 || scriptAction == 16 || scriptAction == 20))
         {
             Board.setAttr(side, 39, 20000);
             return;
@@ -2943,16 +2943,16 @@ final class MatchScreen
                         int bonusLevel = 0;
                         if(action == 63 && canMove(side))
                         {
-                            // speedLevel first holds the elapsed ms and later a level. 6000 ms is
+                            // chargeDisplay first holds the elapsed ms and later a level. 6000 ms is
                             // the full charge (level 3), and 7000 also gives the opponent action
                             // 66.
-                            if((speedLevel = Board.elapsed(side)) >= 6000)
+                            if((chargeDisplay = Board.elapsed(side)) >= 6000)
                             {
-                                if(speedLevel >= 7000)
+                                if(chargeDisplay >= 7000)
                                 {
                                     Board.setAction(other, 66);
                                 }
-                                speedLevel = 3;
+                                chargeDisplay = 3;
                                 bonusLevel = 3;
                             }
                             else
@@ -2961,7 +2961,7 @@ final class MatchScreen
                                 // With h = 100 * health / maxHealth the threshold is 393h² +
                                 // 85196h + 327680 >> 16: 5 at 0, 84 at 50 and 194 at full health.
                                 // The roll is 0..100, so it always succeeds from 58% health.
-                                if(speedLevel / 300 > (Input.lastTime() - chargeStart) / 300)
+                                if(chargeDisplay / 300 > (Input.lastTime() - chargeStart) / 300)
                                 {
                                     long chance;
                                     int threshold = (int) (chance = (long) (393 * (100 * Board.getAttr(side, 42) / Board.getAttr(side, 44))
@@ -2970,17 +2970,17 @@ final class MatchScreen
                                             * (100 * Board.getAttr(side, 41) / Board.getAttr(side, 43))
                                             * (100 * Board.getAttr(side, 41) / Board.getAttr(side, 43))
                                             + 0 * (100 * Board.getAttr(side, 41) / Board.getAttr(side, 43))) >> 16);
-                                    if(speedLevel == 1)
+                                    if(chargeDisplay == 1)
                                     {
                                         threshold = (int) (chance * 110L / 100L);
                                     }
-                                    if(speedLevel == 2)
+                                    if(chargeDisplay == 2)
                                     {
                                         threshold = (int) (chance * 120L / 100L);
                                     }
                                     int roll = (Input.random.nextInt() & 0x7fffffff) % 101;
                                     // In the tutorial side 1's roll never succeeds.
-                                    if(side == 1 && raceActive)
+                                    if(side == 1 && tutorialActive)
                                     {
                                         roll = threshold + 1;
                                     }
@@ -2989,13 +2989,13 @@ final class MatchScreen
                                         Board.setAction(other, 65);
                                     }
                                 }
-                                if((speedLevel /= 2000) > 0)
+                                if((chargeDisplay /= 2000) > 0)
                                 {
                                     bonusLevel = 1;
                                 }
                             }
                         }
-                        if(speedLevel != chargeLevel && speedLevel < 7000 && bonusLevel > 0)
+                        if(chargeDisplay != chargeLevel && chargeDisplay < 7000 && bonusLevel > 0)
                         {
                         }
                         break;
@@ -3007,26 +3007,26 @@ final class MatchScreen
                             Board.setAttr(side, 34, Input.currentTime());
                             break;
                         }
-                        speedLevel = Board.elapsed(side);
+                        chargeDisplay = Board.elapsed(side);
                         // The limit for action 71 is attr 52 * 300 / the opponent's attr 53 ms:
                         // 600 * 300 / 70 = 2571. It is fixed at 3000 in the tutorial. Reaching it
                         // gives the opponent action 75, except in the tutorial.
                         int limit = Board.getAttr(side, 52) * 300 / Board.getAttr(other, 53);
-                        if(raceActive)
+                        if(tutorialActive)
                         {
                             limit = 3000;
                         }
-                        if(speedLevel >= limit)
+                        if(chargeDisplay >= limit)
                         {
-                            if(!raceActive)
+                            if(!tutorialActive)
                             {
-                                speedLevel /= 1000;
+                                chargeDisplay /= 1000;
                                 Board.setAction(other, 75);
                             }
                         }
                         else
                         {
-                            if(speedLevel / 300 > (Input.lastTime() - chargeStart) / 300)
+                            if(chargeDisplay / 300 > (Input.lastTime() - chargeStart) / 300)
                             {
                                 int health = Board.getAttr(side, 42);
                                 long base = 393 * (health * 100 / Board.getAttr(side, 44)) * (health * 100 / Board.getAttr(side, 44))
@@ -3040,11 +3040,11 @@ final class MatchScreen
                                 }
                                 long chance;
                                 int threshold = (int) (chance = base + bonus >> 16);
-                                if(speedLevel == 1)
+                                if(chargeDisplay == 1)
                                 {
                                     threshold = (int) (chance * 110L / 100L);
                                 }
-                                if(speedLevel == 2)
+                                if(chargeDisplay == 2)
                                 {
                                     threshold = (int) (chance * 120L / 100L);
                                 }
@@ -3055,18 +3055,18 @@ final class MatchScreen
                                 int roll = (Input.random.nextInt() & 0x7fffffff) % 101;
                                 // A negative elapsed time or the tutorial never succeeds by roll;
                                 // 6000 ms always does.
-                                if(speedLevel < 0 || raceActive)
+                                if(chargeDisplay < 0 || tutorialActive)
                                 {
                                     roll = threshold + 1;
                                 }
-                                if(roll <= threshold || speedLevel >= 6000)
+                                if(roll <= threshold || chargeDisplay >= 6000)
                                 {
                                     Board.setAction(other, 73);
                                 }
                             }
-                            speedLevel /= 2000;
+                            chargeDisplay /= 2000;
                         }
-                        speedLevel = -1;
+                        chargeDisplay = -1;
                         break;
                     }
                 default:
@@ -3075,9 +3075,9 @@ final class MatchScreen
             // Charged actions never keep stun or recovery timers.
             Board.setAttr(side, 39, -1);
             Board.setAttr(side, 40, -1);
-            if(raceActive)
+            if(tutorialActive)
             {
-                speedLevel = -1;
+                chargeDisplay = -1;
             }
         }
         int stunTime;
@@ -3085,7 +3085,7 @@ final class MatchScreen
         // except for side 1 in the tutorial, which only stops updating.
         if((stunTime = Board.getAttr(side, 39)) > 0 && Board.elapsed(side) >= stunTime)
         {
-            if(!raceActive || side != 1)
+            if(!tutorialActive || side != 1)
             {
                 Board.setAction(side, 81);
             }
@@ -3198,7 +3198,7 @@ final class MatchScreen
                     }
                     int reactionType = Board.actionInfo(reaction, 2);
                     int stun = -1;
-                    if(!raceActive)
+                    if(!tutorialActive)
                     {
                         int counterTime;
                         int counterChance = (counterTime = Board.counterDuration(side, action)) <= 0 ? 0 : Board.counterChance(side, action);
@@ -3207,7 +3207,7 @@ final class MatchScreen
                         // runs.
                         if((stun = tryBonus(side)) > 0)
                         {
-                            if(reactionType != 5 && aiMode != 1)
+                            if(reactionType != 5 && scriptMode != 1)
                             {
                                 reaction = 78;
                             }
@@ -3248,9 +3248,9 @@ final class MatchScreen
                     // opponent.
                     if(Board.applyAction(other, reaction))
                     {
-                        if(stun > 0 && aiMode != 1)
+                        if(stun > 0 && scriptMode != 1)
                         {
-                            addTimer(other, stun);
+                            addStun(other, stun);
                         }
                         Board.recordAction(side, action);
                         // 0x600 == 1536 means both 0x200 and 0x400 are set.
@@ -3293,17 +3293,17 @@ final class MatchScreen
             {
                 if(Board.getAttr(other, 8) > 0)
                 {
-                    snapPiece(other);
+                    snapToDestination(other);
                 }
                 laneLocked[other] = true;
-                focusedPiece = -1;
+                holdingSide = -1;
                 Board.setAction(other, follow);
             }
         }
         // Action 88 ends only after its minimum time (actionInfo 6) and only while no script runs.
         if(animationDone && action == 88)
         {
-            if(selectedUnit != -1)
+            if(scriptSide != -1)
             {
                 animationDone = false;
             }
@@ -3316,7 +3316,7 @@ final class MatchScreen
         {
             if(action == 12)
             {
-                snapPiece(side);
+                snapToDestination(side);
             }
             int bonus;
             // A finished attack that has a follow-up may still roll a bonus: the opponent is
@@ -3325,7 +3325,7 @@ final class MatchScreen
             {
                 if(Board.getAttr(other, 8) > 0)
                 {
-                    snapPiece(other);
+                    snapToDestination(other);
                 }
                 Board.setAttr(other, 31, -Board.getAttr(other, 31));
                 Board.setAction(other, 76);
@@ -3333,22 +3333,22 @@ final class MatchScreen
                 {
                     Board.units[other].setOrientation(Board.flipOrientation(Board.units[other].orientation));
                 }
-                addTimer(other, bonus);
-                focusedPiece = -1;
+                addStun(other, bonus);
+                holdingSide = -1;
             }
             if(action == 22)
             {
                 Input.random.nextInt();
             }
-            // Finishing actions 75 and 66 end the round a few frames later through comboCount; 75
+            // Finishing actions 75 and 66 end the round a few frames later through finishStage; 75
             // counts as a special win.
             if(action == 75)
             {
-                if(comboCount == 0)
+                if(finishStage == 0)
                 {
-                    comboCount = 1;
+                    finishStage = 1;
                 }
-                if(comboCount > 1)
+                if(finishStage > 1)
                 {
                     endRound(side, 2);
                 }
@@ -3356,11 +3356,11 @@ final class MatchScreen
             }
             if(action == 66)
             {
-                if(comboCount == 0)
+                if(finishStage == 0)
                 {
-                    comboCount = 1;
+                    finishStage = 1;
                 }
-                if(comboCount > 1)
+                if(finishStage > 1)
                 {
                     endRound(side, 1);
                 }
@@ -3377,7 +3377,7 @@ final class MatchScreen
                     {
                         Board.setAction(side, follow);
                     }
-                    addTimer(side, stunTime);
+                    addStun(side, stunTime);
                     return;
                 }
                 return;
@@ -3394,11 +3394,11 @@ final class MatchScreen
             int recovery;
             // A recovery time turns most actions into 3 and sets attr 40 relative to the current
             // elapsed time.
-            if(!raceActive && (recovery = Board.recoveryTime(side, action)) > 0)
+            if(!tutorialActive && (recovery = Board.recoveryTime(side, action)) > 0)
             {
                 if(actionType != 3 && actionType != 7 && actionType != 5 && action != 58 && action != 14)
                 {
-                    if(focusedPiece == side)
+                    if(holdingSide == side)
                     {
                         int follow;
                         if((follow = Board.actionInfo(otherState, 12)) == -1 && (Board.actionFlags(otherState) & 0x10) != 0)
@@ -3418,10 +3418,10 @@ final class MatchScreen
             Board.setAttr(side, 21, 0);
             Board.setAttr(side, 22, 0);
             Board.setAttr(side, 23, 0);
-            if(raceActive)
+            if(tutorialActive)
             {
                 // tutorial: advance when the requested move has been performed
-                int expected = nextSpecial;
+                int expected = expectedMove;
                 int owner = 0;
                 // Pass 0 checks the move expected from the player, pass 1 the action for side 1. A
                 // step completes when the unit other than the owner plays actionForMove(expected).
@@ -3440,9 +3440,9 @@ final class MatchScreen
                                 {
                                     follow = -1;
                                 }
-                                if(follow == -1 && (nextSpecial == 34 || nextSpecial == 68))
+                                if(follow == -1 && (expectedMove == 34 || expectedMove == 68))
                                 {
-                                    nextTrackEntry();
+                                    nextTutorialStep();
                                     break;
                                 }
                             }
@@ -3450,11 +3450,11 @@ final class MatchScreen
                         }
                         if(action == Board.actionForMove(expected))
                         {
-                            nextTrackEntry();
+                            nextTutorialStep();
                             break;
                         }
                     }
-                    expected = specialB;
+                    expected = tutorialAction;
                     owner = 1;
                 }
             }
@@ -3502,13 +3502,13 @@ final class MatchScreen
             }
             // While a unit holds, only the holder proceeds, and its partner takes its own
             // follow-up.
-            if(focusedPiece != -1)
+            if(holdingSide != -1)
             {
-                if(focusedPiece == side)
+                if(holdingSide == side)
                 {
                     if(action != 62)
                     {
-                        focusedPiece = -1;
+                        holdingSide = -1;
                     }
                     int otherFollow;
                     if((otherFollow = Board.actionInfo(otherState, 12)) == -1 && (Board.actionFlags(otherState) & 0x10) != 0)
@@ -3519,7 +3519,7 @@ final class MatchScreen
                     {
                         if(Board.getAttr(other, 8) > 0)
                         {
-                            snapPiece(other);
+                            snapToDestination(other);
                         }
                         Board.setAction(other, otherFollow);
                         if(otherState == 115)
@@ -3537,16 +3537,16 @@ final class MatchScreen
             {
                 if(Board.getAttr(side, 8) == 1)
                 {
-                    snapPiece(side);
+                    snapToDestination(side);
                 }
                 if(action == 46)
                 {
                     Board.setAttr(side, 31, -Board.getAttr(side, 31));
                 }
-                // A 0x600 follow-up starts with computed motion through refreshUnit.
+                // A 0x600 follow-up starts with computed motion through startMoveToward.
                 if((Board.actionFlags(follow) & 0x600) == 1536)
                 {
-                    refreshUnit(side, follow);
+                    startMoveToward(side, follow);
                     return;
                 }
                 Board.setAction(side, follow);
@@ -3585,7 +3585,7 @@ final class MatchScreen
                 int movedZ = Board.getZ(side);
                 if(clampToArena(movedX, movedZ))
                 {
-                    if(selectedUnit == -1)
+                    if(scriptSide == -1)
                     {
                         int[] corners = {
                                 -115, 0, 115, 0
@@ -3623,7 +3623,7 @@ final class MatchScreen
                             }
                         }
                     }
-                    else if(aiMode == 8)
+                    else if(scriptMode == 8)
                     {
                         Board.setAction(side, 87);
                         return;
@@ -3649,7 +3649,7 @@ final class MatchScreen
                     Board.setPosition(side, Board.resultVector[0], 0, Board.resultVector[2]);
                     int bounces = Board.getAttr(side, 68);
                     int nextAction = 92;
-                    if(bounces > 2 && selectedUnit == -1)
+                    if(bounces > 2 && scriptSide == -1)
                     {
                         nextAction = 3;
                         if(side == 1 && Board.getAttr(side, 67) > 0)
@@ -3712,7 +3712,7 @@ final class MatchScreen
         return result;
     }
     
-    private static void addTimer(int side, int time)
+    private static void addStun(int side, int time)
     {
         Board.setAttr(side, 39, time);
         // Stuns on side 1 count toward achievement 3, capped at 10.
@@ -3747,7 +3747,7 @@ final class MatchScreen
         Input.resetInput();
         // Outside the tutorial a win updates progress and achievements; a mask of 1023 means all
         // ten standard fighters 0..9 are beaten.
-        if(!raceActive)
+        if(!tutorialActive)
         {
             if(playing)
             {
@@ -3785,14 +3785,14 @@ final class MatchScreen
             // 19, 20, 18 and 20 give 3, which becomes 2. A score of 0 skips state 68.
             if(Board.playerFighter >= 10)
             {
-                totalScore = 0;
+                statPoints = 0;
                 for(int stat = 0; stat < 4; stat++)
                 {
-                    totalScore += 20 - Board.slotStats[0][stat];
+                    statPoints += 20 - Board.slotStats[0][stat];
                 }
-                if(totalScore <= 0)
+                if(statPoints <= 0)
                 {
-                    totalScore = 0;
+                    statPoints = 0;
                     if(HudRenderer.arcadeStage > 0)
                     {
                         Input.swapToMenuSheets();
@@ -3802,9 +3802,9 @@ final class MatchScreen
                     loadScene();
                     return;
                 }
-                if(totalScore > 2)
+                if(statPoints > 2)
                 {
-                    totalScore = 2;
+                    statPoints = 2;
                 }
                 Input.setScene(68);
                 return;
@@ -3829,7 +3829,7 @@ final class MatchScreen
     {
         // While a hold links the units, the holder's animation decides for both; an unlocked lane
         // never blocks.
-        int unit = focusedPiece != -1 ? focusedPiece : side;
+        int unit = holdingSide != -1 ? holdingSide : side;
         if(laneLocked[unit] && (Board.units[unit].animation.busy || !Board.units[unit].animation.done))
         {
             return false;
@@ -3838,7 +3838,7 @@ final class MatchScreen
     }
     
     // Rolls for a counter grab when the opponent's attack reaches its key frame
-    private static boolean tryAttack(int side)
+    private static boolean tryCounterGrab(int side)
     {
         int other;
         int grab = Board.getAttr(other = oppositeSide(side), 35);
@@ -3890,7 +3890,7 @@ final class MatchScreen
                         }
                         laneLocked[target] = true;
                         laneLocked[side] = true;
-                        focusedPiece = -1;
+                        holdingSide = -1;
                         Board.setAction(side, counter);
                         Board.setAttr(side, 35, -1);
                         Board.setAttr(target, 35, -1);
@@ -3916,7 +3916,7 @@ final class MatchScreen
         return false;
     }
     
-    public static void triggerAlert(int side)
+    public static void dropTarget(int side)
     {
         // Drops the floor target where the side stands, with x kept within -111..111.
         if(Board.getAttr(side, 65) > 0)
@@ -3927,7 +3927,7 @@ final class MatchScreen
             Board.applyDrawModes(laneModes);
             cursor.setIdle(false);
             targetX = Board.getX(side);
-            targetY = Board.getZ(side);
+            targetZ = Board.getZ(side);
             if(targetX <= -112)
             {
                 targetX = -111;
@@ -4015,7 +4015,7 @@ final class MatchScreen
     
     public final void paintGame(Graphics g)
     {
-        if(!raceActive || !waitingToStart)
+        if(!tutorialActive || !tutorialTextShown)
         {
             int centerX = viewX;
             int centerY = viewY;
@@ -4053,28 +4053,28 @@ final class MatchScreen
             }
             if(laneLocked[2])
             {
-                Board.projectPoint(targetX, 0, targetY);
+                Board.projectPoint(targetX, 0, targetZ);
                 cursor.setPosition(viewX + Board.screenPos[0], viewY + Board.screenPos[1]);
             }
             // During a hold the held unit is drawn at the holder's position, and action 69 flips
             // it.
-            if(focusedPiece != -1)
+            if(holdingSide != -1)
             {
-                int other = oppositeSide(focusedPiece);
-                Board.units[other].setPosition(Board.units[focusedPiece].getScreenX(), Board.units[focusedPiece].getScreenY());
-                if(Board.getAttr(focusedPiece, 0) == 69)
+                int other = oppositeSide(holdingSide);
+                Board.units[other].setPosition(Board.units[holdingSide].getScreenX(), Board.units[holdingSide].getScreenY());
+                if(Board.getAttr(holdingSide, 0) == 69)
                 {
-                    int flipped = Board.units[focusedPiece].orientation == 2 ? 0 : 2;
+                    int flipped = Board.units[holdingSide].orientation == 2 ? 0 : 2;
                     Board.units[other].orientation = flipped;
                 }
-                if(Board.getAttr(focusedPiece, 65) > 0)
+                if(Board.getAttr(holdingSide, 65) > 0)
                 {
-                    cursor.orientation = Board.units[focusedPiece].orientation;
-                    cursor.setPosition(Board.units[focusedPiece].getScreenX(), Board.units[focusedPiece].getScreenY());
+                    cursor.orientation = Board.units[holdingSide].orientation;
+                    cursor.setPosition(Board.units[holdingSide].getScreenX(), Board.units[holdingSide].getScreenY());
                 }
                 Board.paintUnits(g);
                 // Painting clears the lock of the unit that is not holding.
-                laneLocked[1 - focusedPiece] = false;
+                laneLocked[1 - holdingSide] = false;
             }
             else
             {
@@ -4108,10 +4108,10 @@ final class MatchScreen
             drawStripes(g, centerX, centerY + 67, centerX + 95, centerY + 2, false);
             Input.sprites[8].drawFrame(g, 0, centerX, centerY + 67 + 6, 0);
         }
-        if(raceActive && waitingToStart)
+        if(tutorialActive && tutorialTextShown)
         {
-            boolean waiting = waitingToStart;
-            int textId = trackData[trackProgress << 2];
+            boolean waiting = tutorialTextShown;
+            int textId = tutorialSteps[tutorialStep << 2];
             HudRenderer.drawOverlay(g, 0, 0, 176, 204);
             int keyY = 204 - Input.sprites[3].frameHeights[36];
             FontRenderer.selectDefaultFont();
@@ -4131,8 +4131,8 @@ final class MatchScreen
             }
         }
         int playerAction = Board.getAttr(0, 0);
-        boolean showHint = !wasRaceMode && (playerAction == 3 || playerAction == 89 || playerAction == 90 || playerAction == 95 || playerAction == 96 || playerAction == 97 || playerAction == 86);
-        if(raceActive && (nextSpecial != 0 && nextSpecial != 68 || waitingToStart) || wideMode)
+        boolean showHint = !commandsBlocked && (playerAction == 3 || playerAction == 89 || playerAction == 90 || playerAction == 95 || playerAction == 96 || playerAction == 97 || playerAction == 86);
+        if(tutorialActive && (expectedMove != 0 && expectedMove != 68 || tutorialTextShown) || bannerShown)
         {
             showHint = false;
         }
@@ -4208,22 +4208,22 @@ final class MatchScreen
             HudRenderer.drawSoftKey(g, 2, 268);
         }
         HudRenderer.drawSoftKey(g, 0, 81);
-        if(wideMode)
+        if(bannerShown)
         {
-            // The intro banner is animFrame * 44 px wide, reaching the full 176 at frame 4; the
+            // The intro banner is bannerFrame * 44 px wide, reaching the full 176 at frame 4; the
             // prompt box moves 22 px per frame and is centred at 88 at frame 4.
-            int barWidth = animFrame * 44;
+            int barWidth = bannerFrame * 44;
             g.setColor(12128528);
             int barY = 102 - Input.sprites[6].frameHeights[0] / 3;
             g.fillRect(0, barY, barWidth, 2 * (Input.sprites[6].frameHeights[0] / 3));
-            int boxX = animFrame * 22;
+            int boxX = bannerFrame * 22;
             promptBox.setPosition(boxX, 102);
             promptBox.paint(g);
         }
-        if(speedLevel > 0)
+        if(chargeDisplay > 0)
         {
             // Charge icon frames 1, 4 and 7 stand for levels 1 to 3.
-            int frame = 1 + (speedLevel - 1) * 3;
+            int frame = 1 + (chargeDisplay - 1) * 3;
             Input.sprites[6].drawFrame(g, frame, 10 + (Input.sprites[6].frameWidths[frame] >> 1), 192 - (Input.sprites[6].frameHeights[frame] >> 1), 0);
         }
     }
@@ -4305,15 +4305,15 @@ final class MatchScreen
     }
     
     // Moves to the next tutorial step, or leaves the tutorial after the seventh
-    public static void nextTrackEntry()
+    public static void nextTutorialStep()
     {
         // After seven steps the tutorial ends and its data is dropped, so the next tutorial
         // reloads chunk 1; a running story then loads its next scene.
-        if(++trackProgress >= 7)
+        if(++tutorialStep >= 7)
         {
             Board.stopFight();
-            raceActive = false;
-            trackData = null;
+            tutorialActive = false;
+            tutorialSteps = null;
             if(playing)
             {
                 Input.finishMatch();
@@ -4323,41 +4323,41 @@ final class MatchScreen
         }
         else
         {
-            // Step n uses trackData[4n..4n+3], so step 2 reads indices 8 to 11.
-            trackMode = trackData[trackProgress << 2];
-            nextSpecial = trackData[(trackProgress << 2) + 3];
-            specialA = trackData[(trackProgress << 2) + 1];
-            specialB = trackData[(trackProgress << 2) + 2];
+            // Step n uses tutorialSteps[4n..4n+3], so step 2 reads indices 8 to 11.
+            tutorialText = tutorialSteps[tutorialStep << 2];
+            expectedMove = tutorialSteps[(tutorialStep << 2) + 3];
+            tutorialNode = tutorialSteps[(tutorialStep << 2) + 1];
+            tutorialAction = tutorialSteps[(tutorialStep << 2) + 2];
             // Priority: a path node for side 1 clears the others, then an action for side 1, then
             // the move expected from the player.
-            if(specialA != -1)
+            if(tutorialNode != -1)
             {
-                specialB = -1;
-                nextSpecial = -1;
-                selectedUnit = 1;
-                currentPieceType = -1;
+                tutorialAction = -1;
+                expectedMove = -1;
+                scriptSide = 1;
+                scriptAction = -1;
                 pathLength = 1;
                 pathStep = -1;
-                pathNodes[0] = specialA;
+                pathNodes[0] = tutorialNode;
                 Ai.startScript(1);
             }
-            if(specialB != -1)
+            if(tutorialAction != -1)
             {
-                specialA = -1;
-                nextSpecial = -1;
-                Board.setAction(1, specialB);
+                tutorialNode = -1;
+                expectedMove = -1;
+                Board.setAction(1, tutorialAction);
             }
-            if(nextSpecial != -1)
+            if(expectedMove != -1)
             {
-                specialA = -1;
-                specialB = -1;
+                tutorialNode = -1;
+                tutorialAction = -1;
             }
-            int textId = trackData[trackProgress << 2];
+            int textId = tutorialSteps[tutorialStep << 2];
             new StringBuffer().append(FontRenderer.getText(textId)).append("                        ");
             // A text id of 0 or more shows the step's text and waits for fire.
-            if(trackMode >= 0)
+            if(tutorialText >= 0)
             {
-                waitingToStart = true;
+                tutorialTextShown = true;
             }
         }
     }

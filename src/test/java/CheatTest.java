@@ -51,7 +51,7 @@ public class CheatTest {
         CustomFighterTest.create(1);
         typeInMenu("1237");
         assertEquals("1237 maxes the chosen stat", 20, Board.slotStats[0][HudRenderer.col]);
-        assertEquals(0, MatchScreen.totalScore);
+        assertEquals(0, MatchScreen.statPoints);
         Game.menu(Game.SOFT_RIGHT);
         Game.menu(Game.SOFT_RIGHT);
         typeInMenu("1236");
@@ -61,7 +61,7 @@ public class CheatTest {
         ArcadeTest.choose(2);
         CustomFighterTest.create(1);
         assertArrayEquals("and maxes every stat", new byte[] {20, 20, 20, 20}, Board.slotStats[0]);
-        assertEquals(0, MatchScreen.totalScore);
+        assertEquals(0, MatchScreen.statPoints);
         Game.menu(Game.SOFT_RIGHT);
         Game.menu(Game.SOFT_RIGHT);
     }

@@ -28,7 +28,7 @@ public class CustomFighterTest {
     @Test
     public void createNamesSpendsPointsAndKeepsTheFighterInItsSlot() {
         create(2);
-        assertEquals(10, MatchScreen.totalScore);
+        assertEquals(10, MatchScreen.statPoints);
         Game.menu(Game.RIGHT);
         Game.menu(Game.RIGHT);
         Game.menu(Game.DOWN);
@@ -45,7 +45,7 @@ public class CustomFighterTest {
         assertEquals(2, Board.saveLevel);
         assertEquals("B", Board.playerName);
         assertArrayEquals(new byte[] {7, 6, 5, 5}, Board.slotStats[0]);
-        assertEquals(7, MatchScreen.totalScore);
+        assertEquals(7, MatchScreen.statPoints);
         assertEquals(10, Board.loadedLevel);
     }
 
@@ -70,7 +70,7 @@ public class CustomFighterTest {
         Game.waitScene(65, 30000);
         assertEquals(10, Board.playerFighter);
         // played as any fight: an arrow walks, 5 strikes and stays in the fight
-        Game.waitFor("the intro banner to end", () -> !MatchScreen.wideMode, 15000);
+        Game.waitFor("the intro banner to end", () -> !MatchScreen.bannerShown, 15000);
         FightMoves.aiWaits();
         FightMoves.waitFor("the player on its feet", () -> FightMoves.standUp(0), 15000);
         int x = Board.getX(0);
@@ -84,7 +84,7 @@ public class CustomFighterTest {
         Game.type("1231");
         Game.waitScene(50, 30000);
         assertEquals(79, HudRenderer.row);
-        assertEquals("at most two points a win", 2, MatchScreen.totalScore);
+        assertEquals("at most two points a win", 2, MatchScreen.statPoints);
         Game.menu(Game.RIGHT);
         Game.menu(Game.SOFT_LEFT);
         Game.waitScene(55, 30000);

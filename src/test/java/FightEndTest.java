@@ -30,7 +30,7 @@ public class FightEndTest {
         StoryPlay.win();
         Game.waitScene(50, 10000);
         assertEquals(79, HudRenderer.row);
-        assertEquals(2, MatchScreen.totalScore);
+        assertEquals(2, MatchScreen.statPoints);
         Game.menu(Game.FIRE);
         Game.menu(Game.SOFT_LEFT);
         Game.waitScene(75, 10000);

@@ -15,7 +15,7 @@ public class FightFinishTest extends FightMoves {
         int special = Board.comboTable[attr(0, 36) * 6];
         until("special", () -> {
             if (within(15000, () -> MatchScreen.nextMove == 2)) tap(Game.GRAB);
-        }, () -> MatchScreen.selectedUnit == 0, 30000);
+        }, () -> MatchScreen.scriptSide == 0, 30000);
         int health = attr(1, 42);
         assertEquals("the bar is spent", 0, attr(0, 45));
         waitFor("special action " + special, () -> attr(0, 0) == special, 5000);
@@ -33,7 +33,7 @@ public class FightFinishTest extends FightMoves {
                 approach(20);
                 Game.press(Game.GRAB);
                 if (!within(1500, () -> attr(0, 0) == 0 && attr(1, 0) == 1)) return;
-                within(5000, () -> MatchScreen.selectedUnit == -1);
+                within(5000, () -> MatchScreen.scriptSide == -1);
                 Game.press(Board.getX(0) > 0 ? Game.LEFT : Game.RIGHT);
                 if (!within(5000, () -> ready() && down(1500))) return;
             }

@@ -80,7 +80,7 @@ public class FightTest extends FightMoves {
         }, () -> attr(0, 0) == 0 && attr(1, 0) == 1, 40000);
         int health = attr(1, 42);
         // a hold taken outside the middle square is first carried there by a script
-        waitFor("the hold in the middle", () -> MatchScreen.selectedUnit == -1, 5000);
+        waitFor("the hold in the middle", () -> MatchScreen.scriptSide == -1, 5000);
         Game.press(Game.RIGHT);
         waitFor("the throw", () -> attr(0, 0) == 20, 3000);
         waitFor("the thrown side down", () -> type(1) == 5, 5000);
@@ -100,7 +100,7 @@ abstract class FightMoves {
         Game.start();
         Game.arcadeFight();
         Game.sleep(200);
-        Game.waitFor("the intro banner to end", () -> !MatchScreen.wideMode, 15000);
+        Game.waitFor("the intro banner to end", () -> !MatchScreen.bannerShown, 15000);
     }
 
     static boolean aiWaiting;
@@ -115,7 +115,7 @@ abstract class FightMoves {
 
     /** The player stands and runs no script: keys reach the fight. */
     static boolean ready() {
-        return attr(0, 0) == 3 && MatchScreen.selectedUnit == -1 && attr(0, 39) < 0 && attr(0, 40) < 0;
+        return attr(0, 0) == 3 && MatchScreen.scriptSide == -1 && attr(0, 39) < 0 && attr(0, 40) < 0;
     }
 
     /**
@@ -124,7 +124,7 @@ abstract class FightMoves {
      */
     static boolean standUp(long millis) {
         boolean up = within(millis, () -> {
-            if (attr(0, 0) == 0 && attr(1, 0) == 1 && MatchScreen.selectedUnit == -1) tap(Game.RIGHT);
+            if (attr(0, 0) == 0 && attr(1, 0) == 1 && MatchScreen.scriptSide == -1) tap(Game.RIGHT);
             if (attr(1, 0) == 0 && attr(0, 0) == 1) Board.setAttr(1, 50, 0);
             return ready();
         });
@@ -203,7 +203,7 @@ abstract class FightMoves {
     }
 
     static String dump() {
-        StringBuilder b = new StringBuilder("scene " + Input.sceneId + ", script " + MatchScreen.selectedUnit);
+        StringBuilder b = new StringBuilder("scene " + Input.sceneId + ", script " + MatchScreen.scriptSide);
         for (int side = 0; side < 2; side++) {
             b.append(", side ").append(side).append(':');
             for (int i : new int[] {0, 2, 4, 39, 40, 42, 45}) b.append(' ').append(i).append('=').append(attr(side, i));

@@ -18,7 +18,7 @@ public class FloorTargetTest {
         MatchScreen.difficulty = 2;
         Game.waitScene(65, 30000);
         Game.sleep(200);
-        Game.waitFor("the intro banner to end", () -> !MatchScreen.wideMode, 15000);
+        Game.waitFor("the intro banner to end", () -> !MatchScreen.bannerShown, 15000);
         assertTrue(MatchScreen.hasTarget);
         assertTrue("the target is drawn (lane 2)", MatchScreen.laneLocked[2]);
         Board.setAttr(1, 50, 60000); // the AI waits (it goes for the target too)

@@ -116,7 +116,7 @@ public class SaveTest {
         Board.loadedLevel = 11;
         Board.playerStats[0] = 1;
         Board.playerStats[2] = 6;
-        MatchScreen.totalScore = 4;
+        MatchScreen.statPoints = 4;
         Board.slotStats[0][3] = 17;
         Board.slotData[6][1] = 2;
         MatchScreen.levelNumber = 16;

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Job 10: the tutorial fight of a new story, its seven steps played with the keys. */
 public class TutorialTest {
     private static int step() {
-        return StoryPlay.field("trackProgress");
+        return StoryPlay.field("tutorialStep");
     }
 
     private static void waitStep(final int n) {
@@ -24,7 +24,7 @@ public class TutorialTest {
         StoryPlay.story(0, 0);
         StoryPlay.pages(0);
         waitStep(0);
-        assertTrue(MatchScreen.raceActive);
+        assertTrue(MatchScreen.tutorialActive);
         // while a step's text is up the fight stands still
         Input.instance.keyPressed(Game.RIGHT);
         Game.sleep(600);
@@ -53,7 +53,7 @@ public class TutorialTest {
         Game.press(Game.FIRE);
         Game.waitScene(75, 10000);
         assertEquals("the story goes on after the tutorial", 2, MatchScreen.lastRecord);
-        assertFalse(MatchScreen.raceActive);
+        assertFalse(MatchScreen.tutorialActive);
         StoryPlay.assertNoException();
     }
 }
