@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 public final class FontRenderer {
     /** Store page -> record number tables: identity over each store's record count. */
     public static final int[] msIds = ids(12), wsIds = ids(13), mwIds = ids(11), rsIds = ids(6),
-            ciIds = ids(16), introiIds = ids(5), introIds = ids(2), wbIds = ids(4), lbIds = ids(1);
+            ciIds = ids(16), introiIds = ids(5), introsIds = ids(2), wbIds = ids(4), lbIds = ids(1);
 
     private static int[] ids(int count) {
         int[] r = new int[count];
@@ -33,11 +33,11 @@ public final class FontRenderer {
     private static String[][] wrapped = new String[0][];
     private static int[] wrapWidth;
     /** true once the texts are loaded and may be drawn (loading line, pause screen). */
-    public static boolean hudDirty;
+    public static boolean textsLoaded;
     /** Pixel height of one line of the selected font. */
     public static int lineHeight;
-    /** Line height of the default font, set by prepare (Input hands it to HudRenderer.stageId). */
-    public static int textureBank;
+    /** Line height of the default font, set by prepare; Input copies it to HudRenderer. */
+    public static int defaultLineHeight;
     private static Font font, titleFont, current;
     /** Width that never wraps. */
     private static final int NO_WRAP = 0x7fff;
@@ -68,7 +68,7 @@ public final class FontRenderer {
             texts = t;
             wrapped = new String[t.length][];
             wrapWidth = new int[t.length];
-            hudDirty = true;
+            textsLoaded = true;
         } catch (Exception _ex) {}
     }
 
@@ -113,7 +113,7 @@ public final class FontRenderer {
     /** Selects the default font for the loading screens and publishes its line height. */
     public static void prepare() {
         selectDefaultFont();
-        textureBank = lineHeight;
+        defaultLineHeight = lineHeight;
     }
 
     /** Drops the wrap cache. */
@@ -351,7 +351,7 @@ public final class FontRenderer {
      * closes it, as Input.keyReleased does while paused.
      */
     public static void updatePause() {
-        if (Input.wasReleased(32L)) reloadResources();
+        if (Input.wasReleased(32L)) closePause();
     }
 
     /** Before resuming: stop the tune and drop the wrap cache. */
@@ -361,10 +361,10 @@ public final class FontRenderer {
     }
 
     /** Resuming: the pause screen closes, the font is selected again, the tune restarts. */
-    public static void reloadResources() {
+    public static void closePause() {
         screenMode = 0;
         selectDefaultFont();
-        if (musicOn) pending = 1;
+        if (musicOn) soundRequest = 1;
     }
 
     // ── Sound: bank n is the silent placeholder WAV resource "s<n>.wav" ─────────
@@ -374,16 +374,16 @@ public final class FontRenderer {
     private static int tune = -1;
     private static Player player;
     private static boolean musicOn, effectsOn;
-    /** Asked of presentFrame: 1 = (re)start the tune, 2 = release the player. */
-    private static volatile int pending;
+    /** Asked of updateSound: 1 = (re)start the tune, 2 = release the player. */
+    private static volatile int soundRequest;
     /** true while a Player is open. */
-    public static boolean needsRelease;
+    public static boolean playerOpen;
 
     /** Called by the Input constructor: no tune, no pause screen. */
     public static void init() {
         stopTune();
         screenMode = 0;
-        pending = 0;
+        soundRequest = 0;
     }
 
     /**
@@ -393,7 +393,7 @@ public final class FontRenderer {
     public static void setAudioFlags(boolean music, boolean effects) {
         musicOn = music;
         effectsOn = effects;
-        pending = music || effects ? 1 : 2;
+        soundRequest = music || effects ? 1 : 2;
     }
 
     /** Loads sound bank n (once) and makes it the tune. */
@@ -401,7 +401,7 @@ public final class FontRenderer {
         try {
             if (banks[n] == null) banks[n] = readAll("s" + n + ".wav");
             tune = n;
-            pending = 1;
+            soundRequest = 1;
         } catch (Throwable _t) {}
     }
 
@@ -413,10 +413,10 @@ public final class FontRenderer {
     }
 
     /** Once a frame: carries out what the sound settings and player events asked for. */
-    public static void presentFrame() {
-        int p = pending;
+    public static void updateSound() {
+        int p = soundRequest;
         if (p == 0) return;
-        pending = 0;
+        soundRequest = 0;
         stopTune();
         if (p == 1 && (musicOn || effectsOn) && tune >= 0 && banks[tune] != null) startTune();
     }
@@ -425,7 +425,7 @@ public final class FontRenderer {
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(banks[tune]), "audio/x-wav");
             if (player == null) return;
-            needsRelease = true;
+            playerOpen = true;
             player.addPlayerListener(Input.instance);
             player.realize();
             player.prefetch();
@@ -439,7 +439,7 @@ public final class FontRenderer {
     private static synchronized void stopTune() {
         Player p = player;
         player = null;
-        needsRelease = false;
+        playerOpen = false;
         if (p != null) {
             try {
                 p.removePlayerListener(Input.instance);
@@ -451,7 +451,7 @@ public final class FontRenderer {
     /** From Input.playerUpdate: a tune that ended loops while music is on, else is released. */
     public static void onPlayerEvent(String event) {
         if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
-            pending = musicOn && PlayerListener.END_OF_MEDIA.equals(event) ? 1 : 2;
+            soundRequest = musicOn && PlayerListener.END_OF_MEDIA.equals(event) ? 1 : 2;
         }
     }
 

@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
  * The menu of scene 50 (pages and their items), arcade runs, achievements and the drawing helpers
  * of the story, versus and fight screens. All static.
  *
- * Progress saved in slot 0 by Input.saveState, under saveState's names:
- *   stage    achievements, bit n = achievement n (0..18)
- *   flags    bit 0 story finished once (unlocks Hard), bit 1 a story is saved in slot 1
- *            (Continue), bit 2 that story's fighter is a custom one
- *   level    the win streak (0..10), timer the mask of fighters 0..9 beaten, bonus the wins by
- *            finish type 2 (0..10): MatchScreen.endRound counts them there before saveState
- *   combo    sound mode (0 = never set: all on), hudScore best arcade result (stages won)
+ * Progress saved in slot 0 by Input.saveState:
+ *   achievements   bit n = achievement n (0..18)
+ *   progressFlags  bit 0 story finished once (unlocks Hard), bit 1 a story is saved in slot 1
+ *                  (Continue), bit 2 that story's fighter is a custom one
+ *   winStreak (0..10), defeatedMask (fighters 0..9 beaten), specialWins (wins by finish type 2,
+ *                  0..10): MatchScreen.endRound counts them before saveState
+ *   savedSoundMode (0 = never set: all on), bestArcadeRun (stages won)
  * Record slots: 1 the story in progress, 2..5 the custom fighters 0..3 (Board.customFighters,
  * Board.playerFighter 10..13); Board.saveLevel - 1 of them are in use.
  */
 final class HudRenderer
 {
-    static int stage;
-    static int flags;
-    static int level;
-    static int timer;
-    static int bonus;
-    static int combo;
+    static int achievements;
+    static int progressFlags;
+    static int winStreak;
+    static int defeatedMask;
+    static int specialWins;
+    static int savedSoundMode;
     /** Run that scene 53 leads to (setOption(2)): 1 new story, 2 arcade, 3 continue. */
-    static int extra;
-    static int hudScore;
+    static int runChoice;
+    static int bestArcadeRun;
     /** Sound mode given to Input.setSoundMode. */
-    static int mode;
+    static int soundMode;
     /** Bit 0: the in-fight menu was opened in this fight (no achievement 1). */
     static int matchFlags;
     static int stunCount;
@@ -38,20 +38,20 @@ final class HudRenderer
     static boolean leftSoftHeld;
     static boolean rightSoftHeld;
     /** true once the revealed text of drawWrappedText is complete. */
-    static boolean messageVisible;
-    /** cells[page] = the items of a page: a text id (< 1000, below 81 also a page), 1000 + fighter. */
-    static int[][] cells;
-    static int row;
-    static int col;
-    static int selectedSlot;
-    static PieceBox pieceBox;
-    /** Line height of the default font (FontRenderer.textureBank). */
-    static int stageId;
+    static boolean revealDone;
+    /** pageItems[page] = a page's items: a text id (< 1000, below 81 also a page), 1000 + fighter. */
+    static int[][] pageItems;
+    static int currentPage;
+    static int focusedItem;
+    static int selectedStat;
+    static PieceBox menuMarker;
+    /** Line height of the default font (FontRenderer.defaultLineHeight). */
+    static int defaultLineHeight;
     /** Frames since the page was shown; the items slide in during the first three. */
-    static int hudFrame;
-    static boolean hudReady;
+    static int pageFrame;
+    static boolean itemsInPlace;
     /** Set when an item has started something, so no second key acts before the scene changes. */
-    static boolean hudDone;
+    static boolean actionStarted;
     static int[] fighterNames = {108, 109, 110, 111, 112, 113, 114, 115, 116, 117};
     private static final int[] MODES = {4, 3, 5, 1};
     private static final String LETTERS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -73,21 +73,21 @@ final class HudRenderer
     
     static void init()
     {
-        cells = new int[84][];
-        cells[0] = new int[] {1};
-        cells[1] = new int[] {2, 3, 4, 5, 6, 15};
-        cells[5] = new int[] {145, 146, 147, 148};
-        cells[6] = list(190, 19);
-        cells[9] = new int[] {136, 137};
-        cells[10] = new int[] {153};
-        cells[11] = new int[] {142, 143, 144};
-        cells[12] = list(1000, 10);
-        cells[13] = cells[82] = cells[83] = new int[] {1};
-        cells[14] = new int[] {149, 150};
-        cells[28] = cells[79] = new int[] {138, 139, 140, 141};
+        pageItems = new int[84][];
+        pageItems[0] = new int[] {1};
+        pageItems[1] = new int[] {2, 3, 4, 5, 6, 15};
+        pageItems[5] = new int[] {145, 146, 147, 148};
+        pageItems[6] = list(190, 19);
+        pageItems[9] = new int[] {136, 137};
+        pageItems[10] = new int[] {153};
+        pageItems[11] = new int[] {142, 143, 144};
+        pageItems[12] = list(1000, 10);
+        pageItems[13] = pageItems[82] = pageItems[83] = new int[] {1};
+        pageItems[14] = new int[] {149, 150};
+        pageItems[28] = pageItems[79] = new int[] {138, 139, 140, 141};
         Board.customFighters = new int[] {2, 3, 4, 5};
-        row = 0;
-        col = 0;
+        currentPage = 0;
+        focusedItem = 0;
         refresh();
     }
     
@@ -102,16 +102,16 @@ final class HudRenderer
     }
     
     // End of scene 20: the title (scene 40); the title on 5: the second load (scene 21)
-    static void startLevel()
+    static void advanceStartup()
     {
         if(Input.getScene() == 20)
         {
-            Input.setSoundMode(combo != 0 ? combo : 4);
+            Input.setSoundMode(savedSoundMode != 0 ? savedSoundMode : 4);
             Input.setScene(40);
             return;
         }
-        row = 0;
-        col = 0;
+        currentPage = 0;
+        focusedItem = 0;
         Input.setScene(21);
     }
     
@@ -122,37 +122,37 @@ final class HudRenderer
     
     static boolean isUnlocked(int n)
     {
-        return (stage >> n & 1) != 0;
+        return (achievements >> n & 1) != 0;
     }
     
     static void unlockAchievement(int n)
     {
         if(!isUnlocked(n))
         {
-            stage |= 1 << n;
+            achievements |= 1 << n;
             Input.saveState();
         }
     }
     
-    // A slot saved with a standard fighter (level 0-9, Input.applySavedFighter): that fighter plays
-    static void applyLevel(int fighter)
+    // A slot saved with a standard fighter (fighter 0-9, Input.applySavedFighter): that fighter plays
+    static void setPlayerFighter(int fighter)
     {
         Board.playerFighter = fighter;
     }
     
-    static void showScreen(int page)
+    static void leaveStory(int page)
     {
         if(page != 1)
         {
             // the story has ended: nothing left to continue
             storyRun = false;
-            flags &= ~6;
+            progressFlags &= ~6;
         }
         showPage(page, false);
     }
     
     // Back to the menu from a story or a fight: frees the fight sheets
-    static void openMenu()
+    static void leaveToMenu()
     {
         Input.releaseSprites6To8();
         Input.resetInput();
@@ -173,17 +173,17 @@ final class HudRenderer
         {
             Input.saveState();
         }
-        focus[row] = col;
-        row = page;
-        col = keep ? focus[page] : 0;
+        focus[currentPage] = focusedItem;
+        currentPage = page;
+        focusedItem = keep ? focus[page] : 0;
         refresh();
         for(int i = 0; i < 4 && (page == 28 || page == 79); i++)
         {
             statBase[i] = Board.slotStats[0][i];
         }
-        hudFrame = 0;
-        hudReady = false;
-        hudDone = false;
+        pageFrame = 0;
+        itemsInPlace = false;
+        actionStarted = false;
         clearMessage();
     }
     
@@ -191,9 +191,9 @@ final class HudRenderer
     static void refresh()
     {
         int count = fighterCount();
-        cells[2] = (flags & 2) != 0 ? new int[] {130, 131} : new int[] {130};
-        cells[7] = (flags & 1) != 0 ? new int[] {132, 133, 134} : new int[] {132, 133};
-        cells[8] = list(1000, 10 + count);
+        pageItems[2] = (progressFlags & 2) != 0 ? new int[] {130, 131} : new int[] {130};
+        pageItems[7] = (progressFlags & 1) != 0 ? new int[] {132, 133, 134} : new int[] {132, 133};
+        pageItems[8] = list(1000, 10 + count);
         int[] items = new int[count < 4 ? count + 1 : count];
         for(int k = 0; k < count; k++)
         {
@@ -203,12 +203,12 @@ final class HudRenderer
         {
             items[count] = 135;
         }
-        cells[4] = items;
-        if(col >= cells[row].length)
+        pageItems[4] = items;
+        if(focusedItem >= pageItems[currentPage].length)
         {
-            col = 0;
+            focusedItem = 0;
         }
-        selectedSlot = col & 3;
+        selectedStat = focusedItem & 3;
     }
     
     // Names of the custom fighters, read through the player fields
@@ -225,7 +225,7 @@ final class HudRenderer
     private static void saveStory()
     {
         storyRun = false;
-        flags = flags & ~4 | 2 | (Board.playerFighter >= 10 ? 4 : 0);
+        progressFlags = progressFlags & ~4 | 2 | (Board.playerFighter >= 10 ? 4 : 0);
         Input.saveSlot(1);
         if(Board.playerFighter >= 10)
         {
@@ -242,9 +242,9 @@ final class HudRenderer
             showPage(14, false);
             return;
         }
-        hudDone = true;
+        actionStarted = true;
         hitSides = 0;
-        if(extra == 2)
+        if(runChoice == 2)
         {
             arcadeStage = 1;
             arcadeNext = false;
@@ -261,7 +261,7 @@ final class HudRenderer
         }
         arcadeStage = 0;
         storyRun = true;
-        if(extra == 3)
+        if(runChoice == 3)
         {
             MatchScreen.continueStory();
             return;
@@ -269,7 +269,7 @@ final class HudRenderer
         MatchScreen.levelNumber = tier * 15;
         MatchScreen.storyWins = 0;
         MatchScreen.reversed = false;
-        flags &= ~2;
+        progressFlags &= ~2;
         // setupLevel reloads a custom fighter from its slot before every fight
         if(Board.playerFighter >= 10)
         {
@@ -312,9 +312,9 @@ final class HudRenderer
     }
     
     // Scene 66 after an arcade fight: a win (streak above 0) goes on, a loss ends the run
-    static void clearHud()
+    static void endArcadeFight()
     {
-        if(level > 0 && arcadeStage > 0)
+        if(winStreak > 0 && arcadeStage > 0)
         {
             advanceArcade();
             return;
@@ -326,31 +326,31 @@ final class HudRenderer
     {
         arcadeWon = complete;
         arcadeResult = arcadeStage > 0 ? arcadeStage - 1 : 0;
-        if(arcadeResult > hudScore)
+        if(arcadeResult > bestArcadeRun)
         {
-            hudScore = arcadeResult;
+            bestArcadeRun = arcadeResult;
         }
         arcadeStage = 0;
         MatchScreen.playing = false;
-        hudDone = true;
-        // scene 67 reloads the menu sheets and shows row
-        row = 13;
+        actionStarted = true;
+        // scene 67 reloads the menu sheets and shows currentPage
+        currentPage = 13;
         Input.setScene(67);
     }
     
     // Acts on an item: opens its page or does its job
-    static void selectStage(int item)
+    static void selectItem(int item)
     {
         if(item >= 1000)
         {
             int fighter = item - 1000;
-            if(row == 4)
+            if(currentPage == 4)
             {
                 editSlot = fighter - 8;
                 showPage(9, true);
                 return;
             }
-            if(row == 12)
+            if(currentPage == 12)
             {
                 // a new fighter: look of a standard one, base stats 5 and 10 points to spend
                 Board.playerStats[2] = (byte) fighter;
@@ -379,15 +379,15 @@ final class HudRenderer
         switch(item)
         {
             case 3:
-                extra = 2;
+                runChoice = 2;
                 showPage(7, true);
                 return;
             case 15:
-                hudDone = true;
+                actionStarted = true;
                 Input.setScene(100);
                 return;
             case 130:
-                extra = 1;
+                runChoice = 1;
                 showPage(7, true);
                 return;
             case 131:
@@ -397,7 +397,7 @@ final class HudRenderer
                     Board.playerFighter = Board.loadedLevel;
                     Input.saveSlot(Board.customFighters[Board.playerFighter - 10]);
                 }
-                extra = 3;
+                runChoice = 3;
                 start();
                 return;
             case 132:
@@ -429,17 +429,17 @@ final class HudRenderer
             case 146:
             case 147:
             case 148:
-                combo = MODES[item - 145];
-                Input.setSoundMode(combo);
+                savedSoundMode = MODES[item - 145];
+                Input.setSoundMode(savedSoundMode);
                 Input.saveState();
                 return;
             case 149:
-                hudDone = true;
+                actionStarted = true;
                 Input.setScene(61);
                 return;
             case 150:
                 MatchScreen.playing = false;
-                openMenu();
+                leaveToMenu();
                 if(arcadeStage > 0)
                 {
                     endArcade(false);
@@ -465,7 +465,7 @@ final class HudRenderer
     
     private static void start()
     {
-        hudDone = true;
+        actionStarted = true;
         Input.setScene(53);
     }
     
@@ -479,9 +479,9 @@ final class HudRenderer
             Board.loadedLevel = editSlot + 8;
             Input.saveSlot(editSlot);
         }
-        if((flags & 4) != 0)
+        if((progressFlags & 4) != 0)
         {
-            flags &= ~6;
+            progressFlags &= ~6;
         }
         Input.saveOrLoad(editSlot, editSlot);
     }
@@ -493,9 +493,9 @@ final class HudRenderer
         {
             Board.slotStats[1][i] = Board.slotStats[0][i];
         }
-        if(row == 79)
+        if(currentPage == 79)
         {
-            hudDone = true;
+            actionStarted = true;
             Input.saveSlot(Board.customFighters[Board.playerFighter - 10]);
             if(arcadeStage > 0)
             {
@@ -518,15 +518,15 @@ final class HudRenderer
     
     private static void back()
     {
-        switch(row)
+        switch(currentPage)
         {
             case 1:
                 return;
             case 14:
-                selectStage(149);
+                selectItem(149);
                 return;
             case 7:
-                showPage(extra == 2 ? 1 : 2, true);
+                showPage(runChoice == 2 ? 1 : 2, true);
                 return;
             case 8:
                 showPage(7, true);
@@ -538,7 +538,7 @@ final class HudRenderer
                 return;
             case 11:
             case 12:
-                showPage(row - 1, true);
+                showPage(currentPage - 1, true);
                 return;
             default:
                 showPage(1, true);
@@ -548,27 +548,27 @@ final class HudRenderer
     static void update()
     {
         Input.applyCheats();
-        hudFrame++;
+        pageFrame++;
         updateTicker();
-        if(pieceBox != null)
+        if(menuMarker != null)
         {
-            pieceBox.update();
+            menuMarker.update();
         }
         leftSoftHeld = Input.isHeld(4096L);
         rightSoftHeld = Input.isHeld(8192L);
-        if(!hudReady)
+        if(!itemsInPlace)
         {
-            hudReady = hudFrame >= 3;
+            itemsInPlace = pageFrame >= 3;
             return;
         }
-        if(hudDone)
+        if(actionStarted)
         {
             return;
         }
-        int count = cells[row].length;
+        int count = pageItems[currentPage].length;
         boolean fire = Input.wasReleased(16416L) || Input.wasReleased(4096L);
         boolean back = Input.wasReleased(8192L);
-        if(row == 10)
+        if(currentPage == 10)
         {
             // name entry: up/down cycle the letter, left/right move, fire accepts
             int step = Input.isRepeated(131076L) ? 1 : Input.isRepeated(262400L) ? -1 : 0;
@@ -591,7 +591,7 @@ final class HudRenderer
             }
             if(fire)
             {
-                selectStage(153);
+                selectItem(153);
             }
             else if(back)
             {
@@ -601,28 +601,28 @@ final class HudRenderer
         }
         if(Input.isRepeated(131076L))
         {
-            col = (col + count - 1) % count;
+            focusedItem = (focusedItem + count - 1) % count;
         }
         if(Input.isRepeated(262400L))
         {
-            col = (col + 1) % count;
+            focusedItem = (focusedItem + 1) % count;
         }
-        if(row == 28 || row == 79)
+        if(currentPage == 28 || currentPage == 79)
         {
             // right or fire spends a point on the stat, left takes back one spent here
-            selectedSlot = col;
+            selectedStat = focusedItem;
             byte[] stats = Board.slotStats[0];
-            if((Input.isRepeated(65600L) || Input.wasReleased(16416L)) && MatchScreen.statPoints > 0 && stats[col] < 20)
+            if((Input.isRepeated(65600L) || Input.wasReleased(16416L)) && MatchScreen.statPoints > 0 && stats[focusedItem] < 20)
             {
-                stats[col]++;
+                stats[focusedItem]++;
                 MatchScreen.statPoints--;
             }
-            if(Input.isRepeated(32784L) && stats[col] > statBase[col])
+            if(Input.isRepeated(32784L) && stats[focusedItem] > statBase[focusedItem])
             {
-                stats[col]--;
+                stats[focusedItem]--;
                 MatchScreen.statPoints++;
             }
-            if(Input.wasReleased(4096L) || back && row == 79)
+            if(Input.wasReleased(4096L) || back && currentPage == 79)
             {
                 finishStats();
             }
@@ -634,7 +634,7 @@ final class HudRenderer
         }
         if(fire)
         {
-            selectStage(cells[row][col]);
+            selectItem(pageItems[currentPage][focusedItem]);
         }
         else if(back)
         {
@@ -649,19 +649,19 @@ final class HudRenderer
         drawGround(g, -(width(4, 4) / 5), 204 - height(4, 4), 0);
         FontRenderer.selectDefaultFont();
         int lineHeight = FontRenderer.lineHeight;
-        int slide = hudReady ? 0 : (3 - hudFrame) * 60;
-        int title = row < 81 ? row : row + 100;
+        int slide = itemsInPlace ? 0 : (3 - pageFrame) * 60;
+        int title = currentPage < 81 ? currentPage : currentPage + 100;
         int barHeight = barHeight();
         drawBar(g, slide, 4, 176, true, 0);
         FontRenderer.drawText(g, title, slide + (176 - FontRenderer.textWidth(title) >> 1), 4 + (barHeight - lineHeight >> 1), 0);
         int y = barHeight + 10;
-        if(row == 10)
+        if(currentPage == 10)
         {
             String name = new String(nameChars, 0, nameLength);
             drawPanel(g, 28, y, 120, lineHeight + 8);
             int x = 88 - (FontRenderer.glyphsWidth(name) >> 1);
             FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(name), x, y + 4, 0);
-            if((hudFrame & 4) == 0)
+            if((pageFrame & 4) == 0)
             {
                 g.setColor(0xFFE040);
                 g.fillRect(x + FontRenderer.glyphsWidth(name.substring(0, nameCursor)), y + 4 + lineHeight, nameCursor < nameLength ? FontRenderer.glyphsWidth(name.substring(nameCursor, nameCursor + 1)) : 6, 2);
@@ -670,46 +670,46 @@ final class HudRenderer
             drawWrappedText(g, 161, 4, y, 168, lineHeight * 3, false, 17);
             y += lineHeight * 3 + 4;
         }
-        if(row == 13 || row >= 82)
+        if(currentPage == 13 || currentPage >= 82)
         {
             drawPanel(g, 6, y, 164, 92);
-            drawWrappedText(g, row == 13 ? (arcadeWon ? 158 : 157) : row + 102, 8, y + 4, 160, 84 - (row == 13 ? lineHeight << 1 : 0), true, 17);
-            if(row == 13)
+            drawWrappedText(g, currentPage == 13 ? (arcadeWon ? 158 : 157) : currentPage + 102, 8, y + 4, 160, 84 - (currentPage == 13 ? lineHeight << 1 : 0), true, 17);
+            if(currentPage == 13)
             {
                 drawString(g, FontRenderer.getText(156) + arcadeResult, 6, y + 88 - (lineHeight << 1), 164);
-                drawString(g, FontRenderer.getText(155) + hudScore, 6, y + 88 - lineHeight, 164);
+                drawString(g, FontRenderer.getText(155) + bestArcadeRun, 6, y + 88 - lineHeight, 164);
             }
             y += 98;
         }
         int itemHeight = itemHeight();
         int softHeight = softHeight();
-        int bottom = 202 - softHeight - (row == 6 ? 54 : row == 28 || row == 79 ? lineHeight + 4 : 0);
-        int[] items = cells[row];
+        int bottom = 202 - softHeight - (currentPage == 6 ? 54 : currentPage == 28 || currentPage == 79 ? lineHeight + 4 : 0);
+        int[] items = pageItems[currentPage];
         int visible = (bottom - y) / (itemHeight + 2);
         if(visible < 1)
         {
             visible = 1;
         }
-        int first = col >= visible ? col - visible + 1 : 0;
+        int first = focusedItem >= visible ? focusedItem - visible + 1 : 0;
         for(int i = first; i < items.length && i < first + visible; i++, y += itemHeight + 2)
         {
             int item = items[i];
-            int w = i == col ? 150 : 140;
+            int w = i == focusedItem ? 150 : 140;
             int x = (176 - w >> 1) + slide;
-            drawMenuItem(g, x, y, w, item >= 1010 ? -1 : item >= 1000 ? fighterNames[item - 1000] : item, i == col);
+            drawMenuItem(g, x, y, w, item >= 1010 ? -1 : item >= 1000 ? fighterNames[item - 1000] : item, i == focusedItem);
             if(item >= 1010)
             {
                 drawString(g, names[item - 1010], x, y + (itemHeight - lineHeight >> 1), w);
             }
-            if(row == 28 || row == 79)
+            if(currentPage == 28 || currentPage == 79)
             {
                 String value = String.valueOf(Board.slotStats[0][i]);
                 FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(value), x + w - 6 - FontRenderer.glyphsWidth(value), y + (itemHeight - lineHeight >> 1), 0);
             }
-            if(row == 5 || row == 6)
+            if(currentPage == 5 || currentPage == 6)
             {
                 // the sound mode in use, the achievements unlocked
-                boolean on = row == 6 ? isUnlocked(i) : MODES[i] == mode || i == 3 && mode != 3 && mode != 4 && mode != 5;
+                boolean on = currentPage == 6 ? isUnlocked(i) : MODES[i] == soundMode || i == 3 && soundMode != 3 && soundMode != 4 && soundMode != 5;
                 g.setColor(0xFFFFFF);
                 g.drawRect(x + w - 14, y + (itemHeight >> 1) - 4, 8, 8);
                 if(on)
@@ -717,23 +717,23 @@ final class HudRenderer
                     g.fillRect(x + w - 12, y + (itemHeight >> 1) - 2, 5, 5);
                 }
             }
-            if(i == col && pieceBox != null)
+            if(i == focusedItem && menuMarker != null)
             {
-                pieceBox.setPosition(x - 12, y + (itemHeight - 10 >> 1));
-                pieceBox.paint(g);
+                menuMarker.setPosition(x - 12, y + (itemHeight - 10 >> 1));
+                menuMarker.paint(g);
             }
         }
-        if(row == 6)
+        if(currentPage == 6)
         {
             drawPanel(g, 4, bottom + 2, 168, 52);
-            drawWrappedText(g, 210 + col, 6, bottom + 4, 164, 48, false, 17);
+            drawWrappedText(g, 210 + focusedItem, 6, bottom + 4, 164, 48, false, 17);
         }
-        if(row == 28 || row == 79)
+        if(currentPage == 28 || currentPage == 79)
         {
             drawString(g, FontRenderer.getText(154) + MatchScreen.statPoints, 0, bottom + 2, 176);
         }
-        drawSoftKey(g, 0, row == 10 || row == 28 || row == 79 ? 153 : 151);
-        if(row != 1 && row != 79)
+        drawSoftKey(g, 0, currentPage == 10 || currentPage == 28 || currentPage == 79 ? 153 : 151);
+        if(currentPage != 1 && currentPage != 79)
         {
             drawSoftKey(g, 2, 152);
         }
@@ -864,7 +864,7 @@ final class HudRenderer
     
     /**
      * Text id wrapped to w and aligned by anchor in the box; reveal uncovers it downwards from the
-     * last clearMessage, and messageVisible is set once all of it shows.
+     * last clearMessage, and revealDone is set once all of it shows.
      */
     static void drawWrappedText(Graphics g, int id, int x, int y, int w, int h, boolean reveal, int anchor)
     {
@@ -878,7 +878,7 @@ final class HudRenderer
             }
             else
             {
-                messageVisible = true;
+                revealDone = true;
             }
         }
         g.setClip(x, y, w, shown);
@@ -898,7 +898,7 @@ final class HudRenderer
     static void clearMessage()
     {
         tickerStart = System.currentTimeMillis();
-        messageVisible = false;
+        revealDone = false;
     }
     
     // Soft key label: side 0 left, 2 right, else centred; drawn pressed while the key is held

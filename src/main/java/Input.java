@@ -194,7 +194,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      *    user releases key 5 (0x20), the following happens:
      *    - resetInput() clears all key states
      *    - System.gc() + FontRenderer.freeResources() + System.gc()
-     *    - FontRenderer.reloadResources()
+     *    - FontRenderer.closePause()
      *    - gameFlags set to 0x01, then to 0x05 (running, initialized)
      *    - updateFrameTime() reinitialises the frame timer
      *    - resetInput() again to clear any keys held during resume
@@ -213,11 +213,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         if ((mask & 0x20L) != 0L && (gameFlags & 0x2) == 0x2) {
             resetInput();
             // A collection request on each side of freeResources lets the freed memory be
-            // reclaimed before reloadResources allocates again.
+            // reclaimed before closePause allocates again.
             System.gc();
             FontRenderer.freeResources();
             System.gc();
-            FontRenderer.reloadResources();
+            FontRenderer.closePause();
             gameFlags = 0x01;
             // The net value is 0x05: running and initialized, with the pause (0x2) and hold (0x8)
             // bits cleared, so run leaves its 100 ms paused branch.
@@ -560,7 +560,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     int by = (204 - bh) >> 1;
                     sprites[2].drawFrame(g, 0, bx, by, 0);
                 }
-                if (FontRenderer.hudDirty) {
+                if (FontRenderer.textsLoaded) {
                     FontRenderer.prepare();
                     FontRenderer.drawBox(g, 318, 175, 199, 40);
                 }
@@ -636,7 +636,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      *   5. Key repeat detection (frameCounter - lastPressTime < 15 → doublePressedKeys)
      *   6. Pause screen / scene update dispatch (FontRenderer.screenMode, gameFlags bit 1, sceneId)
      *   7. Scene state transitions on pendingSceneId change
-     *   8. FontRenderer.presentFrame()
+     *   8. FontRenderer.updateSound()
      *   9. Repaint + serviceRepaints
      */
     @Override
@@ -771,8 +771,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     case 0: {
                         MatchScreen.tutorialActive = false;
                         MatchScreen.playing = false;
-                        HudRenderer.hudFrame = 0;
-                        HudRenderer.hudScore = 0;
+                        HudRenderer.pageFrame = 0;
+                        HudRenderer.bestArcadeRun = 0;
                         matchScreen = null;
                         stepIndex = 0;
                         stepCount = 0;
@@ -850,14 +850,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     }
                     case 20: {
                         if (stepLoadStart()) {
-                            HudRenderer.startLevel();
+                            HudRenderer.advanceStartup();
                         }
                         break;
                     }
                     case 21: {
                         if (stepLoadMenu()) {
                             setScene(50);
-                            HudRenderer.selectStage(HudRenderer.cells[HudRenderer.row][HudRenderer.col]);
+                            HudRenderer.selectItem(HudRenderer.pageItems[HudRenderer.currentPage][HudRenderer.focusedItem]);
                         }
                         break;
                     }
@@ -872,7 +872,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         // 32 is bit 5, the 5 key; setting titleBlink to -1 hides the panel at once.
                         if (isPressed(32)) {
                             titleBlink = -1;
-                            HudRenderer.startLevel();
+                            HudRenderer.advanceStartup();
                         }
                         break;
                     }
@@ -937,7 +937,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     case 66: {
                         // wait scene tick
                         if (stepReloadMenu()) {
-                            HudRenderer.clearHud();
+                            HudRenderer.endArcadeFight();
                         }
                         break;
                     }
@@ -945,7 +945,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         // wait scene tick
                         if (stepReloadMenu()) {
                             setScene(50);
-                            HudRenderer.showPage(HudRenderer.row, false);
+                            HudRenderer.showPage(HudRenderer.currentPage, false);
                         }
                         break;
                     }
@@ -1098,7 +1098,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
 
             // ── Present frame to screen ──────────────────────────────────
-            FontRenderer.presentFrame();
+            FontRenderer.updateSound();
 
             // ── Repaint ─────────────────────────
             if ((gameFlags & 0x1) == 0x1) {
@@ -1125,9 +1125,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     public static void pauseGame() {
         // Key state is cleared even when the checks below keep the game from pausing.
         resetInput();
-        // No pause before construction completes (bit 0x4) or while FontRenderer.hudDirty is
+        // No pause before construction completes (bit 0x4) or while FontRenderer.textsLoaded is
         // false.
-        if ((gameFlags & 0x4) != 0x4 || !FontRenderer.hudDirty) return;
+        if ((gameFlags & 0x4) != 0x4 || !FontRenderer.textsLoaded) return;
         if ((gameFlags & 0x1) != 0x1 || (gameFlags & 0x2) == 0x2 || (gameFlags & 0x8) == 0x8) return;
         // The run loop sees this bit on its next iteration and switches to its 100 ms paused
         // repaint.
@@ -1138,7 +1138,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     public static void stopRunning() {
         // Repeat calls do nothing; only the first one releases FontRenderer resources.
         if ((gameFlags & 0x1) != 0x1) return;
-        if (FontRenderer.needsRelease) FontRenderer.releaseAll();
+        if (FontRenderer.playerOpen) FontRenderer.releaseAll();
         // Clears every bit, including initialized, so pauseGame and auto-pause stop acting too.
         gameFlags = 0;
     }
@@ -1242,13 +1242,13 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     // Clears every entered flag, not just 0x20, so codes entered together are
                     // applied one per call at most.
                     cheatFlags = 0;
-                    HudRenderer.flags |= 0x1;
+                    HudRenderer.progressFlags |= 0x1;
                     MatchScreen.won = true;
                     MatchScreen.bonusStage = true;
                     // Writes slot 0 at once so the progress flags persist.
                     saveState();
                 }
-                switch (HudRenderer.row) {
+                switch (HudRenderer.currentPage) {
                     case 28:
                     case 79: {
                         if (maxStatsCheat) {
@@ -1262,7 +1262,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         if ((cheatFlags & 0x40) != 0) {
                             // selectedSlot indexes the four stats of row 0; values outside 0-3
                             // throw.
-                            Board.slotStats[0][HudRenderer.selectedSlot] = 20;
+                            Board.slotStats[0][HudRenderer.selectedStat] = 20;
                             MatchScreen.statPoints = 0;
                             cheatFlags = 0;
                         }
@@ -1328,10 +1328,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * Set the current game mode and pass the derived audio flags to the FontRenderer.
      */
     public static void setSoundMode(int mode) {
-        HudRenderer.mode = mode;
+        HudRenderer.soundMode = mode;
         // Mode 4 turns both audio flags on, mode 3 only the first, mode 5 only the second, and any
         // other mode neither.
-        FontRenderer.setAudioFlags(mode == 3 || HudRenderer.mode == 4, HudRenderer.mode == 5 || HudRenderer.mode == 4);
+        FontRenderer.setAudioFlags(mode == 3 || HudRenderer.soundMode == 4, HudRenderer.soundMode == 5 || HudRenderer.soundMode == 4);
     }
 
     // ───────────────────────────────────────────────────────────────────────────────
@@ -1353,18 +1353,18 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
             // Slot 0 layout, read back in the same order by loadState: an int, 4 bytes, an int, 2
             // bytes, an int and an int, 22 bytes in all.
-            dos.writeInt(HudRenderer.stage);
-            dos.writeByte(HudRenderer.flags);
+            dos.writeInt(HudRenderer.achievements);
+            dos.writeByte(HudRenderer.progressFlags);
             dos.writeByte(MatchScreen.won ? 1 : 0);
             dos.writeByte(MatchScreen.bonusStage ? 1 : 0);
-            dos.writeByte(HudRenderer.level);
-            dos.writeInt(HudRenderer.timer);
-            dos.writeByte(HudRenderer.bonus);
-            dos.writeByte(HudRenderer.combo);
+            dos.writeByte(HudRenderer.winStreak);
+            dos.writeInt(HudRenderer.defeatedMask);
+            dos.writeByte(HudRenderer.specialWins);
+            dos.writeByte(HudRenderer.savedSoundMode);
             // Stored one lower and floored at 0, and loadState adds the one back. So saveLevel 3
             // round-trips as 3, while 0 and 1 both reload as 1.
             dos.writeInt(Board.saveLevel > 0 ? Board.saveLevel - 1 : 0);
-            dos.writeInt(HudRenderer.hudScore);
+            dos.writeInt(HudRenderer.bestArcadeRun);
 
             // Final write
             FontRenderer.writeSlot(0, baos);
@@ -1426,21 +1426,21 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             if ((bais = FontRenderer.readSlot(0)) != null && bais.available() != 0) {
                 DataInputStream dis = new DataInputStream(bais);
 
-                HudRenderer.stage = dis.readInt();
-                HudRenderer.flags = dis.readByte();
+                HudRenderer.achievements = dis.readInt();
+                HudRenderer.progressFlags = dis.readByte();
                 MatchScreen.won = dis.readByte() == 1;
                 MatchScreen.bonusStage = dis.readByte() == 1;
-                HudRenderer.level = dis.readByte();
+                HudRenderer.winStreak = dis.readByte();
                 // Written as an int but narrowed to short on load, so only values in the short
                 // range survive.
-                HudRenderer.timer = (short) dis.readInt();
-                HudRenderer.bonus = dis.readByte();
-                HudRenderer.combo = dis.readByte();
+                HudRenderer.defeatedMask = (short) dis.readInt();
+                HudRenderer.specialWins = dis.readByte();
+                HudRenderer.savedSoundMode = dis.readByte();
                 // restoreLevel receives the stored value, one below saveLevel; the increment then
                 // restores saveLevel itself.
                 Board.restoreLevel(Board.saveLevel = dis.readInt());
                 Board.saveLevel++;
-                HudRenderer.hudScore = dis.readInt();
+                HudRenderer.bestArcadeRun = dis.readInt();
             } else {
                 resetSaveData();
             }
@@ -1536,28 +1536,28 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * bonus, combo, extra, saveLevel, and calls Board.clearSaveData().
      */
     private static void resetSaveData() {
-        HudRenderer.stage = 0;
-        HudRenderer.flags = 0;
+        HudRenderer.achievements = 0;
+        HudRenderer.progressFlags = 0;
         MatchScreen.won = false;
         MatchScreen.bonusStage = false;
-        HudRenderer.level = 0;
-        HudRenderer.timer = 0;
-        HudRenderer.bonus = 0;
-        HudRenderer.combo = 0;
-        HudRenderer.extra = 0;
+        HudRenderer.winStreak = 0;
+        HudRenderer.defeatedMask = 0;
+        HudRenderer.specialWins = 0;
+        HudRenderer.savedSoundMode = 0;
+        HudRenderer.runChoice = 0;
         Board.saveLevel = 0;
         Board.clearSaveData();
     }
 
     /**
      * Apply level adjustments after loading a slot.
-     * If level < 10: passes it to HudRenderer.applyLevel().
+     * If level < 10: passes it to HudRenderer.setPlayerFighter().
      * Sets loadedLevel.
      */
     private static void applySavedFighter(int level) {
-        // Only levels below 10 go through applyLevel; from 10 up, loadedLevel alone records the
+        // Only levels below 10 go through setPlayerFighter; from 10 up, loadedLevel alone records the
         // level.
-        if (level < 10) HudRenderer.applyLevel(level);
+        if (level < 10) HudRenderer.setPlayerFighter(level);
         Board.loadedLevel = level;
     }
 
@@ -1636,7 +1636,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 FontRenderer.loadFonts();
                 FontRenderer.prepare();
                 FontRenderer.prepare();
-                HudRenderer.stageId = FontRenderer.textureBank;
+                HudRenderer.defaultLineHeight = FontRenderer.defaultLineHeight;
                 break;
             }
             case 2: {
@@ -1712,8 +1712,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 3: {
-                HudRenderer.pieceBox = new PieceBox(5);
-                HudRenderer.pieceBox.start((short) 1, true);
+                HudRenderer.menuMarker = new PieceBox(5);
+                HudRenderer.menuMarker.start((short) 1, true);
                 break;
             }
             case 4: {
@@ -2081,7 +2081,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     frAlt[i] = loadSpriteFrame(baseName, 5, introBank, i, first, lastColor);
                 }
                 // intros page 0 is the header and page 1 the frame, both into sheet 11.
-                loadSprite("intros", 2, FontRenderer.introIds, 0, 11, true, true);
+                loadSprite("intros", 2, FontRenderer.introsIds, 0, 11, true, true);
                 break;
             }
             case 3: {
@@ -2352,8 +2352,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         // from an earlier scene-60 load and only reloads their ws layers.
         switch (stepIndex) {
             case 0: {
-                HudRenderer.hudReady = false;
-                HudRenderer.hudDone = false;
+                HudRenderer.itemsInPlace = false;
+                HudRenderer.actionStarted = false;
                 break;
             }
             case 1: {

@@ -292,9 +292,9 @@ final class MatchScreen
             frameSets = null;
             playing = false;
             HudRenderer.arcadeStage = 0;
-            HudRenderer.showScreen(1);
+            HudRenderer.leaveStory(1);
             Input.setScene(50);
-            HudRenderer.openMenu();
+            HudRenderer.leaveToMenu();
         }
         HudRenderer.rightSoftHeld = Input.isHeld(8192L);
     }
@@ -368,7 +368,7 @@ final class MatchScreen
         storyScene = -1;
         storyWins = 0;
         HudRenderer.clearMessage();
-        HudRenderer.messageVisible = false;
+        HudRenderer.revealDone = false;
         resetChoice();
         // A custom fighter in arcade mode skips the story.
         if(Board.playerFighter >= 10 && HudRenderer.arcadeStage > 0)
@@ -603,16 +603,16 @@ final class MatchScreen
             {
                 HudRenderer.unlockAchievement(6);
                 Input.setScene(50);
-                HudRenderer.showScreen(82);
+                HudRenderer.leaveStory(82);
             }
             else
             {
                 Input.setScene(50);
-                HudRenderer.showScreen(83);
+                HudRenderer.leaveStory(83);
             }
             HudRenderer.unlockAchievement(10);
             HudRenderer.unlockAchievement(8);
-            HudRenderer.flags |= 0x1;
+            HudRenderer.progressFlags |= 0x1;
             won = true;
             playing = false;
             // levelNumber / 15 == 2 means levels 30 to 44.
@@ -717,7 +717,7 @@ final class MatchScreen
     private static void advanceStory()
     {
         HudRenderer.clearMessage();
-        HudRenderer.messageVisible = false;
+        HudRenderer.revealDone = false;
         if(stateData[2] <= 0)
         {
             // A page still sliding in ignores the press.
@@ -3731,7 +3731,7 @@ final class MatchScreen
         {
             Board.stopFight();
             Input.finishMatch();
-            HudRenderer.level = 0;
+            HudRenderer.winStreak = 0;
             playing = false;
             Input.saveState();
             if(HudRenderer.arcadeStage > 0)
@@ -3757,24 +3757,24 @@ final class MatchScreen
             {
                 HudRenderer.unlockAchievement(1);
             }
-            if(Board.opponentFighter < 10 && (HudRenderer.timer |= 1 << Board.opponentFighter) == 1023)
+            if(Board.opponentFighter < 10 && (HudRenderer.defeatedMask |= 1 << Board.opponentFighter) == 1023)
             {
                 HudRenderer.unlockAchievement(4);
             }
             // finishType 2 wins count toward achievement 5, capped at 10.
-            if(finishType == 2 && ++HudRenderer.bonus >= 10)
+            if(finishType == 2 && ++HudRenderer.specialWins >= 10)
             {
-                HudRenderer.bonus = 10;
+                HudRenderer.specialWins = 10;
                 HudRenderer.unlockAchievement(5);
             }
             HudRenderer.unlockAchievement(9);
-            if(++HudRenderer.level >= 5)
+            if(++HudRenderer.winStreak >= 5)
             {
                 HudRenderer.unlockAchievement(2);
             }
-            if(HudRenderer.level >= 10)
+            if(HudRenderer.winStreak >= 10)
             {
-                HudRenderer.level = 10;
+                HudRenderer.winStreak = 10;
                 HudRenderer.unlockAchievement(7);
             }
             Input.saveState();

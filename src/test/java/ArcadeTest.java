@@ -25,7 +25,7 @@ public class ArcadeTest {
 
     /** Moves down the page to item col and chooses it. */
     static void choose(int col) {
-        for (int i = 0; i < 20 && HudRenderer.col != col; i++) Game.menu(Game.DOWN);
+        for (int i = 0; i < 20 && HudRenderer.focusedItem != col; i++) Game.menu(Game.DOWN);
         Game.menu(Game.FIRE);
     }
 
@@ -46,16 +46,16 @@ public class ArcadeTest {
         assertEquals("a win goes on", 2, HudRenderer.arcadeStage);
         assertNotEquals(first, Board.opponentFighter);
         assertNotEquals(Board.playerFighter, Board.opponentFighter);
-        assertEquals(1, HudRenderer.level);
+        assertEquals(1, HudRenderer.winStreak);
         Game.waitScene(65, 30000);
         loseRound();
         Game.waitScene(50, 30000);
-        assertEquals("a loss shows the arcade result", 13, HudRenderer.row);
+        assertEquals("a loss shows the arcade result", 13, HudRenderer.currentPage);
         assertEquals(0, HudRenderer.arcadeStage);
-        assertEquals("the streak ends", 0, HudRenderer.level);
-        assertEquals("best run: one stage won", 1, HudRenderer.hudScore);
+        assertEquals("the streak ends", 0, HudRenderer.winStreak);
+        assertEquals("best run: one stage won", 1, HudRenderer.bestArcadeRun);
         Game.menu(Game.FIRE);
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
     }
 
     @Test
@@ -65,8 +65,8 @@ public class ArcadeTest {
         HudRenderer.arcadeStage = 9; // the ninth and last opponent of a standard fighter
         Game.type("1231");
         Game.waitScene(50, 30000);
-        assertEquals(13, HudRenderer.row);
-        assertEquals(9, HudRenderer.hudScore);
+        assertEquals(13, HudRenderer.currentPage);
+        assertEquals(9, HudRenderer.bestArcadeRun);
         Game.menu(Game.FIRE);
     }
 
@@ -76,12 +76,12 @@ public class ArcadeTest {
         assertTrue("Untouched: no match menu opened", HudRenderer.isUnlocked(1));
         assertFalse("Hot Streak needs 5 wins in a row", HudRenderer.isUnlocked(2));
         choose(4);
-        assertEquals(6, HudRenderer.row);
-        assertEquals(19, HudRenderer.cells[6].length);
+        assertEquals(6, HudRenderer.currentPage);
+        assertEquals(19, HudRenderer.pageItems[6].length);
         // a restart reads them back from slot 0
-        int unlocked = HudRenderer.stage;
-        HudRenderer.stage = 0;
+        int unlocked = HudRenderer.achievements;
+        HudRenderer.achievements = 0;
         Input.loadState();
-        assertEquals(unlocked, HudRenderer.stage);
+        assertEquals(unlocked, HudRenderer.achievements);
     }
 }

@@ -30,14 +30,14 @@ public class CheatTest {
         assertTrue(Input.assistEnabled());
         Game.type("91231"); // only the last four digits count
         Game.waitScene(55, 30000);
-        assertEquals("1231 wins the round", 1, HudRenderer.level);
-        assertEquals("a special finish", 1, HudRenderer.bonus);
+        assertEquals("1231 wins the round", 1, HudRenderer.winStreak);
+        assertEquals("a special finish", 1, HudRenderer.specialWins);
         assertEquals(0, Input.cheatFlags);
         Game.waitScene(65, 30000);
         Game.type("1232");
         Game.waitScene(55, 30000);
-        assertEquals("1232 wins too", 2, HudRenderer.level);
-        assertEquals("with an ordinary finish", 1, HudRenderer.bonus);
+        assertEquals("1232 wins too", 2, HudRenderer.winStreak);
+        assertEquals("with an ordinary finish", 1, HudRenderer.specialWins);
     }
 
     /** Taps the digits one by one once the menu is ready; 2 also moves the menu up. */
@@ -50,13 +50,13 @@ public class CheatTest {
         ArcadeTest.choose(2); // Fighters
         CustomFighterTest.create(1);
         typeInMenu("1237");
-        assertEquals("1237 maxes the chosen stat", 20, Board.slotStats[0][HudRenderer.col]);
+        assertEquals("1237 maxes the chosen stat", 20, Board.slotStats[0][HudRenderer.focusedItem]);
         assertEquals(0, MatchScreen.statPoints);
         Game.menu(Game.SOFT_RIGHT);
         Game.menu(Game.SOFT_RIGHT);
         typeInMenu("1236");
         ArcadeTest.choose(1);
-        assertEquals("1236 opens Hard", 3, HudRenderer.cells[7].length);
+        assertEquals("1236 opens Hard", 3, HudRenderer.pageItems[7].length);
         Game.menu(Game.SOFT_RIGHT);
         ArcadeTest.choose(2);
         CustomFighterTest.create(1);

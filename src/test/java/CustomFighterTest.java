@@ -17,12 +17,12 @@ public class CustomFighterTest {
 
     /** New Fighter: one up per letter gives A, B, ...; style and look are the first ones. */
     static void create(int letter) {
-        ArcadeTest.choose(HudRenderer.cells[4].length - 1);
+        ArcadeTest.choose(HudRenderer.pageItems[4].length - 1);
         for (int i = 0; i < letter; i++) Game.menu(Game.UP);
         Game.menu(Game.FIRE);
         Game.menu(Game.FIRE);
         Game.menu(Game.FIRE);
-        assertEquals(28, HudRenderer.row);
+        assertEquals(28, HudRenderer.currentPage);
     }
 
     @Test
@@ -34,8 +34,8 @@ public class CustomFighterTest {
         Game.menu(Game.DOWN);
         Game.menu(Game.FIRE);
         Game.menu(Game.SOFT_LEFT);
-        assertEquals(4, HudRenderer.row);
-        assertArrayEquals(new int[] {1010, 135}, HudRenderer.cells[4]);
+        assertEquals(4, HudRenderer.currentPage);
+        assertArrayEquals(new int[] {1010, 135}, HudRenderer.pageItems[4]);
         // what a restart reads: the fighter count from slot 0, the fighter from slot 2
         Board.saveLevel = 0;
         Board.playerName = "";
@@ -56,7 +56,7 @@ public class CustomFighterTest {
         assertEquals(3, Board.saveLevel);
         ArcadeTest.choose(0); // the first fighter, B
         ArcadeTest.choose(1); // Delete
-        assertArrayEquals(new int[] {1010, 135}, HudRenderer.cells[4]);
+        assertArrayEquals(new int[] {1010, 135}, HudRenderer.pageItems[4]);
         Input.loadSlot(2, false);
         assertEquals("C", Board.playerName);
     }
@@ -83,7 +83,7 @@ public class CustomFighterTest {
         assertEquals(65, Input.sceneId);
         Game.type("1231");
         Game.waitScene(50, 30000);
-        assertEquals(79, HudRenderer.row);
+        assertEquals(79, HudRenderer.currentPage);
         assertEquals("at most two points a win", 2, MatchScreen.statPoints);
         Game.menu(Game.RIGHT);
         Game.menu(Game.SOFT_LEFT);

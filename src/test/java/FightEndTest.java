@@ -29,7 +29,7 @@ public class FightEndTest {
         Game.waitScene(60, 10000);
         StoryPlay.win();
         Game.waitScene(50, 10000);
-        assertEquals(79, HudRenderer.row);
+        assertEquals(79, HudRenderer.currentPage);
         assertEquals(2, MatchScreen.statPoints);
         Game.menu(Game.FIRE);
         Game.menu(Game.SOFT_LEFT);
@@ -50,7 +50,7 @@ public class FightEndTest {
         }
         assertEquals(51, Input.sceneId);
         Game.waitScene(50, 5000);
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
         StoryPlay.story(1, 0);
         Game.waitScene(54, 10000);
         assertEquals("Continue fights the lost fight again", 3, MatchScreen.lastRecord);

@@ -42,7 +42,7 @@ public class FightFinishTest extends FightMoves {
             if (within(1500, () -> attr(0, 0) == 70)) within(5000, () -> attr(0, 0) != 70);
             within(3000, () -> Input.sceneId != 65);
         }, () -> Input.sceneId != 65, 60000);
-        assertEquals("a won fight in the streak", 1, HudRenderer.level);
+        assertEquals("a won fight in the streak", 1, HudRenderer.winStreak);
         waitFor("the next arcade fight", () -> HudRenderer.arcadeStage == 2, 10000);
     }
 }

@@ -8,14 +8,14 @@ import org.junit.runners.MethodSorters;
 /** Job 12: the in-fight menu on the left soft key; Resume goes back to the fight, Leave Match out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightMenuTest extends FightMoves {
-    static void openMenu() {
+    static void leaveToMenu() {
         Game.press(Game.SOFT_LEFT);
-        Game.waitFor("the fight menu", () -> Input.sceneId == 50 && HudRenderer.row == 14, 5000);
+        Game.waitFor("the fight menu", () -> Input.sceneId == 50 && HudRenderer.currentPage == 14, 5000);
     }
 
     @Test
     public void a_leftSoftOpensTheMenuAndResumeGoesBackToTheSameFight() {
-        openMenu();
+        leaveToMenu();
         assertEquals("no Untouched achievement for this fight", 1, HudRenderer.matchFlags & 1);
         int x = Board.getX(1), health = Board.getAttr(0, 42), opponent = Board.opponentFighter;
         Game.sleep(500);
@@ -27,20 +27,20 @@ public class FightMenuTest extends FightMoves {
         assertEquals(opponent, Board.opponentFighter);
         Game.waitFor("the fight going on", () -> Board.getX(1) != x || Board.getAttr(1, 0) != 3, 15000);
         // the right soft key (back) on the menu resumes too
-        openMenu();
+        leaveToMenu();
         Game.menu(Game.SOFT_RIGHT);
         Game.waitScene(65, 10000);
     }
 
     @Test
     public void b_leaveMatchEndsTheRunAndGoesToTheMenu() {
-        openMenu();
+        leaveToMenu();
         Game.menu(Game.DOWN);
         Game.menu(Game.FIRE); // Leave Match
-        Game.waitFor("the menu", () -> Input.sceneId == 50 && HudRenderer.row == 13, 10000);
+        Game.waitFor("the menu", () -> Input.sceneId == 50 && HudRenderer.currentPage == 13, 10000);
         assertFalse(MatchScreen.playing);
         assertEquals("the arcade run is over", 0, HudRenderer.arcadeStage);
         Game.menu(Game.FIRE);
-        assertEquals("main menu", 1, HudRenderer.row);
+        assertEquals("main menu", 1, HudRenderer.currentPage);
     }
 }

@@ -53,7 +53,7 @@ final class Game {
     static void menu(int key) {
         waitFor("menu page ready", new Condition() {
             public boolean holds() {
-                return Input.sceneId == 50 && HudRenderer.hudReady;
+                return Input.sceneId == 50 && HudRenderer.itemsInPlace;
             }
         }, 10000);
         press(key);

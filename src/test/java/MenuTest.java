@@ -16,26 +16,26 @@ public class MenuTest {
     @Test
     public void menuMovesChoosesAndGoesBack() {
         Game.menu(Game.DOWN);
-        assertEquals(1, HudRenderer.col);
+        assertEquals(1, HudRenderer.focusedItem);
         Game.menu(Game.FIRE);
-        assertEquals("Arcade opens Difficulty", 7, HudRenderer.row);
+        assertEquals("Arcade opens Difficulty", 7, HudRenderer.currentPage);
         Game.menu(Game.SOFT_LEFT);
-        assertEquals("the left soft key chooses too", 8, HudRenderer.row);
+        assertEquals("the left soft key chooses too", 8, HudRenderer.currentPage);
         Game.menu(Game.SOFT_RIGHT);
-        assertEquals("the right soft key goes back a page", 7, HudRenderer.row);
+        assertEquals("the right soft key goes back a page", 7, HudRenderer.currentPage);
         Game.menu(Game.SOFT_RIGHT);
-        assertEquals(1, HudRenderer.row);
-        assertEquals("back returns to the item chosen", 1, HudRenderer.col);
+        assertEquals(1, HudRenderer.currentPage);
+        assertEquals("back returns to the item chosen", 1, HudRenderer.focusedItem);
         Game.menu(Game.SOFT_RIGHT);
-        assertEquals("nothing lies behind the main menu", 1, HudRenderer.row);
+        assertEquals("nothing lies behind the main menu", 1, HudRenderer.currentPage);
         Game.menu(Game.UP);
         Game.menu(Game.UP);
-        assertEquals("up from the first item wraps to the last", 5, HudRenderer.col);
+        assertEquals("up from the first item wraps to the last", 5, HudRenderer.focusedItem);
     }
 
     @Test
     public void quitEndsTheLoop() {
-        for (int i = 0; i < 6 && HudRenderer.col != 5; i++) Game.menu(Game.DOWN);
+        for (int i = 0; i < 6 && HudRenderer.focusedItem != 5; i++) Game.menu(Game.DOWN);
         Game.menu(Game.FIRE);
         Game.waitFor("the loop to stop", new Game.Condition() {
             public boolean holds() {

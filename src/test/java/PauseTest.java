@@ -28,7 +28,7 @@ public class PauseTest {
                 return Input.instance != null && Input.sceneId == 10;
             }
         }, 30000);
-        assertFalse(FontRenderer.hudDirty);
+        assertFalse(FontRenderer.textsLoaded);
         Input.instance.hideNotify();
         assertFalse(paused());
         assertEquals(0, FontRenderer.screenMode);

@@ -20,14 +20,14 @@ public class SaveTest {
     @Test
     public void a_emptySlotsResetProgressAndKeepPlayer() {
         assertNull(FontRenderer.readSlot(0));
-        HudRenderer.stage = 6;
-        HudRenderer.flags = 3;
-        HudRenderer.level = 4;
-        HudRenderer.combo = 5;
+        HudRenderer.achievements = 6;
+        HudRenderer.progressFlags = 3;
+        HudRenderer.winStreak = 4;
+        HudRenderer.savedSoundMode = 5;
         Board.saveLevel = 3;
         Input.loadState();
-        assertEquals(0, HudRenderer.stage + HudRenderer.flags + HudRenderer.level);
-        assertEquals(0, HudRenderer.combo + Board.saveLevel);
+        assertEquals(0, HudRenderer.achievements + HudRenderer.progressFlags + HudRenderer.winStreak);
+        assertEquals(0, HudRenderer.savedSoundMode + Board.saveLevel);
         Board.playerName = "Kept";
         Board.playerStats[2] = 7;
         Input.loadSlot(2, false);
@@ -41,9 +41,9 @@ public class SaveTest {
         Game.arcadeFight();
         Game.type("1231");
         Game.waitScene(66, 10000);
-        int stage = HudRenderer.stage, beaten = HudRenderer.timer;
+        int stage = HudRenderer.achievements, beaten = HudRenderer.defeatedMask;
         assertTrue("achievement 9, first win", HudRenderer.isUnlocked(9));
-        assertEquals(1, HudRenderer.level);
+        assertEquals(1, HudRenderer.winStreak);
         // Out of the next fight by the in-fight menu's quit, to the result page and the menu.
         Game.waitScene(65, 30000);
         // The fight reads no keys in its first frames: left soft until the in-fight menu opens.
@@ -52,28 +52,28 @@ public class SaveTest {
         Game.menu(Game.FIRE);
         Game.waitFor("the arcade result", new Game.Condition() {
             public boolean holds() {
-                return Input.sceneId == 50 && HudRenderer.row == 13;
+                return Input.sceneId == 50 && HudRenderer.currentPage == 13;
             }
         }, 10000);
         Game.menu(Game.FIRE);
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
         // Sound, Effects Only.
-        while (HudRenderer.col != 3) Game.menu(Game.DOWN);
+        while (HudRenderer.focusedItem != 3) Game.menu(Game.DOWN);
         Game.menu(Game.FIRE);
         Game.menu(Game.DOWN);
         Game.menu(Game.DOWN);
         Game.menu(Game.FIRE);
-        assertEquals(5, HudRenderer.combo);
+        assertEquals(5, HudRenderer.savedSoundMode);
         // A run ends like a game left on the phone: progress is whatever slot 0 holds now.
-        HudRenderer.stage = HudRenderer.level = HudRenderer.timer = HudRenderer.combo = 0;
-        HudRenderer.mode = 0;
+        HudRenderer.achievements = HudRenderer.winStreak = HudRenderer.defeatedMask = HudRenderer.savedSoundMode = 0;
+        HudRenderer.soundMode = 0;
         Input.setScene(0);
         Game.start();
-        assertEquals(stage, HudRenderer.stage);
-        assertEquals(beaten, HudRenderer.timer);
-        assertEquals(1, HudRenderer.level);
-        assertEquals(5, HudRenderer.combo);
-        assertEquals("the saved sound mode is set at the start", 5, HudRenderer.mode);
+        assertEquals(stage, HudRenderer.achievements);
+        assertEquals(beaten, HudRenderer.defeatedMask);
+        assertEquals(1, HudRenderer.winStreak);
+        assertEquals(5, HudRenderer.savedSoundMode);
+        assertEquals("the saved sound mode is set at the start", 5, HudRenderer.soundMode);
     }
 
     /** saveState / loadState of every progress field; saveLevel is stored one lower, floored. */
@@ -81,30 +81,30 @@ public class SaveTest {
     public void c_stateRoundTrip() {
         int[] saveLevels = {3, 1, 0}, loaded = {3, 1, 1};
         for (int i = 0; i < 3; i++) {
-            HudRenderer.stage = 1 << 18 | 0x21;
-            HudRenderer.flags = 7;
+            HudRenderer.achievements = 1 << 18 | 0x21;
+            HudRenderer.progressFlags = 7;
             MatchScreen.won = true;
             MatchScreen.bonusStage = i == 0;
-            HudRenderer.level = 10;
-            HudRenderer.timer = 1023;
-            HudRenderer.bonus = 9;
-            HudRenderer.combo = 3;
-            HudRenderer.hudScore = 8;
+            HudRenderer.winStreak = 10;
+            HudRenderer.defeatedMask = 1023;
+            HudRenderer.specialWins = 9;
+            HudRenderer.savedSoundMode = 3;
+            HudRenderer.bestArcadeRun = 8;
             Board.saveLevel = saveLevels[i];
             Input.saveState();
-            HudRenderer.stage = HudRenderer.flags = HudRenderer.level = HudRenderer.timer = 0;
-            HudRenderer.bonus = HudRenderer.combo = HudRenderer.hudScore = Board.saveLevel = 0;
+            HudRenderer.achievements = HudRenderer.progressFlags = HudRenderer.winStreak = HudRenderer.defeatedMask = 0;
+            HudRenderer.specialWins = HudRenderer.savedSoundMode = HudRenderer.bestArcadeRun = Board.saveLevel = 0;
             MatchScreen.won = MatchScreen.bonusStage = false;
             Input.loadState();
-            assertEquals(1 << 18 | 0x21, HudRenderer.stage);
-            assertEquals(7, HudRenderer.flags);
+            assertEquals(1 << 18 | 0x21, HudRenderer.achievements);
+            assertEquals(7, HudRenderer.progressFlags);
             assertTrue(MatchScreen.won);
             assertEquals(i == 0, MatchScreen.bonusStage);
-            assertEquals(10, HudRenderer.level);
-            assertEquals(1023, HudRenderer.timer);
-            assertEquals(9, HudRenderer.bonus);
-            assertEquals(3, HudRenderer.combo);
-            assertEquals(8, HudRenderer.hudScore);
+            assertEquals(10, HudRenderer.winStreak);
+            assertEquals(1023, HudRenderer.defeatedMask);
+            assertEquals(9, HudRenderer.specialWins);
+            assertEquals(3, HudRenderer.savedSoundMode);
+            assertEquals(8, HudRenderer.bestArcadeRun);
             assertEquals(loaded[i], Board.saveLevel);
         }
     }

@@ -27,19 +27,19 @@ public class SoundTest {
     /** Input.setSoundMode: 4 music and effects, 3 music, 5 effects, others none (items 145-148). */
     @Test
     public void a_soundPageGivesEachModeItsAudioFlags() throws Exception {
-        assertEquals("no mode saved yet: all on", 4, HudRenderer.mode);
+        assertEquals("no mode saved yet: all on", 4, HudRenderer.soundMode);
         Game.menu(Game.DOWN);
         Game.menu(Game.DOWN);
         Game.menu(Game.DOWN);
         Game.menu(Game.FIRE);
-        assertEquals(5, HudRenderer.row);
+        assertEquals(5, HudRenderer.currentPage);
         int[] modes = {4, 3, 5, 1};
         boolean[] music = {true, true, false, false}, effects = {true, false, true, false};
         for (int i = 3; i >= 0; i--) {
-            while (HudRenderer.col != i) Game.menu(Game.UP);
+            while (HudRenderer.focusedItem != i) Game.menu(Game.UP);
             Game.menu(Game.FIRE);
-            assertEquals(modes[i], HudRenderer.combo);
-            assertEquals(modes[i], HudRenderer.mode);
+            assertEquals(modes[i], HudRenderer.savedSoundMode);
+            assertEquals(modes[i], HudRenderer.soundMode);
             assertEquals("music " + i, music[i], on("musicOn"));
             assertEquals("effects " + i, effects[i], on("effectsOn"));
         }
@@ -54,9 +54,9 @@ public class SoundTest {
         Input.instance.hideNotify();
         Game.press(Game.FIRE);
         Game.menu(Game.SOFT_RIGHT);
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
         Game.menu(Game.DOWN);
-        assertEquals(4, HudRenderer.col);
+        assertEquals(4, HudRenderer.focusedItem);
         assertEquals(50, Input.sceneId);
     }
 }

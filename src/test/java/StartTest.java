@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void startsThroughTheTitleToTheMainMenu() {
         Game.start();
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
         assertNotNull(Input.sprites[3]);
     }
 }

@@ -29,11 +29,11 @@ public class StoryEndTest {
         StoryPlay.pages(14);
         Game.waitScene(67, 5000);
         Game.waitScene(50, 5000);
-        assertEquals("the first end screen", 83, HudRenderer.row);
-        assertTrue("Hard is open", (HudRenderer.flags & 1) != 0);
-        assertEquals("nothing left to continue", 1, HudRenderer.cells[2].length);
+        assertEquals("the first end screen", 83, HudRenderer.currentPage);
+        assertTrue("Hard is open", (HudRenderer.progressFlags & 1) != 0);
+        assertEquals("nothing left to continue", 1, HudRenderer.pageItems[2].length);
         Game.menu(Game.FIRE);
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
         StoryPlay.assertNoException();
     }
 }

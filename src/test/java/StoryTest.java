@@ -30,9 +30,9 @@ public class StoryTest {
         assertEquals("5 shows the next page", 1, StoryPlay.field("pageIndex"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitScene(50, 5000);
-        assertEquals(1, HudRenderer.row);
+        assertEquals(1, HudRenderer.currentPage);
         assertNull(MatchScreen.frameSets);
-        assertEquals("Story offers Continue", 2, HudRenderer.cells[2].length);
+        assertEquals("Story offers Continue", 2, HudRenderer.pageItems[2].length);
         StoryPlay.assertNoException();
     }
 
