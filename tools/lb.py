@@ -1,8 +1,8 @@
 """lb record 0: the opponent's rules, read by Ai.decide (see Ai.java for the word formats).
 
-Layout: 4 header bytes (not read), table1 = 325 bytes from offset 4 (81 big-endian words, the
-start of each situation's rule list in table2, then one byte: the start of the default list) and
-table2 = 4770 bytes from offset 329 (the rule words). Situation = distance band * 27 + mode * 9 +
+Layout: 4 header bytes (not read), listStarts = 325 bytes from offset 4 (81 big-endian words, the
+start of each situation's rule list in ruleWords, then one byte: the start of the default list) and
+ruleWords = 4770 bytes from offset 329 (the rule words). Situation = distance band * 27 + mode * 9 +
 own state * 3 + player state, as Ai.decide computes it.
 """
 import struct
@@ -13,7 +13,7 @@ TARGET_AI, EDGE_AI, DIST, SLIDE, NOT3, HASTARGET, LEVEL = 4, 12, 46, 47, 48, 50,
 TARGET_PL, ACT, PACT, STANCE, PSTANCE, ADZ = 5, 52, 53, 54, 55, 56
 # kinds: 0 plain, 1 attack (aggressionScale), 2 reaction (reactionScale), 3 wait (inverse)
 PLAIN, ATT, REACT, WAIT = 0, 1, 2, 3
-# groups (Ai.trackA..D index)
+# groups (Ai.groupPicks..D index)
 G_STOP, G_DASH, G_STRIKE, G_GRAB, G_HOLD, G_SPECIAL, G_GO, G_AWAY, G_WAIT, G_PIN, G_OTHER = range(11)
 
 

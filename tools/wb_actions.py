@@ -1,7 +1,7 @@
 """wb record 0: the fight tables that Input.stepLoadMatch (scene 53, step 1) parses into Board.
 
 All values are little-endian int32: 122 actions, 48 unused bytes, statScale (3 classes x 17),
-comboTable (10 fighters: special action, path length, up to 4 path nodes) and fighterData (10 x 23).
+specialTable (10 fighters: special action, path length, up to 4 path nodes) and fighterData (10 x 23).
 An action is 18 fields, its boxes (count + triples) and its input groups (count + groups of input
 mask, triple count and triples). The meanings are documented in Board.java.
 """
@@ -110,7 +110,7 @@ for a in (65, 73):
     attack(a, 81, 0, kind=7, hit=0, recovery=0, power=0, reach=30)
 for a in (66, 75):
     action(a, 0, -1, 0)
-# the specials of comboTable
+# the specials of specialTable
 for a, damage, reach in ((100, 260, 26), (104, 260, 32), (108, 250, 26), (110, 250, 26), (112, 260, 26),
                          (114, 260, 60), (120, 260, 24)):
     attack(a, 60, damage, reach=reach, recovery=400, power=0)
@@ -127,7 +127,7 @@ for c in range(3):
         p = 100 + 10 * tier
         STAT_SCALE += [p + 10 * (c == 0), p + 10 * (c == 2), p + 5 * (c == 1), p + 10 * (c == 1)]
     STAT_SCALE.append(100)
-# comboTable: per fighter the special and its script (MatchScreen.stepPath modes)
+# specialTable: per fighter the special and its script (MatchScreen.stepPath modes)
 COMBOS = [(100, [5]), (102, [0]), (117, [3]), (104, [5, 9]), (106, [0]),
           (108, [5, 10]), (110, [5]), (112, [4, 5]), (114, [6]), (120, [6])]
 # fighterData: class at 0, power 3, technique 4, recovery 5, vitality 6; the rest unused

@@ -17,7 +17,7 @@ def ints(*values):
 TUTORIAL = [
     (560, -1, -1, -1),  # text only: 5 goes on
     (561, -1, -1, 4),   # the player strikes with 5 (action 4); ends when side 1's reaction ends
-    (-1, 5, -1, -1),    # side 1 walks up to the player (stepPath case 5); Ai.startScript ends it
+    (-1, 5, -1, -1),    # side 1 walks up to the player (stepPath case 5); Ai.advanceScript ends it
     (-1, -1, 4, -1),    # side 1 strikes (action 4); ends when the player's reaction ends
     (562, -1, -1, 0),   # the player grabs with 3 (action 0); ends when side 1's reaction ends
     (563, -1, -1, 68),  # 3 again: ends when the player's own non-attack action ends

@@ -1,88 +1,89 @@
 /**
  * The opponent's decisions and the scripts of MatchScreen.stepPath.
  *
- * decide() interprets the rules of lb record 0 (written by tools/lb.py). table1[s] is the start in
- * table2 of the rule list of situation s (0..80), and the top byte of table1[81] the start of the
- * default list, used when no rule of the situation list holds. A rule is one header word
- * (decision << 24 | weight << 16 | kind << 12 | condition count << 8 | group) and its condition
- * words (slot << 24 | op << 16 | value, op 0 ==, 1 !=, 2 <, 3 >=, 4 <=, 5 >; op | 8 takes the
- * value as an index into values). Word 0 ends a list; any other word with a zero top byte goes
- * on at the table2 index in its low 16 bits. One of the rules that hold is drawn by weight.
+ * decide() interprets the rules of lb record 0 (written by tools/lb.py). listStarts[s] is the
+ * start in ruleWords of the rule list of situation s (0..80), and the top byte of listStarts[81]
+ * the start of the default list, used when no rule of the situation list holds. A rule is one
+ * header word (decision << 24 | weight << 16 | kind << 12 | condition count << 8 | group) and its
+ * condition words (slot << 24 | op << 16 | value, op 0 ==, 1 !=, 2 <, 3 >=, 4 <=, 5 >; op | 8
+ * takes the value as an index into values). Word 0 ends a list; any other word with a zero top
+ * byte goes on at the ruleWords index in its low 16 bits. One of the rules that hold is drawn by weight.
  */
 final class Ai
 {
     // 0..51 are filled by MatchScreen.runAi and fillAiInputs (per side from slot 0 for the
     // AI and slot 1 for the player in steps of two), 52..56 by decide: own and player action,
-    // targets[1], targets[0] and the distance in z.
+    // notFarBehind[1], notFarBehind[0] and the distance in z.
     static int[] inputs;
     
     // Constants set by Input, mostly squared distances; conditions may compare against them.
     static int[] values;
     
-    static int[] table1;
+    static int[] listStarts;
     
-    static int tableSize1;
+    static int listStartsSize;
     
-    static int[] table2;
+    static int[] ruleWords;
     
-    static int tableSize2;
+    static int ruleWordsSize;
     
     // Per rule group (0..10): times chosen, player health points taken, own health points lost,
     // and the learned weight bonus in percent (-50..100).
-    static int[] trackA;
+    static int[] groupPicks;
     
-    static int[] trackB;
+    static int[] groupDamageDealt;
     
-    static int[] trackC;
+    static int[] groupDamageTaken;
     
-    static int[] trackD;
+    static int[] groupBonus;
     
-    // queue holds the last capacity decisions as (decision, time) pairs; index is the next slot
-    // and count the number filled.
-    static int index;
+    // history holds the last historySize decisions as (decision, time) pairs; historyNext is the
+    // next slot and historyCount the number filled.
+    static int historyNext;
     
-    static int count;
+    static int historyCount;
     
-    static int capacity;
+    static int historySize;
     
-    static int[] queue;
+    static int[] history;
     
-    // stack[0] is the group of the last recorded decision, flagX that decision (0 for none).
-    static int[] stack;
+    // lastGroup[0] is the group of the last recorded decision, lastDecision that decision (0 for
+    // none).
+    static int[] lastGroup;
     
-    static int flagX;
+    static int lastDecision;
     
-    // stateA[side]: that side's health in percent when the last decision was recorded.
-    static int[] stateA;
+    // healthAtDecision[side]: that side's health in percent when the last decision was recorded.
+    static int[] healthAtDecision;
     
-    // targets[side]: 1 while that side trails the other by at most 25 health points, else 0.
-    static int[] targets;
+    // notFarBehind[side]: 1 while that side trails the other by at most 25 health points, else 0.
+    static int[] notFarBehind;
     
-    static boolean ready;
+    static boolean tablesLoaded;
     
-    static void initSlot(int side)
+    static void resetHealthMark(int side)
     {
-        stateA[side] = 100;
+        healthAtDecision[side] = 100;
     }
     
     // Starts a fresh memory; the tables stay.
     static void resetAi()
     {
         inputs = new int[57];
-        index = 0;
-        count = 0;
-        flagX = 0;
+        historyNext = 0;
+        historyCount = 0;
+        lastDecision = 0;
     }
     
     // Drops the tables, so that the next load builds them again.
     static void stopAi()
     {
-        ready = false;
-        table1 = null;
-        table2 = null;
+        tablesLoaded = false;
+        listStarts = null;
+        ruleWords = null;
         values = null;
-        queue = null;
-        trackA = trackB = trackC = trackD = null;
+        history = null;
+        groupPicks = groupDamageDealt = groupDamageTaken = groupBonus = null;
     }
     
     /**
@@ -90,7 +91,7 @@ final class Ai
      * After the last node the special (scriptAction, -1 for none) is played and pathStep is
      * left at pathLength, where stepPath ends the script. Mode 3 plays the special itself.
      */
-    static void startScript(int side)
+    static void advanceScript(int side)
     {
         int action = Board.getAttr(side, 0);
         if(++MatchScreen.pathStep < MatchScreen.pathLength)
@@ -120,10 +121,10 @@ final class Ai
         int now = (int) System.currentTimeMillis();
         in[52] = Board.getAttr(1, 0);
         in[53] = Board.getAttr(0, 0);
-        targets[1] = in[22] + 25 >= in[23] ? 1 : 0;
-        targets[0] = in[23] + 25 >= in[22] ? 1 : 0;
-        in[54] = targets[1];
-        in[55] = targets[0];
+        notFarBehind[1] = in[22] + 25 >= in[23] ? 1 : 0;
+        notFarBehind[0] = in[23] + 25 >= in[22] ? 1 : 0;
+        in[54] = notFarBehind[1];
+        in[55] = notFarBehind[0];
         int dz = Board.getZ(0) - Board.getZ(1);
         in[56] = dz > 0 ? dz : -dz;
         // Situation = distance band * 27 + hold/player down/neither * 9 + own bar full/health at
@@ -131,10 +132,10 @@ final class Ai
         int s = (in[46] <= values[68] ? 0 : in[46] <= values[75] ? 27 : 54)
                 + (in[52] == 0 && in[53] == 1 || in[52] == 1 && in[53] == 0 ? 0 : in[7] == 5 ? 9 : 18)
                 + (in[26] >= 999 ? 0 : in[22] >= 40 ? 3 : 6) + (in[21] != 0 ? 0 : in[15] != 0 ? 1 : 2);
-        int head = draw(table1[s], now);
+        int head = draw(listStarts[s], now);
         if(head == 0)
         {
-            head = draw(table1[tableSize1 - 1] >>> 24, now);
+            head = draw(listStarts[listStartsSize - 1] >>> 24, now);
         }
         if(head == 0)
         {
@@ -143,33 +144,33 @@ final class Ai
         int decision = head >>> 24;
         int group = head & 0xff;
         // A new decision credits what happened since the last one to that one's group.
-        if(decision != flagX)
+        if(decision != lastDecision)
         {
-            if(flagX != 0)
+            if(lastDecision != 0)
             {
-                int g = stack[0];
-                if(stateA[0] > in[23])
+                int g = lastGroup[0];
+                if(healthAtDecision[0] > in[23])
                 {
-                    trackB[g] += stateA[0] - in[23];
+                    groupDamageDealt[g] += healthAtDecision[0] - in[23];
                 }
-                if(stateA[1] > in[22])
+                if(healthAtDecision[1] > in[22])
                 {
-                    trackC[g] += stateA[1] - in[22];
+                    groupDamageTaken[g] += healthAtDecision[1] - in[22];
                 }
-                int bonus = (trackB[g] - trackC[g]) * 10 / trackA[g];
-                trackD[g] = bonus < -50 ? -50 : bonus > 100 ? 100 : bonus;
+                int bonus = (groupDamageDealt[g] - groupDamageTaken[g]) * 10 / groupPicks[g];
+                groupBonus[g] = bonus < -50 ? -50 : bonus > 100 ? 100 : bonus;
             }
-            stateA[0] = in[23];
-            stateA[1] = in[22];
-            trackA[group]++;
-            stack[0] = group;
-            flagX = decision;
-            queue[index << 1] = decision;
-            queue[(index << 1) + 1] = now;
-            index = (index + 1) % capacity;
-            if(count < capacity)
+            healthAtDecision[0] = in[23];
+            healthAtDecision[1] = in[22];
+            groupPicks[group]++;
+            lastGroup[0] = group;
+            lastDecision = decision;
+            history[historyNext << 1] = decision;
+            history[(historyNext << 1) + 1] = now;
+            historyNext = (historyNext + 1) % historySize;
+            if(historyCount < historySize)
             {
-                count++;
+                historyCount++;
             }
         }
         return decision;
@@ -188,9 +189,9 @@ final class Ai
     {
         int total = 0;
         // The guard stops a chain that loops in broken data.
-        for(int guard = 0; pos > 0 && pos < tableSize2 && guard < tableSize2; guard++)
+        for(int guard = 0; pos > 0 && pos < ruleWordsSize && guard < ruleWordsSize; guard++)
         {
-            int head = table2[pos];
+            int head = ruleWords[pos];
             if(head >>> 24 == 0)
             {
                 pos = head & 0xffff;
@@ -213,7 +214,7 @@ final class Ai
     {
         for(int end = pos + n; pos < end; pos++)
         {
-            int c = table2[pos];
+            int c = ruleWords[pos];
             int v = (short) c;
             if((c & 0x80000) != 0)
             {
@@ -242,12 +243,12 @@ final class Ai
         {
             w = w * (131072 - Board.reactionScale) >> 16;
         }
-        w = w * (100 + trackD[head & 0xff]) / 100;
+        w = w * (100 + groupBonus[head & 0xff]) / 100;
         // Each time the decision was taken in the last 4 s lowers its weight.
         int recent = 0;
-        for(int i = 0; i < count; i++)
+        for(int i = 0; i < historyCount; i++)
         {
-            if(queue[i << 1] == head >>> 24 && now - queue[(i << 1) + 1] < 4000)
+            if(history[i << 1] == head >>> 24 && now - history[(i << 1) + 1] < 4000)
             {
                 recent++;
             }

@@ -47,7 +47,7 @@ final class Board
     
     static int[] statScale;
     
-    static int[] comboTable;
+    static int[] specialTable;
     
     // 16.16 factors of the level (MatchScreen.setupLevel)
     static int healthScale = 65536;
@@ -72,35 +72,35 @@ final class Board
     static int[] customFighters;
     
     // the looks (fighter images) units 0 and 1 load
-    static int cursorA;
+    static int playerLook;
     
-    static int cursorB;
+    static int opponentLook;
     
     static String playerName;
     
-    static byte[] playerStats;
+    static byte[] playerProfile;
     
-    static byte[][] slotStats;
+    static byte[][] playerStats;
     
-    static byte[][] slotData;
+    static byte[][] playerData;
     
-    static String slotName;
+    static String opponentName;
     
-    static byte[] slotStatsAlt;
+    static byte[] opponentProfile;
     
-    static byte[][] altStats;
+    static byte[][] opponentStats;
     
-    static byte[][] altData;
+    static byte[][] opponentData;
     
     static byte[][] textTable;
     
     static String extraText;
     
-    static int saveLevel;
+    static int lastUsedSlot;
     
-    static int loadedLevel;
+    static int savedFighter;
     
-    // the custom-fighter count last restored from the save
+    // the last used slot as last restored from the save
     static int slotA;
     
     // stories finished in this run
@@ -553,7 +553,7 @@ final class Board
      * defense or aggression; it loses half that in energy. Both power bars fill, the attacker's
      * by the move's power and the target's by a third of it.
      */
-    static void recordAction(int side, int action)
+    static void applyHitDamage(int side, int action)
     {
         int b = side * 71;
         if(unitData[b + 13] != 1)
@@ -699,7 +699,7 @@ final class Board
      * Scene 53, after wb record 0 is parsed: both units start from a clean state (facing each
      * other, no action, no timers) and the level's factors are neutral until setupLevel.
      */
-    static void loadTables()
+    static void resetUnits()
     {
         for(int side = 0; side < 2; side++)
         {
@@ -726,7 +726,7 @@ final class Board
      */
     static void clearBoard()
     {
-        loadTables();
+        resetUnits();
         for(int lane = 0; lane < 3; lane++)
         {
             drawModes[lane] = 0;
@@ -743,24 +743,24 @@ final class Board
     // versus intro (scene 54), which comes before every scene-60 load
     static void chooseLooks()
     {
-        cursorA = playerFighter < 10 ? playerFighter : playerStats[2];
-        cursorB = opponentFighter < 10 ? opponentFighter : slotStatsAlt[2];
+        playerLook = playerFighter < 10 ? playerFighter : playerProfile[2];
+        opponentLook = opponentFighter < 10 ? opponentFighter : opponentProfile[2];
     }
     
-    // The custom-fighter count from the save, kept within the four slots
-    static void restoreLevel(int level)
+    // The last slot in use from the save, kept within the record slots 0..5
+    static void restoreLastUsedSlot(int slot)
     {
-        saveLevel = slotA = level < 0 ? 0 : level > 5 ? 5 : level;
+        lastUsedSlot = slotA = slot < 0 ? 0 : slot > 5 ? 5 : slot;
     }
     
     // A story step is done: its progress (slot 1) and a custom fighter's own slot are saved
-    static void storeLevel(int level)
+    static void storeFighter(int fighter)
     {
-        loadedLevel = level;
+        savedFighter = fighter;
         Input.saveSlot(1);
-        if(level >= 10 && customFighters != null)
+        if(fighter >= 10 && customFighters != null)
         {
-            Input.saveSlot(customFighters[level - 10]);
+            Input.saveSlot(customFighters[fighter - 10]);
         }
     }
     
@@ -775,19 +775,19 @@ final class Board
     static void clearSaveData()
     {
         playerName = "";
-        loadedLevel = 0;
+        savedFighter = 0;
         slotA = 0;
         progress = 0;
-        if(playerStats != null)
+        if(playerProfile != null)
         {
             for(int i = 0; i < 3; i++)
             {
-                playerStats[i] = 0;
+                playerProfile[i] = 0;
             }
             for(int i = 0; i < 14; i++)
             {
-                slotStats[i / 7][i % 4] = 0;
-                slotData[i >> 1][i & 1] = 0;
+                playerStats[i / 7][i % 4] = 0;
+                playerData[i >> 1][i & 1] = 0;
             }
         }
     }

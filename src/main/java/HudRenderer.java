@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  *                  0..10): MatchScreen.endRound counts them before saveState
  *   savedSoundMode (0 = never set: all on), bestArcadeRun (stages won)
  * Record slots: 1 the story in progress, 2..5 the custom fighters 0..3 (Board.customFighters,
- * Board.playerFighter 10..13); Board.saveLevel - 1 of them are in use.
+ * Board.playerFighter 10..13); Board.lastUsedSlot - 1 of them are in use.
  */
 final class HudRenderer
 {
@@ -117,7 +117,7 @@ final class HudRenderer
     
     private static int fighterCount()
     {
-        return Board.saveLevel < 2 ? 0 : Board.saveLevel > 5 ? 4 : Board.saveLevel - 1;
+        return Board.lastUsedSlot < 2 ? 0 : Board.lastUsedSlot > 5 ? 4 : Board.lastUsedSlot - 1;
     }
     
     static boolean isUnlocked(int n)
@@ -179,7 +179,7 @@ final class HudRenderer
         refresh();
         for(int i = 0; i < 4 && (page == 28 || page == 79); i++)
         {
-            statBase[i] = Board.slotStats[0][i];
+            statBase[i] = Board.playerStats[0][i];
         }
         pageFrame = 0;
         itemsInPlace = false;
@@ -353,14 +353,14 @@ final class HudRenderer
             if(currentPage == 12)
             {
                 // a new fighter: look of a standard one, base stats 5 and 10 points to spend
-                Board.playerStats[2] = (byte) fighter;
+                Board.playerProfile[2] = (byte) fighter;
                 for(int i = 0; i < 4; i++)
                 {
-                    Board.slotStats[0][i] = Board.slotStats[1][i] = 5;
+                    Board.playerStats[0][i] = Board.playerStats[1][i] = 5;
                 }
                 MatchScreen.statPoints = 10;
                 editSlot = fighterCount() + 2;
-                Board.loadedLevel = editSlot + 8;
+                Board.savedFighter = editSlot + 8;
                 showPage(28, true);
                 return;
             }
@@ -371,7 +371,7 @@ final class HudRenderer
             }
             else
             {
-                Board.loadedLevel = fighter;
+                Board.savedFighter = fighter;
             }
             start();
             return;
@@ -392,9 +392,9 @@ final class HudRenderer
                 return;
             case 131:
                 Input.loadSlot(1, false);
-                if(Board.loadedLevel >= 10)
+                if(Board.savedFighter >= 10)
                 {
-                    Board.playerFighter = Board.loadedLevel;
+                    Board.playerFighter = Board.savedFighter;
                     Input.saveSlot(Board.customFighters[Board.playerFighter - 10]);
                 }
                 runChoice = 3;
@@ -422,7 +422,7 @@ final class HudRenderer
             case 142:
             case 143:
             case 144:
-                Board.playerStats[1] = (byte) (item - 142);
+                Board.playerProfile[1] = (byte) (item - 142);
                 showPage(12, true);
                 return;
             case 145:
@@ -476,7 +476,7 @@ final class HudRenderer
         if(editSlot < last)
         {
             Input.loadSlot(last, false);
-            Board.loadedLevel = editSlot + 8;
+            Board.savedFighter = editSlot + 8;
             Input.saveSlot(editSlot);
         }
         if((progressFlags & 4) != 0)
@@ -491,7 +491,7 @@ final class HudRenderer
     {
         for(int i = 0; i < 4; i++)
         {
-            Board.slotStats[1][i] = Board.slotStats[0][i];
+            Board.playerStats[1][i] = Board.playerStats[0][i];
         }
         if(currentPage == 79)
         {
@@ -510,7 +510,7 @@ final class HudRenderer
         Input.saveSlot(editSlot);
         if(fresh)
         {
-            Board.saveLevel = editSlot;
+            Board.lastUsedSlot = editSlot;
             Input.saveState();
         }
         showPage(4, true);
@@ -611,7 +611,7 @@ final class HudRenderer
         {
             // right or fire spends a point on the stat, left takes back one spent here
             selectedStat = focusedItem;
-            byte[] stats = Board.slotStats[0];
+            byte[] stats = Board.playerStats[0];
             if((Input.isRepeated(65600L) || Input.wasReleased(16416L)) && MatchScreen.statPoints > 0 && stats[focusedItem] < 20)
             {
                 stats[focusedItem]++;
@@ -703,7 +703,7 @@ final class HudRenderer
             }
             if(currentPage == 28 || currentPage == 79)
             {
-                String value = String.valueOf(Board.slotStats[0][i]);
+                String value = String.valueOf(Board.playerStats[0][i]);
                 FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(value), x + w - 6 - FontRenderer.glyphsWidth(value), y + (itemHeight - lineHeight >> 1), 0);
             }
             if(currentPage == 5 || currentPage == 6)

@@ -777,14 +777,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         stepIndex = 0;
                         stepCount = 0;
                         Board.units = null;
-                        Board.cursorA = 0;
-                        Board.cursorB = 0;
-                        Board.saveLevel = 0;
+                        Board.playerLook = 0;
+                        Board.opponentLook = 0;
+                        Board.lastUsedSlot = 0;
                         Board.slotA = 0;
-                        Board.loadedLevel = 0;
+                        Board.savedFighter = 0;
                         Board.actionTable = null;
                         Board.statScale = null;
-                        Board.comboTable = null;
+                        Board.specialTable = null;
                         Board.fighterData = null;
                         Board.unitData = new int[142];
                         Board.screenPos = new int[2];
@@ -792,18 +792,18 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         Board.hitBox = new int[4];
                         Board.textTable = new byte[7][];
                         Board.playerName = "";
-                        Board.playerStats = new byte[3];
+                        Board.playerProfile = new byte[3];
                         MatchScreen.statPoints = 0;
-                        Board.slotStats = new byte[2][];
-                        for (int i = 0; i < 2; i++) Board.slotStats[i] = new byte[4];
-                        Board.slotData = new byte[7][];
-                        for (int i = 0; i < 7; i++) Board.slotData[i] = new byte[2];
-                        Board.slotName = "";
-                        Board.slotStatsAlt = new byte[3];
-                        Board.altStats = new byte[2][];
-                        for (int i = 0; i < 2; i++) Board.altStats[i] = new byte[4];
-                        Board.altData = new byte[7][];
-                        for (int i = 0; i < 7; i++) Board.altData[i] = new byte[2];
+                        Board.playerStats = new byte[2][];
+                        for (int i = 0; i < 2; i++) Board.playerStats[i] = new byte[4];
+                        Board.playerData = new byte[7][];
+                        for (int i = 0; i < 7; i++) Board.playerData[i] = new byte[2];
+                        Board.opponentName = "";
+                        Board.opponentProfile = new byte[3];
+                        Board.opponentStats = new byte[2][];
+                        for (int i = 0; i < 2; i++) Board.opponentStats[i] = new byte[4];
+                        Board.opponentData = new byte[7][];
+                        for (int i = 0; i < 7; i++) Board.opponentData[i] = new byte[2];
                         MatchScreen.lastRecord = 0;
                         Board.extraText = null;
                         Board.tileMap = null;
@@ -975,17 +975,17 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         Ai.stopAi();
                         Board.actionTable = null;
                         Board.statScale = null;
-                        Board.comboTable = null;
+                        Board.specialTable = null;
                         Board.fighterData = null;
                         Board.unitData = null;
                         Board.playerName = null;
+                        Board.playerProfile = null;
                         Board.playerStats = null;
-                        Board.slotStats = null;
-                        Board.slotData = null;
-                        Board.slotName = null;
-                        Board.slotStatsAlt = null;
-                        Board.altStats = null;
-                        Board.altData = null;
+                        Board.playerData = null;
+                        Board.opponentName = null;
+                        Board.opponentProfile = null;
+                        Board.opponentStats = null;
+                        Board.opponentData = null;
                         matchScreen = null;
                         quitApp();
                         break;
@@ -1254,7 +1254,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         if (maxStatsCheat) {
                             // Sets all four stats of slot 0 to 20 and clears the score on every
                             // call at these rows.
-                            for (int i = 0; i < 4; i++) Board.slotStats[0][i] = 20;
+                            for (int i = 0; i < 4; i++) Board.playerStats[0][i] = 20;
                             MatchScreen.statPoints = 0;
                             return false;
                         }
@@ -1262,7 +1262,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         if ((cheatFlags & 0x40) != 0) {
                             // selectedSlot indexes the four stats of row 0; values outside 0-3
                             // throw.
-                            Board.slotStats[0][HudRenderer.selectedStat] = 20;
+                            Board.playerStats[0][HudRenderer.selectedStat] = 20;
                             MatchScreen.statPoints = 0;
                             cheatFlags = 0;
                         }
@@ -1361,9 +1361,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             dos.writeInt(HudRenderer.defeatedMask);
             dos.writeByte(HudRenderer.specialWins);
             dos.writeByte(HudRenderer.savedSoundMode);
-            // Stored one lower and floored at 0, and loadState adds the one back. So saveLevel 3
-            // round-trips as 3, while 0 and 1 both reload as 1.
-            dos.writeInt(Board.saveLevel > 0 ? Board.saveLevel - 1 : 0);
+            // Stored one lower and floored at 0, and loadState adds the one back. So lastUsedSlot
+            // 3 round-trips as 3, while 0 and 1 both reload as 1.
+            dos.writeInt(Board.lastUsedSlot > 0 ? Board.lastUsedSlot - 1 : 0);
             dos.writeInt(HudRenderer.bestArcadeRun);
 
             // Final write
@@ -1387,22 +1387,22 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             dos.writeInt(nameBytes.length);
             for (int i = 0; i < nameBytes.length; i++) dos.writeByte(nameBytes[i]);
 
-            // Write level
-            dos.writeInt(Board.loadedLevel);
-            // The stats block is written only from level 10 up. loadSlot tests the level it reads
-            // the same way, so both sides must keep the same threshold.
-            if (10 <= Board.loadedLevel) {
+            // Write fighter
+            dos.writeInt(Board.savedFighter);
+            // The stats block is written only for a custom fighter (10 up). loadSlot tests the
+            // fighter it reads the same way, so both sides must keep the same threshold.
+            if (10 <= Board.savedFighter) {
                 // 3 stats
-                dos.writeByte(Board.playerStats[0]);
-                dos.writeByte(Board.playerStats[1]);
-                dos.writeByte(Board.playerStats[2]);
+                dos.writeByte(Board.playerProfile[0]);
+                dos.writeByte(Board.playerProfile[1]);
+                dos.writeByte(Board.playerProfile[2]);
                 // total score
                 dos.writeInt(MatchScreen.statPoints);
                 // 4 stats
-                for (int i = 0; i < 4; i++) dos.writeByte(Board.slotStats[0][i]);
+                for (int i = 0; i < 4; i++) dos.writeByte(Board.playerStats[0][i]);
                 // 7×2 arrays
                 for (int i = 0; i < 7; i++)
-                    for (int j = 0; j < 2; j++) dos.writeByte(Board.slotData[i][j]);
+                    for (int j = 0; j < 2; j++) dos.writeByte(Board.playerData[i][j]);
             }
             // Game mode fields
             dos.writeInt(MatchScreen.levelNumber);
@@ -1436,10 +1436,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 HudRenderer.defeatedMask = (short) dis.readInt();
                 HudRenderer.specialWins = dis.readByte();
                 HudRenderer.savedSoundMode = dis.readByte();
-                // restoreLevel receives the stored value, one below saveLevel; the increment then
-                // restores saveLevel itself.
-                Board.restoreLevel(Board.saveLevel = dis.readInt());
-                Board.saveLevel++;
+                // restoreLastUsedSlot receives the stored value, one below lastUsedSlot; the
+                // increment then restores lastUsedSlot itself.
+                Board.restoreLastUsedSlot(Board.lastUsedSlot = dis.readInt());
+                Board.lastUsedSlot++;
                 HudRenderer.bestArcadeRun = dis.readInt();
             } else {
                 resetSaveData();
@@ -1449,9 +1449,9 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Load a player slot from the specified slot, into the alternate player
-     * fields (slotName, slotStatsAlt, altStats, altData) when useAltSlice is set.
+     * fields (opponentName, opponentProfile, opponentStats, opponentData) when asOpponent is set.
      */
-    public static void loadSlot(int slot, boolean useAltSlice) {
+    public static void loadSlot(int slot, boolean asOpponent) {
         try {
             ByteArrayInputStream bais;
             // A missing or empty slot leaves every field unchanged.
@@ -1459,11 +1459,11 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
             DataInputStream dis = new DataInputStream(bais);
             // The alternate arrays only redirect the stats. statPoints, the MatchScreen fields and
-            // loadedLevel are written in both cases. These arrays must be allocated (scene 0 does
+            // savedFighter are written in both cases. These arrays must be allocated (scene 0 does
             // so and scene 100 nulls them); otherwise the read stops at the first use.
-            byte[] statsField = useAltSlice ? Board.slotStatsAlt : Board.playerStats;
-            byte[][] statsField2 = useAltSlice ? Board.altStats : Board.slotStats;
-            byte[][] statsField3 = useAltSlice ? Board.altData : Board.slotData;
+            byte[] profileField = asOpponent ? Board.opponentProfile : Board.playerProfile;
+            byte[][] statsField = asOpponent ? Board.opponentStats : Board.playerStats;
+            byte[][] dataField = asOpponent ? Board.opponentData : Board.playerData;
 
             // Read player name
             int nameLen = dis.readInt();
@@ -1471,32 +1471,32 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             byte[] nameBytes = new byte[nameLen];
             for (int i = 0; i < nameBytes.length; i++) nameBytes[i] = dis.readByte();
 
-            if (useAltSlice) {
-                Board.slotName = null;
-                Board.slotName = new String(nameBytes);
+            if (asOpponent) {
+                Board.opponentName = null;
+                Board.opponentName = new String(nameBytes);
             } else {
                 Board.playerName = null;
                 Board.playerName = new String(nameBytes);
             }
 
-            // Read level
-            int level = dis.readInt();
+            // Read fighter
+            int fighter = dis.readInt();
 
-            // Same level-10 threshold as saveSlot.
-            if (level >= 10) {
-                statsField[0] = dis.readByte();
-                statsField[1] = dis.readByte();
-                statsField[2] = dis.readByte();
+            // Same custom-fighter threshold (10) as saveSlot.
+            if (fighter >= 10) {
+                profileField[0] = dis.readByte();
+                profileField[1] = dis.readByte();
+                profileField[2] = dis.readByte();
 
                 // Total score
                 MatchScreen.statPoints = dis.readInt();
 
                 // 4 stats → [0][i] and [1][i]
-                for (int i = 0; i < 4; i++) statsField2[1][i] = statsField2[0][i] = dis.readByte();
+                for (int i = 0; i < 4; i++) statsField[1][i] = statsField[0][i] = dis.readByte();
 
                 // 7×2 arrays
                 for (int i = 0; i < 7; i++)
-                    for (int j = 0; j < 2; j++) statsField3[i][j] = dis.readByte();
+                    for (int j = 0; j < 2; j++) dataField[i][j] = dis.readByte();
             }
 
             // Game mode fields
@@ -1506,13 +1506,13 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             MatchScreen.reversed = dis.readInt() == 1;
 
             // Runs only when every field was read; an exception above skips it.
-            applySavedFighter(level);
+            applySavedFighter(fighter);
         } catch (Exception _ex) {}
     }
 
     /**
      * If loadSlot < saveSlot, loads slot saveSlot and saves it to slot loadSlot;
-     * then steps saveLevel back and saves the state.
+     * then steps lastUsedSlot back and saves the state.
      */
     public static void saveOrLoad(int loadSlot, int saveSlot) {
         // Copies slot saveSlot into slot loadSlot, and only when loadSlot is the lower number. The
@@ -1523,17 +1523,18 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         }
 
         // Post-load state adjustments
-        if (Board.saveLevel > 0) Board.saveLevel--;
-        // saveLevel has just stepped back one, not below 0. Because saveState stores one less,
-        // saveLevel 3 becomes 2 and is written as 1.
-        Board.restoreLevel(Board.saveLevel);
+        if (Board.lastUsedSlot > 0) Board.lastUsedSlot--;
+        // lastUsedSlot has just stepped back one, not below 0. Because saveState stores one less,
+        // lastUsedSlot 3 becomes 2 and is written as 1.
+        Board.restoreLastUsedSlot(Board.lastUsedSlot);
         saveState();
     }
 
     /**
      * Reset all game state to initial values.
-     * Clears HUD stage/flags, won flag, bonusStage, level, timer,
-     * bonus, combo, extra, saveLevel, and calls Board.clearSaveData().
+     * Clears the HUD achievements and progress flags, won flag, bonusStage, win streak,
+     * defeated mask, special wins, sound mode, run choice, lastUsedSlot, and calls
+     * Board.clearSaveData().
      */
     private static void resetSaveData() {
         HudRenderer.achievements = 0;
@@ -1545,20 +1546,20 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         HudRenderer.specialWins = 0;
         HudRenderer.savedSoundMode = 0;
         HudRenderer.runChoice = 0;
-        Board.saveLevel = 0;
+        Board.lastUsedSlot = 0;
         Board.clearSaveData();
     }
 
     /**
-     * Apply level adjustments after loading a slot.
-     * If level < 10: passes it to HudRenderer.setPlayerFighter().
-     * Sets loadedLevel.
+     * Apply the fighter of a loaded slot.
+     * If fighter < 10: passes it to HudRenderer.setPlayerFighter().
+     * Sets savedFighter.
      */
-    private static void applySavedFighter(int level) {
-        // Only levels below 10 go through setPlayerFighter; from 10 up, loadedLevel alone records the
-        // level.
-        if (level < 10) HudRenderer.setPlayerFighter(level);
-        Board.loadedLevel = level;
+    private static void applySavedFighter(int fighter) {
+        // Only standard fighters (below 10) go through setPlayerFighter; from 10 up, savedFighter
+        // alone records the fighter.
+        if (fighter < 10) HudRenderer.setPlayerFighter(fighter);
+        Board.savedFighter = fighter;
     }
 
 // ── Resource release / load helpers ─────────────────────────────────────────────
@@ -1598,12 +1599,12 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /** Loads ws layer i into Board.units[0]. */
     private static void loadPlayerLayer(int i) {
-        Board.units[0].loadLayerAt("ws", FontRenderer.wsIds, Board.cursorA, i);
+        Board.units[0].loadLayerAt("ws", FontRenderer.wsIds, Board.playerLook, i);
     }
 
     /** Loads ws layer i into Board.units[1]. */
     private static void loadOpponentLayer(int i) {
-        Board.units[1].loadLayerAt("ws", FontRenderer.wsIds, Board.cursorB, i);
+        Board.units[1].loadLayerAt("ws", FontRenderer.wsIds, Board.opponentLook, i);
     }
 
     /** advanceStep: advances the step index, returns true when all steps are done. */
@@ -1872,15 +1873,15 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         base3 += 17;
                     }
                     // 10 entries with a stride of 6: a value, a count, then up to 4 ints.
-                    Board.comboTable = new int[60];
+                    Board.specialTable = new int[60];
                     int ofs4 = 0;
                     int k2 = 0;
                     while (ofs4 < 10) {
-                        Board.comboTable[k2] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
+                        Board.specialTable[k2] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
                         int cnt = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
-                        Board.comboTable[k2 + 1] = cnt;
+                        Board.specialTable[k2 + 1] = cnt;
                         for (int i = 0; i < cnt; i++) {
-                            Board.comboTable[k2 + 2 + i] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
+                            Board.specialTable[k2 + 2 + i] = (recordData[readOffset++] & 0xff) + ((recordData[readOffset++] << 8) & 0xff00) + ((recordData[readOffset++] << 16) & 0xff0000) + ((recordData[readOffset++] << 24) & 0xff000000);
                         }
                         ofs4++;
                         k2 += 6;
@@ -1919,7 +1920,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 4: {
-                Board.loadTables();
+                Board.resetUnits();
                 break;
             }
             default: {
@@ -1931,7 +1932,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Scene 70: bank 2, ci frame sets 0-15, pending level store and ms sheets.
+     * Scene 70: bank 2, ci frame sets 0-15, pending fighter store and ms sheets.
      */
     private static boolean stepLoadStory() {
         // beginStep(70, 25) gives steps 0 to 25. Steps 3-18 load ci pages 0-15, and steps 22-25
@@ -2017,10 +2018,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 19: {
                 if (MatchScreen.finished) {
-                    // A finished match stores its level before the sheets are swapped in the steps
+                    // A finished match stores its fighter before the sheets are swapped in the steps
                     // after it.
-                    Board.storeLevel(Board.loadedLevel);
-                    applySavedFighter(Board.loadedLevel);
+                    Board.storeFighter(Board.savedFighter);
+                    applySavedFighter(Board.savedFighter);
                     MatchScreen.finished = false;
                 }
                 break;
@@ -2043,7 +2044,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Scene 54: releases frame sets, loads the intro pages and the intros
-     * sprite sheet, stores a pending level and loads the mw layer of unit 1.
+     * sprite sheet, stores a pending fighter and loads the mw layer of unit 1.
      */
     private static boolean stepIntro() {
         switch (stepIndex) {
@@ -2086,7 +2087,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 3: {
                 if (MatchScreen.finished) {
-                    Board.storeLevel(Board.loadedLevel);
+                    Board.storeFighter(Board.savedFighter);
                     MatchScreen.finished = false;
                 }
                 break;
@@ -2095,8 +2096,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 // Needs Board.units[1], which scene 53 creates. The looks are chosen here, before
                 // the versus screen, which draws both units; scene 60 loads the same looks.
                 Board.chooseLooks();
-                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.cursorB);
-                Board.units[0].loadLayer("mw", FontRenderer.mwIds, Board.cursorA);
+                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.opponentLook);
+                Board.units[0].loadLayer("mw", FontRenderer.mwIds, Board.playerLook);
                 break;
             }
             case 5: {
@@ -2228,39 +2229,39 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 25: {
                 // The Ai tables are built only while Ai.ready is false; this block sets it.
-                if (!Ai.ready) {
+                if (!Ai.tablesLoaded) {
                     Ai.stopAi();
                     RecordStore.openStore("lb", FontRenderer.lbIds);
                     byte[] data = RecordStore.readBytes(0);
                     Ai.resetAi();
-                    Ai.tableSize1 = 82;
-                    Ai.table1 = new int[82];
+                    Ai.listStartsSize = 82;
+                    Ai.listStarts = new int[82];
                     // Two contiguous byte ranges of the lb record: 325 bytes from offset 4, then
                     // 4770 bytes from 4 + 325 = 329.
-                    MatchScreen.packBytes(data, 4, 325, Ai.table1, Ai.tableSize1);
-                    Ai.tableSize2 = 1193;
-                    Ai.table2 = new int[1193];
-                    MatchScreen.packBytes(data, 329, 4770, Ai.table2, Ai.tableSize2);
-                    Ai.trackA = new int[11];
-                    Ai.trackB = new int[11];
-                    Ai.trackC = new int[11];
-                    Ai.trackD = new int[11];
-                    Ai.index = 0;
-                    Ai.count = 0;
-                    Ai.stack = new int[1];
-                    Ai.flagX = 0;
-                    Ai.capacity = 10;
+                    MatchScreen.packBytes(data, 4, 325, Ai.listStarts, Ai.listStartsSize);
+                    Ai.ruleWordsSize = 1193;
+                    Ai.ruleWords = new int[1193];
+                    MatchScreen.packBytes(data, 329, 4770, Ai.ruleWords, Ai.ruleWordsSize);
+                    Ai.groupPicks = new int[11];
+                    Ai.groupDamageDealt = new int[11];
+                    Ai.groupDamageTaken = new int[11];
+                    Ai.groupBonus = new int[11];
+                    Ai.historyNext = 0;
+                    Ai.historyCount = 0;
+                    Ai.lastGroup = new int[1];
+                    Ai.lastDecision = 0;
+                    Ai.historySize = 10;
                     // Two ints per queue entry: 2 x 10 = 20.
-                    Ai.queue = new int[2 * Ai.capacity];
-                    Ai.stateA = new int[2];
-                    Ai.targets = new int[2];
+                    Ai.history = new int[2 * Ai.historySize];
+                    Ai.healthAtDecision = new int[2];
+                    Ai.notFarBehind = new int[2];
                     for (int i = 0; i < 2; i++) {
-                        Ai.initSlot(i);
-                        Ai.targets[i] = -1;
+                        Ai.resetHealthMark(i);
+                        Ai.notFarBehind[i] = -1;
                     }
                     Ai.values = new int[89];
                     for (int i = 0; i < 89; i++) Ai.values[i] = 0;
-                    Ai.ready = true;
+                    Ai.tablesLoaded = true;
                     Ai.values[54] = 0;   // [0x36]
                     Ai.values[55] = 5;   // [0x37]
                     Ai.values[56] = 2;   // [0x38]
@@ -2292,8 +2293,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     Ai.values[88] = 400;
                     Ai.values[86] = 12544;
                     Ai.values[72] = 100;
-                    Ai.targets[0] = 1;
-                    Ai.targets[1] = 1;
+                    Ai.notFarBehind[0] = 1;
+                    Ai.notFarBehind[1] = 1;
                     RecordStore.closeStore();
                 }
                 break;

@@ -1021,8 +1021,8 @@ final class MatchScreen
             FontRenderer.selectDefaultFont();
             if(Board.opponentFighter >= 10)
             {
-                short[] glyphs = FontRenderer.toGlyphs(Board.slotName);
-                int textX = 117 - FontRenderer.glyphsWidth(Board.slotName) >> 1;
+                short[] glyphs = FontRenderer.toGlyphs(Board.opponentName);
+                int textX = 117 - FontRenderer.glyphsWidth(Board.opponentName) >> 1;
                 int textY = Input.sprites[3].frameHeights[10] - FontRenderer.lineHeight >> 1;
                 FontRenderer.drawGlyphs(g, glyphs, bottomX - 58 + textX, 123 - plateHeight / 2 + textY, 0);
             }
@@ -1683,8 +1683,8 @@ final class MatchScreen
         hasTarget = false;
         for(int side = 0; side < 2; side++)
         {
-            byte[] profile = side == 1 ? Board.slotStatsAlt : Board.playerStats;
-            byte[][] stats = side == 1 ? Board.altStats : Board.slotStats;
+            byte[] profile = side == 1 ? Board.opponentProfile : Board.playerProfile;
+            byte[][] stats = side == 1 ? Board.opponentStats : Board.playerStats;
             Board.setAttr(side, 45, 0);
             Board.setAttr(side, 51, -1);
             Board.setAttr(side, 56, -1);
@@ -1853,7 +1853,7 @@ final class MatchScreen
     
     /**
      * Starts the fighter's special for one side, and does nothing while any script runs. The power
-     * bar is emptied, energy is at max while Ai.startScript runs, and it is then set to base
+     * bar is emptied, energy is at max while Ai.advanceScript runs, and it is then set to base
      * energy.
      */
     private static void startSpecial(int side)
@@ -1864,13 +1864,13 @@ final class MatchScreen
             Board.setAttr(side, 41, Board.getAttr(side, 43));
             scriptSide = side;
             int fighterId = Board.getAttr(side, 36);
-            // comboTable has six ints per fighter: the special action, the path length, then up to
+            // specialTable has six ints per fighter: the special action, the path length, then up to
             // four path nodes. pathNodes holds four, so the length must not exceed 4.
-            scriptAction = Board.comboTable[fighterId * 6];
-            pathLength = Board.comboTable[fighterId * 6 + 1];
+            scriptAction = Board.specialTable[fighterId * 6];
+            pathLength = Board.specialTable[fighterId * 6 + 1];
             pathStep = -1;
-            System.arraycopy(Board.comboTable, fighterId * 6 + 2, pathNodes, 0, pathLength);
-            Ai.startScript(side);
+            System.arraycopy(Board.specialTable, fighterId * 6 + 2, pathNodes, 0, pathLength);
+            Ai.advanceScript(side);
             Board.setAttr(side, 41, Board.baseEnergy(side));
         }
     }
@@ -1895,13 +1895,13 @@ final class MatchScreen
         int otherX = Board.getX(other);
         int otherZ = Board.getZ(other);
         // scriptMode is the current script step. Each case walks or acts until its condition holds,
-        // then hands back to Ai.startScript.
+        // then hands back to Ai.advanceScript.
         switch(scriptMode)
         {
             case 0:
                 if(ownAction == 0 && otherAction == 1 && canMove(other))
                 {
-                    Ai.startScript(side);
+                    Ai.advanceScript(side);
                     return;
                 }
                 if(ownAction == 1 && otherAction == 0)
@@ -1920,7 +1920,7 @@ final class MatchScreen
                     int otherType;
                     if((otherType = Board.actionInfo(otherAction, 2)) == 5)
                     {
-                        Ai.startScript(side);
+                        Ai.advanceScript(side);
                         return;
                     }
                     if(ownAction == 0 && otherAction == 1)
@@ -1957,7 +1957,7 @@ final class MatchScreen
                             Board.units[side].animation.step();
                             Board.units[other].animation.step();
                         }
-                        Ai.startScript(side);
+                        Ai.advanceScript(side);
                         return;
                     }
                     break;
@@ -1983,14 +1983,14 @@ final class MatchScreen
             case 4:
                 if(steerTo(side, 0, 0, 0))
                 {
-                    Ai.startScript(side);
+                    Ai.advanceScript(side);
                     return;
                 }
                 break;
             case 5:
                 if(steerTo(side, otherX, otherZ, 0))
                 {
-                    Ai.startScript(side);
+                    Ai.advanceScript(side);
                     return;
                 }
                 break;
@@ -2030,7 +2030,7 @@ final class MatchScreen
                     if((movedX - otherNowX > 0 ? movedX - otherNowX : -(movedX - otherNowX)) <= gap + 10)
                     {
                         Board.setPosition(side, otherNowX + (movedX > otherNowX ? gap : -gap), 0, 0);
-                        Ai.startScript(side);
+                        Ai.advanceScript(side);
                         return;
                     }
                     Board.moveBy(side, -velX, 0, -velZ);
@@ -2049,7 +2049,7 @@ final class MatchScreen
                     int distance;
                     if((distance = (dx = otherX - x) > 0 ? dx : -dx) <= 20 && distance <= 20)
                     {
-                        Ai.startScript(side);
+                        Ai.advanceScript(side);
                     }
                     return;
                 }
@@ -2062,7 +2062,7 @@ final class MatchScreen
                 }
                 if(otherAction != 46 && otherAction != 91)
                 {
-                    Ai.startScript(side);
+                    Ai.advanceScript(side);
                     return;
                 }
                 break;
@@ -2095,14 +2095,14 @@ final class MatchScreen
                     clampToArena(x, otherX + offset);
                     if(steerTo(side, otherX + offset, z, 0))
                     {
-                        Ai.startScript(side);
+                        Ai.advanceScript(side);
                     }
                     return;
                 }
             case 10:
                 if(steerTo(side, otherX + (x < otherX ? -20 : 20), z, 0))
                 {
-                    Ai.startScript(side);
+                    Ai.advanceScript(side);
                     return;
                 }
                 break;
@@ -2380,7 +2380,7 @@ final class MatchScreen
             pathLength = 1;
             pathStep = -1;
             pathNodes[0] = 9;
-            Ai.startScript(side);
+            Ai.advanceScript(side);
         }
         // A unit that is walking while the other side's script runs is stopped.
         if(scriptSide == other && (action == 89 || action == 95))
@@ -2868,7 +2868,7 @@ final class MatchScreen
                         pathLength = 1;
                         pathStep = -1;
                         pathNodes[0] = 2;
-                        Ai.startScript(side);
+                        Ai.advanceScript(side);
                         release = false;
                     }
                 }
@@ -3252,7 +3252,7 @@ final class MatchScreen
                         {
                             addStun(other, stun);
                         }
-                        Board.recordAction(side, action);
+                        Board.applyHitDamage(side, action);
                         // 0x600 == 1536 means both 0x200 and 0x400 are set.
                         if((flags & 0x600) == 1536)
                         {
@@ -3788,7 +3788,7 @@ final class MatchScreen
                 statPoints = 0;
                 for(int stat = 0; stat < 4; stat++)
                 {
-                    statPoints += 20 - Board.slotStats[0][stat];
+                    statPoints += 20 - Board.playerStats[0][stat];
                 }
                 if(statPoints <= 0)
                 {
@@ -3910,7 +3910,7 @@ final class MatchScreen
             }
             else if(Board.getAttr(other, 0) != 4)
             {
-                Board.recordAction(other, otherAction);
+                Board.applyHitDamage(other, otherAction);
             }
         }
         return false;
@@ -4197,7 +4197,7 @@ final class MatchScreen
         }
         if(Board.opponentFighter >= 10)
         {
-            FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(Board.slotName), 171, 12, 8);
+            FontRenderer.drawGlyphs(g, FontRenderer.toGlyphs(Board.opponentName), 171, 12, 8);
         }
         else
         {
@@ -4339,7 +4339,7 @@ final class MatchScreen
                 pathLength = 1;
                 pathStep = -1;
                 pathNodes[0] = tutorialNode;
-                Ai.startScript(1);
+                Ai.advanceScript(1);
             }
             if(tutorialAction != -1)
             {

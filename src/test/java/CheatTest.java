@@ -50,7 +50,7 @@ public class CheatTest {
         ArcadeTest.choose(2); // Fighters
         CustomFighterTest.create(1);
         typeInMenu("1237");
-        assertEquals("1237 maxes the chosen stat", 20, Board.slotStats[0][HudRenderer.focusedItem]);
+        assertEquals("1237 maxes the chosen stat", 20, Board.playerStats[0][HudRenderer.focusedItem]);
         assertEquals(0, MatchScreen.statPoints);
         Game.menu(Game.SOFT_RIGHT);
         Game.menu(Game.SOFT_RIGHT);
@@ -60,7 +60,7 @@ public class CheatTest {
         Game.menu(Game.SOFT_RIGHT);
         ArcadeTest.choose(2);
         CustomFighterTest.create(1);
-        assertArrayEquals("and maxes every stat", new byte[] {20, 20, 20, 20}, Board.slotStats[0]);
+        assertArrayEquals("and maxes every stat", new byte[] {20, 20, 20, 20}, Board.playerStats[0]);
         assertEquals(0, MatchScreen.statPoints);
         Game.menu(Game.SOFT_RIGHT);
         Game.menu(Game.SOFT_RIGHT);

@@ -37,23 +37,23 @@ public class CustomFighterTest {
         assertEquals(4, HudRenderer.currentPage);
         assertArrayEquals(new int[] {1010, 135}, HudRenderer.pageItems[4]);
         // what a restart reads: the fighter count from slot 0, the fighter from slot 2
-        Board.saveLevel = 0;
+        Board.lastUsedSlot = 0;
         Board.playerName = "";
-        Board.slotStats[0] = new byte[4];
+        Board.playerStats[0] = new byte[4];
         Input.loadState();
         Input.loadSlot(2, false);
-        assertEquals(2, Board.saveLevel);
+        assertEquals(2, Board.lastUsedSlot);
         assertEquals("B", Board.playerName);
-        assertArrayEquals(new byte[] {7, 6, 5, 5}, Board.slotStats[0]);
+        assertArrayEquals(new byte[] {7, 6, 5, 5}, Board.playerStats[0]);
         assertEquals(7, MatchScreen.statPoints);
-        assertEquals(10, Board.loadedLevel);
+        assertEquals(10, Board.savedFighter);
     }
 
     @Test
     public void deleteMovesTheLastFighterIntoTheFreedSlot() {
         create(3);
         Game.menu(Game.SOFT_LEFT);
-        assertEquals(3, Board.saveLevel);
+        assertEquals(3, Board.lastUsedSlot);
         ArcadeTest.choose(0); // the first fighter, B
         ArcadeTest.choose(1); // Delete
         assertArrayEquals(new int[] {1010, 135}, HudRenderer.pageItems[4]);
@@ -91,6 +91,6 @@ public class CustomFighterTest {
         assertEquals(2, HudRenderer.arcadeStage);
         Input.loadSlot(2, false);
         assertEquals("C", Board.playerName);
-        assertEquals("the point is kept in the slot", 6, Board.slotStats[0][0]);
+        assertEquals("the point is kept in the slot", 6, Board.playerStats[0][0]);
     }
 }

@@ -35,7 +35,7 @@ public class FightEndTest {
         Game.menu(Game.SOFT_LEFT);
         Game.waitScene(75, 10000);
         assertEquals(2, MatchScreen.lastRecord);
-        assertEquals(6, Board.slotStats[0][0]);
+        assertEquals(6, Board.playerStats[0][0]);
         StoryPlay.assertNoException();
     }
 

@@ -12,7 +12,7 @@ public class FightFinishTest extends FightMoves {
         aiWaits();
         Game.type("1234");
         assertEquals(999, attr(0, 45));
-        int special = Board.comboTable[attr(0, 36) * 6];
+        int special = Board.specialTable[attr(0, 36) * 6];
         until("special", () -> {
             if (within(15000, () -> MatchScreen.nextMove == 2)) tap(Game.GRAB);
         }, () -> MatchScreen.scriptSide == 0, 30000);

@@ -24,15 +24,15 @@ public class SaveTest {
         HudRenderer.progressFlags = 3;
         HudRenderer.winStreak = 4;
         HudRenderer.savedSoundMode = 5;
-        Board.saveLevel = 3;
+        Board.lastUsedSlot = 3;
         Input.loadState();
         assertEquals(0, HudRenderer.achievements + HudRenderer.progressFlags + HudRenderer.winStreak);
-        assertEquals(0, HudRenderer.savedSoundMode + Board.saveLevel);
+        assertEquals(0, HudRenderer.savedSoundMode + Board.lastUsedSlot);
         Board.playerName = "Kept";
-        Board.playerStats[2] = 7;
+        Board.playerProfile[2] = 7;
         Input.loadSlot(2, false);
         assertEquals("Kept", Board.playerName);
-        assertEquals(7, Board.playerStats[2]);
+        assertEquals(7, Board.playerProfile[2]);
     }
 
     /** An arcade win and sound Effects Only, then a new start: scene 0, whose load reads slot 0. */
@@ -76,7 +76,7 @@ public class SaveTest {
         assertEquals("the saved sound mode is set at the start", 5, HudRenderer.soundMode);
     }
 
-    /** saveState / loadState of every progress field; saveLevel is stored one lower, floored. */
+    /** saveState / loadState of every progress field; lastUsedSlot is stored one lower, floored. */
     @Test
     public void c_stateRoundTrip() {
         int[] saveLevels = {3, 1, 0}, loaded = {3, 1, 1};
@@ -90,10 +90,10 @@ public class SaveTest {
             HudRenderer.specialWins = 9;
             HudRenderer.savedSoundMode = 3;
             HudRenderer.bestArcadeRun = 8;
-            Board.saveLevel = saveLevels[i];
+            Board.lastUsedSlot = saveLevels[i];
             Input.saveState();
             HudRenderer.achievements = HudRenderer.progressFlags = HudRenderer.winStreak = HudRenderer.defeatedMask = 0;
-            HudRenderer.specialWins = HudRenderer.savedSoundMode = HudRenderer.bestArcadeRun = Board.saveLevel = 0;
+            HudRenderer.specialWins = HudRenderer.savedSoundMode = HudRenderer.bestArcadeRun = Board.lastUsedSlot = 0;
             MatchScreen.won = MatchScreen.bonusStage = false;
             Input.loadState();
             assertEquals(1 << 18 | 0x21, HudRenderer.achievements);
@@ -105,7 +105,7 @@ public class SaveTest {
             assertEquals(9, HudRenderer.specialWins);
             assertEquals(3, HudRenderer.savedSoundMode);
             assertEquals(8, HudRenderer.bestArcadeRun);
-            assertEquals(loaded[i], Board.saveLevel);
+            assertEquals(loaded[i], Board.lastUsedSlot);
         }
     }
 
@@ -113,27 +113,27 @@ public class SaveTest {
     @Test
     public void d_fighterSlotRoundTrip() {
         Board.playerName = "ACE";
-        Board.loadedLevel = 11;
-        Board.playerStats[0] = 1;
-        Board.playerStats[2] = 6;
+        Board.savedFighter = 11;
+        Board.playerProfile[0] = 1;
+        Board.playerProfile[2] = 6;
         MatchScreen.statPoints = 4;
-        Board.slotStats[0][3] = 17;
-        Board.slotData[6][1] = 2;
+        Board.playerStats[0][3] = 17;
+        Board.playerData[6][1] = 2;
         MatchScreen.levelNumber = 16;
         Input.saveSlot(3);
         Input.loadSlot(3, true);
-        assertEquals("ACE", Board.slotName);
-        assertEquals(6, Board.slotStatsAlt[2]);
-        assertEquals(17, Board.altStats[1][3]);
-        assertEquals(2, Board.altData[6][1]);
-        assertEquals(11, Board.loadedLevel);
-        Board.loadedLevel = 4;
+        assertEquals("ACE", Board.opponentName);
+        assertEquals(6, Board.opponentProfile[2]);
+        assertEquals(17, Board.opponentStats[1][3]);
+        assertEquals(2, Board.opponentData[6][1]);
+        assertEquals(11, Board.savedFighter);
+        Board.savedFighter = 4;
         Input.saveSlot(3);
         Board.playerFighter = 0;
-        Board.playerStats[2] = 0;
+        Board.playerProfile[2] = 0;
         Input.loadSlot(3, false);
         assertEquals(4, Board.playerFighter);
-        assertEquals("no stats block below level 10", 0, Board.playerStats[2]);
+        assertEquals("no stats block below level 10", 0, Board.playerProfile[2]);
         assertEquals(16, MatchScreen.levelNumber);
         assertFalse(MatchScreen.reversed);
     }
