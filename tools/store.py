@@ -35,8 +35,9 @@ def container(records):
 def varint(v):
     return struct.pack('b', v) if -127 <= v <= 127 else b'\x80' + struct.pack('<h', v)
 
-# shortA as shorts (2), countB and shortH shorts (8), countC short (0x10), animation offsets (0x20),
-# byteI and byteL (0x40), frame sizes (0x80) with short widths (0x400)
+# moduleX as shorts (2), frameCount and stepFrame shorts (8), animationCount short (0x10),
+# animation offsets (0x20), partTransform and stepTransform (0x40), frame sizes (0x80) with short
+# widths (0x400)
 FLAGS = 0x4FA
 
 def sheet(modules, frames, anims):
@@ -61,7 +62,7 @@ def sheet(modules, frames, anims):
     e = [x for a in anims for x in a]
     b += b''.join(struct.pack('<h', x[0]) for x in e) + bytes(x[1] for x in e)
     b += b''.join(struct.pack('b', x[2]) for x in e) + b''.join(struct.pack('b', x[3]) for x in e)
-    return b + bytes(x[4] for x in e) + b'\0'  # maxLevel 0: no tableA rows
+    return b + bytes(x[4] for x in e) + b'\0'  # lastMap 0: no moduleMaps rows
 
 def kit(frames, anims=([(0, 4, 0, 0, 0)],)):
     """Sheet of rectangles: frames are lists of (w, h, colour, dx, dy), one module each (equal

@@ -539,7 +539,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, 176, 204);
                     // (88, 102) is the centre of the 176 x 204 screen.
-                    sprites[logoAnimation.spriteIndex].drawFrame(g, 0, 88, 102, 0);
+                    sprites[logoAnimation.sheet].drawFrame(g, 0, 88, 102, 0);
                 }
                 return;
             }
@@ -590,7 +590,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     // The offset uses the size of sheet 2's frame 0, whichever sheet is drawn.
                     int sx = (176 - sprites[2].frameWidths[0]) >> 1;
                     int sy = (204 - sprites[2].frameHeights[0]) >> 1;
-                    sprites[titleAnimation.spriteIndex].drawFrame(g, 0, sx, sy, 0);
+                    sprites[titleAnimation.sheet].drawFrame(g, 0, sx, sy, 0);
                     // titleBlink runs from 15 down to -14 in scene 40's update, so the panel shows
                     // for 15 frames and hides for 15, about 2 s per cycle at 65 ms.
                     if (titleBlink > 0) {
@@ -1581,8 +1581,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     /** Releases frames 0 and 1 of sprite sheet 9. */
     private static void releaseSprites9() {
         if (sprites[9] != null) {
-            sprites[9].frames[0] = null;
-            sprites[9].frames[1] = null;
+            sprites[9].images[0] = null;
+            sprites[9].images[1] = null;
         }
         System.gc();
     }
@@ -1714,7 +1714,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 3: {
                 HudRenderer.menuMarker = new PieceBox(5);
-                HudRenderer.menuMarker.start((short) 1, true);
+                HudRenderer.menuMarker.start(1, true);
                 break;
             }
             case 4: {
@@ -2096,8 +2096,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 // Needs Board.units[1], which scene 53 creates. The looks are chosen here, before
                 // the versus screen, which draws both units; scene 60 loads the same looks.
                 Board.chooseLooks();
-                Board.units[1].loadLayer("mw", FontRenderer.mwIds, Board.opponentLook);
-                Board.units[0].loadLayer("mw", FontRenderer.mwIds, Board.playerLook);
+                Board.units[1].loadImage("mw", FontRenderer.mwIds, Board.opponentLook);
+                Board.units[0].loadImage("mw", FontRenderer.mwIds, Board.playerLook);
                 break;
             }
             case 5: {
@@ -2170,7 +2170,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 20: {
                 MatchScreen.messageBox = new PieceBox(7);
-                MatchScreen.messageBox.start((short) 0, true);
+                MatchScreen.messageBox.start(0, true);
                 break;
             }
             case 21: {
@@ -2179,7 +2179,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 22: {
                 MatchScreen.promptBox = new PieceBox(6);
-                MatchScreen.promptBox.start((short) 0, true);
+                MatchScreen.promptBox.start(0, true);
                 MatchScreen.promptBox.visible = false;
                 break;
             }
@@ -2416,238 +2416,238 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         RecordStore.seek(pageOffset);
         sprites[targetSlotId] = new SpriteSheet();
         SpriteSheet sheet = sprites[targetSlotId];
-        sheet.byteA = null;
-        sheet.shortA = null;
-        sheet.byteB = null;
-        sheet.byteC = null;
+        sheet.moduleY = null;
+        sheet.moduleX = null;
+        sheet.moduleWidths = null;
+        sheet.moduleHeights = null;
         sheet.frameWidths = null;
         sheet.frameHeights = null;
-        sheet.byteD = null;
-        sheet.byteE = null;
-        sheet.shortE = null;
-        sheet.shortF = null;
-        sheet.byteG = null;
-        sheet.byteH = null;
-        sheet.byteI = null;
-        sheet.byteJ = null;
-        sheet.shortH = null;
-        sheet.shortI = null;
-        sheet.shortJ = null;
-        sheet.byteK = null;
-        sheet.byteL = null;
-        sheet.shortC = null;
+        sheet.frameLefts = null;
+        sheet.frameTops = null;
+        sheet.partModule = null;
+        sheet.partWideX = null;
+        sheet.partX = null;
+        sheet.partY = null;
+        sheet.partTransform = null;
+        sheet.animationLengths = null;
+        sheet.stepFrame = null;
+        sheet.stepX = null;
+        sheet.stepY = null;
+        sheet.stepDuration = null;
+        sheet.stepTransform = null;
+        sheet.frameParts = null;
 
         // The flags decide which fields follow and how wide they are, so the read order below is
         // the record format and cannot be rearranged.
-        sheet.flags = RecordStore.readFlags(); // flags
+        sheet.formatFlags = RecordStore.readInt();
 
-        // count: readShort if bit 2, else readVarInt
-        if ((sheet.flags & 4) == 0) {
-            // Bit 2 also selects the width of the tableA entries read at the end.
-            sheet.count = RecordStore.readVarInt();
+        // moduleCount: readShort if bit 2, else readVarInt
+        if ((sheet.formatFlags & 4) == 0) {
+            // Bit 2 also selects the width of the moduleMaps entries read at the end.
+            sheet.moduleCount = RecordStore.readVarInt();
         } else {
-            sheet.count = RecordStore.readShort();
+            sheet.moduleCount = RecordStore.readShort();
         }
 
         // Allocate per-entry arrays
-        sheet.byteA = new byte[sheet.count];
-        sheet.shortA = new short[sheet.count];
-        sheet.byteB = new byte[sheet.count];
-        sheet.byteC = new byte[sheet.count];
+        sheet.moduleY = new byte[sheet.moduleCount];
+        sheet.moduleX = new short[sheet.moduleCount];
+        sheet.moduleWidths = new byte[sheet.moduleCount];
+        sheet.moduleHeights = new byte[sheet.moduleCount];
 
-        // byteA[i], unless bit 0
-        for (int i = 0; i < sheet.count; i++) {
-            if ((sheet.flags & 1) == 0) {
-                // With bit 0 set nothing is read and byteA stays all 0. Bits 8 and 9 do the same
-                // for byteB and byteC.
-                sheet.byteA[i] = (byte) RecordStore.readVarInt();
+        // moduleY[i], unless bit 0
+        for (int i = 0; i < sheet.moduleCount; i++) {
+            if ((sheet.formatFlags & 1) == 0) {
+                // With bit 0 set nothing is read and moduleY stays all 0. Bits 8 and 9 do the same
+                // for moduleWidths and moduleHeights.
+                sheet.moduleY[i] = (byte) RecordStore.readVarInt();
             }
         }
-        // shortA[i]: readShort if bit 1, else readVarInt
-        for (int i = 0; i < sheet.count; i++) {
-            if ((sheet.flags & 2) == 0) {
+        // moduleX[i]: readShort if bit 1, else readVarInt
+        for (int i = 0; i < sheet.moduleCount; i++) {
+            if ((sheet.formatFlags & 2) == 0) {
                 // Varint values are narrowed to byte here, so without bit 1 the entries range from
                 // -128 to 127.
-                sheet.shortA[i] = (byte) RecordStore.readVarInt();
+                sheet.moduleX[i] = (byte) RecordStore.readVarInt();
             } else {
-                sheet.shortA[i] = RecordStore.readShort();
+                sheet.moduleX[i] = RecordStore.readShort();
             }
         }
-        // byteB[i], unless bit 8
-        for (int i = 0; i < sheet.count; i++) {
-            if ((sheet.flags & 0x100) == 0) {
-                sheet.byteB[i] = (byte) RecordStore.readVarInt();
+        // moduleWidths[i], unless bit 8
+        for (int i = 0; i < sheet.moduleCount; i++) {
+            if ((sheet.formatFlags & 0x100) == 0) {
+                sheet.moduleWidths[i] = (byte) RecordStore.readVarInt();
             }
         }
-        // byteC[i], unless bit 9
-        for (int i = 0; i < sheet.count; i++) {
-            if ((sheet.flags & 0x200) == 0) {
-                sheet.byteC[i] = (byte) RecordStore.readVarInt();
+        // moduleHeights[i], unless bit 9
+        for (int i = 0; i < sheet.moduleCount; i++) {
+            if ((sheet.formatFlags & 0x200) == 0) {
+                sheet.moduleHeights[i] = (byte) RecordStore.readVarInt();
             }
         }
 
         // frame count: readShort if bit 3, else readVarInt
-        if ((sheet.flags & 8) == 0) {
-            sheet.countB = RecordStore.readVarInt();
+        if ((sheet.formatFlags & 8) == 0) {
+            sheet.frameCount = RecordStore.readVarInt();
         } else {
-            sheet.countB = RecordStore.readShort();
+            sheet.frameCount = RecordStore.readShort();
         }
 
-        sheet.byteD = new byte[sheet.countB];
-        sheet.byteE = new byte[sheet.countB];
-        sheet.frameWidths = new short[sheet.countB];
-        sheet.frameHeights = new byte[sheet.countB];
-        sheet.shortC = new short[sheet.countB];
+        sheet.frameLefts = new byte[sheet.frameCount];
+        sheet.frameTops = new byte[sheet.frameCount];
+        sheet.frameWidths = new short[sheet.frameCount];
+        sheet.frameHeights = new byte[sheet.frameCount];
+        sheet.frameParts = new short[sheet.frameCount];
 
         // if (flags & 0x80): frame widths and heights
-        if ((sheet.flags & 0x80) != 0) {
+        if ((sheet.formatFlags & 0x80) != 0) {
             // Without bit 7, widths and heights are not stored and stay 0. Bit 10 selects short
             // widths, and bit 11 leaves the heights at 0.
-            for (int i = 0; i < sheet.countB; i++) {
-                if ((sheet.flags & 0x400) == 0) {
+            for (int i = 0; i < sheet.frameCount; i++) {
+                if ((sheet.formatFlags & 0x400) == 0) {
                     sheet.frameWidths[i] = (byte) RecordStore.readVarInt();
                 } else {
                     sheet.frameWidths[i] = RecordStore.readShort();
                 }
             }
-            for (int i = 0; i < sheet.countB; i++) {
-                if ((sheet.flags & 0x800) == 0) {
+            for (int i = 0; i < sheet.frameCount; i++) {
+                if ((sheet.formatFlags & 0x800) == 0) {
                     sheet.frameHeights[i] = (byte) RecordStore.readVarInt();
                 }
             }
         }
 
-        // raw-byte reads: byteD, byteE for every frame
-        for (int i = 0; i < sheet.countB; i++) sheet.byteD[i] = RecordStore.readByte();
-        for (int i = 0; i < sheet.countB; i++) sheet.byteE[i] = RecordStore.readByte();
+        // raw-byte reads: frameLefts, frameTops for every frame
+        for (int i = 0; i < sheet.frameCount; i++) sheet.frameLefts[i] = RecordStore.readByte();
+        for (int i = 0; i < sheet.frameCount; i++) sheet.frameTops[i] = RecordStore.readByte();
 
-        // shortC holds per-frame entry counts; shortD their start offsets
-        int totalShortDEntries = 0;
-        sheet.shortD = new short[sheet.countB];
-        // shortD is a running start offset over the low byte of each count: counts 3, 0x0105, 2
-        // give offsets 0, 3, 8 and a total of 10.
-        for (int i = 0; i < sheet.countB; i++) {
-            sheet.shortC[i] = RecordStore.readShort();
-            sheet.shortD[i] = (short) totalShortDEntries;
-            totalShortDEntries += sheet.shortC[i] & 0xFF;
+        // frameParts holds per-frame entry counts; frameFirstPart their start offsets
+        int totalParts = 0;
+        sheet.frameFirstPart = new short[sheet.frameCount];
+        // frameFirstPart is a running start offset over the low byte of each count: counts 3,
+        // 0x0105, 2 give offsets 0, 3, 8 and a total of 10.
+        for (int i = 0; i < sheet.frameCount; i++) {
+            sheet.frameParts[i] = RecordStore.readShort();
+            sheet.frameFirstPart[i] = (short) totalParts;
+            totalParts += sheet.frameParts[i] & 0xFF;
         }
 
-        // shortE + byteG/shortF: allocated for totalShortDEntries entries
-        sheet.shortE = new short[totalShortDEntries];
-        // Bit 14 selects 16-bit shortF instead of byteG; only one of the two is allocated.
-        if ((sheet.flags & 0x4000) == 0) {
-            sheet.byteG = new byte[totalShortDEntries];
+        // partModule + partX/partWideX: allocated for totalParts entries
+        sheet.partModule = new short[totalParts];
+        // Bit 14 selects 16-bit partWideX instead of partX; only one of the two is allocated.
+        if ((sheet.formatFlags & 0x4000) == 0) {
+            sheet.partX = new byte[totalParts];
         } else {
-            sheet.shortF = new short[totalShortDEntries];
+            sheet.partWideX = new short[totalParts];
         }
-        sheet.byteH = new byte[totalShortDEntries];
-        sheet.byteI = new byte[totalShortDEntries];
+        sheet.partY = new byte[totalParts];
+        sheet.partTransform = new byte[totalParts];
 
-        // if (flags & 0x40): read raw byteI[k]
-        if ((sheet.flags & 0x40) != 0) {
-            // Bit 6 governs both byteI here and byteL further down.
-            for (int k = 0; k < totalShortDEntries; k++)
-                sheet.byteI[k] = RecordStore.readByte();
+        // if (flags & 0x40): read raw partTransform[k]
+        if ((sheet.formatFlags & 0x40) != 0) {
+            // Bit 6 governs both partTransform here and stepTransform further down.
+            for (int k = 0; k < totalParts; k++)
+                sheet.partTransform[k] = RecordStore.readByte();
         }
 
-        // Read shortE[k] for each entry
-        for (int k = 0; k < totalShortDEntries; k++)
-            sheet.shortE[k] = RecordStore.readShort();
-        // Read byteG[k]/shortF[k] for each entry
-        for (int k = 0; k < totalShortDEntries; k++) {
-            if ((sheet.flags & 0x4000) == 0) {
-                sheet.byteG[k] = (byte) RecordStore.readVarInt();
+        // Read partModule[k] for each entry
+        for (int k = 0; k < totalParts; k++)
+            sheet.partModule[k] = RecordStore.readShort();
+        // Read partX[k]/partWideX[k] for each entry
+        for (int k = 0; k < totalParts; k++) {
+            if ((sheet.formatFlags & 0x4000) == 0) {
+                sheet.partX[k] = (byte) RecordStore.readVarInt();
             } else {
-                sheet.shortF[k] = RecordStore.readShort();
+                sheet.partWideX[k] = RecordStore.readShort();
             }
         }
-        // Read byteH[k] for each entry
-        for (int k = 0; k < totalShortDEntries; k++)
-            sheet.byteH[k] = (byte) RecordStore.readVarInt();
+        // Read partY[k] for each entry
+        for (int k = 0; k < totalParts; k++)
+            sheet.partY[k] = (byte) RecordStore.readVarInt();
 
-        // byteJ count: readShort if bit 4, else readVarInt
-        if ((sheet.flags & 0x10) == 0) {
-            sheet.countC = RecordStore.readVarInt();
+        // animationLengths count: readShort if bit 4, else readVarInt
+        if ((sheet.formatFlags & 0x10) == 0) {
+            sheet.animationCount = RecordStore.readVarInt();
         } else {
-            sheet.countC = RecordStore.readShort();
+            sheet.animationCount = RecordStore.readShort();
         }
 
-        // byteJ holds entry counts; shortG their start offsets
-        int totalShortGEntries = 0;
-        sheet.byteJ = new byte[sheet.countC];
-        sheet.shortG = new short[sheet.countC];
-        for (int j = 0; j < sheet.countC; j++) {
-            sheet.byteJ[j] = RecordStore.readByte();
-            sheet.shortG[j] = (short) totalShortGEntries;
+        // animationLengths holds entry counts; animationFirstStep their start offsets
+        int totalAnimationSteps = 0;
+        sheet.animationLengths = new byte[sheet.animationCount];
+        sheet.animationFirstStep = new short[sheet.animationCount];
+        for (int j = 0; j < sheet.animationCount; j++) {
+            sheet.animationLengths[j] = RecordStore.readByte();
+            sheet.animationFirstStep[j] = (short) totalAnimationSteps;
             // Counts are unsigned: a byte of 0xFF counts 255 entries.
-            totalShortGEntries += sheet.byteJ[j] & 0xFF;
+            totalAnimationSteps += sheet.animationLengths[j] & 0xFF;
         }
 
         // With no entries these arrays stay null. The loops below then run zero times.
-        if (totalShortGEntries > 0) {
-            sheet.shortI = new short[totalShortGEntries];
-            sheet.shortJ = new short[totalShortGEntries];
-            sheet.byteK = new byte[totalShortGEntries];
-            sheet.byteL = new byte[totalShortGEntries];
-            sheet.shortH = new short[totalShortGEntries];
+        if (totalAnimationSteps > 0) {
+            sheet.stepX = new short[totalAnimationSteps];
+            sheet.stepY = new short[totalAnimationSteps];
+            sheet.stepDuration = new byte[totalAnimationSteps];
+            sheet.stepTransform = new byte[totalAnimationSteps];
+            sheet.stepFrame = new short[totalAnimationSteps];
         }
 
-        // shortH[m] = readVarInt() if bit3==0, else readShort()
-        for (int m = 0; m < totalShortGEntries; m++) {
-            // Bit 3 selects shorts here, as it does for countB.
-            if ((sheet.flags & 8) == 0)
-                sheet.shortH[m] = RecordStore.readVarInt();
+        // stepFrame[m] = readVarInt() if bit3==0, else readShort()
+        for (int m = 0; m < totalAnimationSteps; m++) {
+            // Bit 3 selects shorts here, as it does for frameCount.
+            if ((sheet.formatFlags & 8) == 0)
+                sheet.stepFrame[m] = RecordStore.readVarInt();
             else
-                sheet.shortH[m] = RecordStore.readShort();
+                sheet.stepFrame[m] = RecordStore.readShort();
         }
 
-        // byteK[m] = raw readByte, then 0xFF → 0
-        for (int m = 0; m < totalShortGEntries; m++) {
-            sheet.byteK[m] = RecordStore.readByte();
-            if ((sheet.byteK[m] & 0xFF) == 0xFF)
-                sheet.byteK[m] = 0;
+        // stepDuration[m] = raw readByte, then 0xFF → 0
+        for (int m = 0; m < totalAnimationSteps; m++) {
+            sheet.stepDuration[m] = RecordStore.readByte();
+            if ((sheet.stepDuration[m] & 0xFF) == 0xFF)
+                sheet.stepDuration[m] = 0;
         }
 
-        // if (flags & 0x20): shortI and shortJ
-        if ((sheet.flags & 0x20) != 0) {
-            for (int m = 0; m < totalShortGEntries; m++) {
-                if ((sheet.flags & 0x1000) == 0) {
-                    sheet.shortI[m] = (short) RecordStore.readByte();
+        // if (flags & 0x20): stepX and stepY
+        if ((sheet.formatFlags & 0x20) != 0) {
+            for (int m = 0; m < totalAnimationSteps; m++) {
+                if ((sheet.formatFlags & 0x1000) == 0) {
+                    sheet.stepX[m] = (short) RecordStore.readByte();
                 } else {
-                    sheet.shortI[m] = RecordStore.readShort();
+                    sheet.stepX[m] = RecordStore.readShort();
                 }
             }
-            for (int m = 0; m < totalShortGEntries; m++) {
-                if ((sheet.flags & 0x2000) == 0) {
-                    sheet.shortJ[m] = (short) RecordStore.readByte();
+            for (int m = 0; m < totalAnimationSteps; m++) {
+                if ((sheet.formatFlags & 0x2000) == 0) {
+                    sheet.stepY[m] = (short) RecordStore.readByte();
                 } else {
-                    sheet.shortJ[m] = RecordStore.readShort();
+                    sheet.stepY[m] = RecordStore.readShort();
                 }
             }
         }
 
-        // if (flags & 0x40): byteL
-        if ((sheet.flags & 0x40) != 0) {
-            for (int m = 0; m < totalShortGEntries; m++)
-                sheet.byteL[m] = RecordStore.readByte();
+        // if (flags & 0x40): stepTransform
+        if ((sheet.formatFlags & 0x40) != 0) {
+            for (int m = 0; m < totalAnimationSteps; m++)
+                sheet.stepTransform[m] = RecordStore.readByte();
         }
 
-        // maxLevel + tables
-        sheet.maxLevel = (short) RecordStore.readByte();
-        // maxLevel is a signed byte. tableA gets maxLevel + 1 rows: row 0 is the identity
-        // 0..count-1, and rows 1..maxLevel come from the record.
-        sheet.tableA = new short[sheet.maxLevel + 1][sheet.count];
+        // lastMap + tables
+        sheet.lastMap = (short) RecordStore.readByte();
+        // lastMap is a signed byte. moduleMaps gets lastMap + 1 rows: row 0 is the identity
+        // 0..count-1, and rows 1..lastMap come from the record.
+        sheet.moduleMaps = new short[sheet.lastMap + 1][sheet.moduleCount];
 
-        // tableA[0]: sequential indices
-        for (int i = 0; i < sheet.count; i++) sheet.tableA[0][i] = (short) i;
+        // moduleMaps[0]: sequential indices
+        for (int i = 0; i < sheet.moduleCount; i++) sheet.moduleMaps[0][i] = (short) i;
 
-        // tableA[1..maxLevel]
-        for (int a = 1; a <= sheet.maxLevel; a++) {
-            for (int b = 0; b < sheet.count; b++) {
-                if ((sheet.flags & 4) == 0)
-                    sheet.tableA[a][b] = RecordStore.readVarInt();
+        // moduleMaps[1..lastMap]
+        for (int a = 1; a <= sheet.lastMap; a++) {
+            for (int b = 0; b < sheet.moduleCount; b++) {
+                if ((sheet.formatFlags & 4) == 0)
+                    sheet.moduleMaps[a][b] = RecordStore.readVarInt();
                 else
-                    sheet.tableA[a][b] = RecordStore.readShort();
+                    sheet.moduleMaps[a][b] = RecordStore.readShort();
             }
         }
 
@@ -2671,13 +2671,13 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         RecordStore.seek(pageIndex);
         SpriteSheet sheet = sprites[targetSlotId];
         // Ensure one frame slot is available
-        if (sheet.frames == null) sheet.allocate(1);
+        if (sheet.images == null) sheet.allocate(1);
         // Writes into frames[nextFrame]. This method does not advance nextFrame, so a second call
         // for the same sheet writes the same slot unless something else moves it.
-        int frameIndex = sheet.nextFrame;
-        sheet.frames[frameIndex] = null;
-        sheet.frames[frameIndex] = new SpriteFrame();
-        sheet.frames[frameIndex].loadData(true, false);
+        int frameIndex = sheet.nextImage;
+        sheet.images[frameIndex] = null;
+        sheet.images[frameIndex] = new SpriteFrame();
+        sheet.images[frameIndex].loadData(true, false);
         if (needsClose) RecordStore.closeStore();
     }
 

@@ -1109,25 +1109,25 @@ final class MatchScreen
             // starts.
             if(promptBox.frame == 0 || promptBox.done)
             {
-                if((short) promptBox.sequence == 0)
+                if(promptBox.sequence == 0)
                 {
                     FontRenderer.resetTextState();
-                    promptBox.setSequence((short) 1, true);
+                    promptBox.setSequence(1, true);
                 }
-                else if((short) promptBox.sequence == 1)
+                else if(promptBox.sequence == 1)
                 {
                     FontRenderer.resetTextState();
-                    promptBox.setSequence((short) 2, true);
+                    promptBox.setSequence(2, true);
                 }
                 else
                 {
-                    if((short) promptBox.sequence != 2)
+                    if(promptBox.sequence != 2)
                     {
                         bannerPhase = 2;
                         return;
                     }
                     FontRenderer.resetTextState();
-                    promptBox.setSequence((short) 3, true);
+                    promptBox.setSequence(3, true);
                 }
             }
         }

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one animation (sequence) of the sheet Input.sprites[spriteIndex]: frame is the position
- * in the sequence, each frame shown for its byteK game frames. done is set when the sequence has
+ * Plays one animation (sequence) of the sheet Input.sprites[sheet]: frame is the position in the
+ * sequence, each frame shown for its stepDuration game frames. done is set when the sequence has
  * been played through once (a looping one wraps to frame 0 and keeps done); busy is false from
  * that moment until the next frame starts, so done && !busy means "fully played".
  */
 final class PieceBox {
-    int spriteIndex;
+    int sheet;
     int sequence;
     int frame;
     int time; // game frames spent in the current frame
@@ -21,12 +21,12 @@ final class PieceBox {
     int flags; // drawFrame flags: bit 1 mirrors
 
     PieceBox(int sheet) {
-        spriteIndex = sheet;
+        this.sheet = sheet;
         loop = true;
     }
 
     /** Plays sequence seq from its first frame and shows the box. */
-    void start(short seq, boolean loop) {
+    void start(int seq, boolean loop) {
         sequence = seq;
         this.loop = loop;
         frame = 0;
@@ -37,7 +37,7 @@ final class PieceBox {
     }
 
     /** Switches to sequence seq; a sequence already playing and not finished goes on. */
-    void setSequence(short seq, boolean loop) {
+    void setSequence(int seq, boolean loop) {
         if (seq != sequence || done) start(seq, loop);
         this.loop = loop;
     }
@@ -61,8 +61,8 @@ final class PieceBox {
             return;
         }
         busy = true;
-        SpriteSheet s = Input.sprites[spriteIndex];
-        if (++time < s.byteK[s.shortG[sequence] + frame]) return;
+        SpriteSheet s = Input.sprites[sheet];
+        if (++time < s.stepDuration[s.animationFirstStep[sequence] + frame]) return;
         time = 0;
         if (++frame < n) return;
         done = true;
@@ -72,15 +72,15 @@ final class PieceBox {
 
     /** Number of frames of the current sequence. */
     int frameCount() {
-        SpriteSheet s = Input.sprites[spriteIndex];
-        return s == null || sequence < 0 || sequence >= s.countC ? 0 : s.byteJ[sequence] & 0xFF;
+        SpriteSheet s = Input.sprites[sheet];
+        return s == null || sequence < 0 || sequence >= s.animationCount ? 0 : s.animationLengths[sequence] & 0xFF;
     }
 
     void paint(Graphics g) {
         if (!visible || frameCount() == 0) return;
-        SpriteSheet s = Input.sprites[spriteIndex];
-        int i = s.shortG[sequence] + frame;
-        s.drawFrame(g, s.shortH[i], x + ((flags & 2) != 0 ? -s.shortI[i] : s.shortI[i]), y + s.shortJ[i],
-                ((flags ^ s.byteL[i]) & 3) | slot << 8);
+        SpriteSheet s = Input.sprites[sheet];
+        int i = s.animationFirstStep[sequence] + frame;
+        s.drawFrame(g, s.stepFrame[i], x + ((flags & 2) != 0 ? -s.stepX[i] : s.stepX[i]), y + s.stepY[i],
+                ((flags ^ s.stepTransform[i]) & 3) | slot << 8);
     }
 }

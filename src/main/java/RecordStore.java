@@ -57,7 +57,7 @@ final class RecordStore {
     }
 
     /** Four bytes, little-endian. */
-    static int readFlags() {
+    static int readInt() {
         return (readShort() & 0xFFFF) | readShort() << 16;
     }
 

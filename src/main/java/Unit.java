@@ -23,8 +23,8 @@ final class Unit {
 
     /** Plays animation a from its first frame; without restart a running a goes on. Shows the unit. */
     void setState(int a, boolean restart) {
-        if (restart) animation.start((short) a, false);
-        else animation.setSequence((short) a, false);
+        if (restart) animation.start(a, false);
+        else animation.setSequence(a, false);
     }
 
     /** The store page of a fighter's image: fighters 0-9 are pages 1-10, custom ids wrap round. */
@@ -33,13 +33,13 @@ final class Unit {
     }
 
     /** Loads the fighter's whole image (one record, mw store) into this unit's slot. */
-    void loadLayer(String store, int[] ids, int fighter) {
+    void loadImage(String store, int[] ids, int fighter) {
         RecordStore.openStore(store, ids);
         RecordStore.seek(page(fighter));
         SpriteFrame f = new SpriteFrame();
         f.loadData(true, false);
         RecordStore.closeStore();
-        if (Input.sprites[sheet] != null) Input.sprites[sheet].frames[slot] = f;
+        if (Input.sprites[sheet] != null) Input.sprites[sheet].images[slot] = f;
     }
 
     /**
@@ -52,7 +52,7 @@ final class Unit {
         RecordStore.openStore(store, ids);
         RecordStore.seek(page(fighter));
         for (int i = 0; i < layer; i++) {
-            RecordStore.readFlags(); // x and y
+            RecordStore.readInt(); // x and y
             new SpriteFrame().loadData(false, false);
         }
         int x = RecordStore.readShort();
@@ -60,8 +60,8 @@ final class Unit {
         SpriteFrame f = new SpriteFrame();
         f.loadData(true, layer == 0);
         RecordStore.closeStore();
-        if (layer == 0 || s.frames[slot] == null) s.frames[slot] = f;
-        else s.frames[slot].image.getGraphics().drawImage(f.image, x, y, Graphics.TOP | Graphics.LEFT);
+        if (layer == 0 || s.images[slot] == null) s.images[slot] = f;
+        else s.images[slot].image.getGraphics().drawImage(f.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void setOrientation(int o) {
@@ -106,7 +106,7 @@ final class Unit {
     /** An idle unit is hidden and stands still; leaving idle replays its animation. */
     void setIdle(boolean b) {
         if (b) animation.visible = false;
-        else animation.start((short) animation.sequence, false);
+        else animation.start(animation.sequence, false);
     }
 
     /** Little-endian int32 at off. */
