@@ -481,8 +481,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             // getResourceAsStream reports a missing resource with null, which is turned here into
             // an IOException naming the path.
             if ((stream = Class.forName("tnawrestling").getResourceAsStream(fullName)) == null) throw new IOException("File not found: ".concat(String.valueOf(fullName)));
-            DataInputStream dis = new DataInputStream(stream);
-            return dis;
+            return new DataInputStream(stream);
         } catch (Throwable t) {
             // Checked exceptions such as the IOException above or ClassNotFoundException leave
             // unchanged although the method declares none. Writing throw lets the compiler treat
@@ -508,23 +507,22 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
      * current scene.
      */
     @Override
-    public final void paint(Graphics gfx) {
+    public final void paint(Graphics g) {
 // ── Pause screen ─────────────────────────────────────────────────────────
         if (FontRenderer.screenMode != 0) {
             // The pause screen takes precedence over the menu flag and the scene; run uses the
             // same order.
-            FontRenderer.paintPause(gfx);
+            FontRenderer.paintPause(g);
             return;
         }
 
 // ── Menu overlay (gameFlags bit 1) ───────────────────────────────────────
         if ((gameFlags & 0x2) == 0x2) {
-            FontRenderer.paintMenu(gfx);
+            FontRenderer.paintMenu(g);
             return;
         }
 
 // ── Scene-specific rendering ─────────────────────────────────────────────
-        Graphics g = gfx;
         switch (sceneId) {
             case 0: {
                 // Splash: clear white
@@ -667,7 +665,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             long deltaTime = frameTime - lastFrameTime;
 
             // ── Auto-pause: frame took longer than idleTimeoutMs → pause ─────────
-            if (idleTimeoutMs > 0 && (gameFlags & 0x4) == 0x4 && deltaTime > (long) idleTimeoutMs) {
+            if (idleTimeoutMs > 0 && (gameFlags & 0x4) == 0x4 && deltaTime > idleTimeoutMs) {
                 // Only one pause trigger is active at a time. With idleTimeoutMs > 0 a long frame
                 // pauses here and hideNotify does nothing; with 0 or less only hideNotify pauses.
                 pauseGame();
@@ -738,7 +736,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     // repeated, and storing 0 makes a third press start a new pair. Example:
                     // presses at frames 100, 110 and 112 store 100, then mark the key at 110 and
                     // store 0, then store 112.
-                    if ((long) frameCounter - lastPressTimes[k] < 15L) {
+                    if (frameCounter - lastPressTimes[k] < 15L) {
                         doublePressedKeys |= bit;
                         lastPressTimes[k] = 0L;   // reset timer
                     } else {
@@ -762,8 +760,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             } else if ((gameFlags & 0x2) != 0x2) {
 
                 // ── Dispatch to current scene/mode ────────
-                long dt = deltaTime;
-                // dt is the clamped delta; only scene 10 uses it.
+                // deltaTime is the clamped delta; only scene 10 uses it.
                 switch (sceneId) {
                     // Scene 0 is the start value of sceneId. It resets board, HUD and AI state and
                     // allocates the arrays that saveSlot and loadSlot read and write, then moves
@@ -828,7 +825,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                         if (logoTime == 0) {
                             logoTime = 1;
                         } else {
-                            logoTime += (int) dt;
+                            logoTime += (int) deltaTime;
                             // The first such call loads sheet 2 from ms; later calls find it
                             // loaded and do nothing.
                             ensureTitleSheet();
@@ -1801,8 +1798,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             ((recordData[readOffset++] << 8) & 0xff00) +
                             ((recordData[readOffset++] << 16) & 0xff0000) +
                             ((recordData[readOffset++] << 24) & 0xff000000));
-                        if ((short) Board.actionTable[base + 18] > 0) {
-                            for (int i = 0; i < (short) Board.actionTable[base + 18]; i++) {
+                        if (Board.actionTable[base + 18] > 0) {
+                            for (int i = 0; i < Board.actionTable[base + 18]; i++) {
                                 for (int j = 0; j < 3; j++) {
                                     Board.actionTable[base + 19 + i * 3 + j] = (short) (
                                         (recordData[readOffset++] & 0xff) +
@@ -1819,7 +1816,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                             ((recordData[readOffset++] << 8) & 0xff00) +
                             ((recordData[readOffset++] << 16) & 0xff0000) +
                             ((recordData[readOffset++] << 24) & 0xff000000));
-                        short count = (short) Board.actionTable[base + 49];
+                        short count = Board.actionTable[base + 49];
                         int k = base + 50;
                         for (int i = 0; i < count; i++) {
                             Board.actionTable[k] = (short) (
@@ -1834,8 +1831,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                                 ((recordData[readOffset++] << 8) & 0xff00) +
                                 ((recordData[readOffset++] << 16) & 0xff0000) +
                                 ((recordData[readOffset++] << 24) & 0xff000000));
-                            if ((short) Board.actionTable[k + 1] > 0) {
-                                for (int j = 0; j < (short) Board.actionTable[k + 1]; j++) {
+                            if (Board.actionTable[k + 1] > 0) {
+                                for (int j = 0; j < Board.actionTable[k + 1]; j++) {
                                     for (int x = 0; x < 3; x++) {
                                         Board.actionTable[k + 2 + j * 3 + x] = (short) (
                                             (recordData[readOffset++] & 0xff) +
@@ -2060,26 +2057,10 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 2: {
-                int[] introIds = FontRenderer.introiIds;
-                SpriteFrame[] frAlt = MatchScreen.tileSets;
-                int[] introBank = introIds;
-                String baseName = "introi";
                 // The store is opened for the first of the five introi pages and closed after the
                 // fifth, so all five are read in one open.
                 for (int i = 0; i < 5; i++) {
-                    boolean first;
-                    boolean lastColor;
-                    if (i == 0) {
-                        first = true;
-                        lastColor = false;
-                    } else if (i == 4) {
-                        first = false;
-                        lastColor = true;
-                    } else {
-                        first = false;
-                        lastColor = false;
-                    }
-                    frAlt[i] = loadSpriteFrame(baseName, 5, introBank, i, first, lastColor);
+                    MatchScreen.tileSets[i] = loadSpriteFrame("introi", 5, FontRenderer.introiIds, i, i == 0, i == 4);
                 }
                 // intros page 0 is the header and page 1 the frame, both into sheet 11.
                 loadSprite("intros", 2, FontRenderer.introsIds, 0, 11, true, true);
@@ -2308,12 +2289,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     Board.setAction(1, 3);
                 }
                 if (!MatchScreen.fightSetUp) {
-                    Unit left = Board.units[0];
-                    int laneLeft = 0;
-                    left.lane = laneLeft;
-                    Unit right = Board.units[1];
-                    int laneRight = 2;
-                    right.lane = laneRight;
+                    Board.units[0].lane = 0;
+                    Board.units[1].lane = 2;
                     Board.setAttr(0, 31, 4096);
                     Board.setAttr(1, 31, -4096);
                 }
@@ -2612,14 +2589,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         if ((sheet.formatFlags & 0x20) != 0) {
             for (int m = 0; m < totalAnimationSteps; m++) {
                 if ((sheet.formatFlags & 0x1000) == 0) {
-                    sheet.stepX[m] = (short) RecordStore.readByte();
+                    sheet.stepX[m] = RecordStore.readByte();
                 } else {
                     sheet.stepX[m] = RecordStore.readShort();
                 }
             }
             for (int m = 0; m < totalAnimationSteps; m++) {
                 if ((sheet.formatFlags & 0x2000) == 0) {
-                    sheet.stepY[m] = (short) RecordStore.readByte();
+                    sheet.stepY[m] = RecordStore.readByte();
                 } else {
                     sheet.stepY[m] = RecordStore.readShort();
                 }
@@ -2633,7 +2610,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         }
 
         // lastMap + tables
-        sheet.lastMap = (short) RecordStore.readByte();
+        sheet.lastMap = RecordStore.readByte();
         // lastMap is a signed byte. moduleMaps gets lastMap + 1 rows: row 0 is the identity
         // 0..count-1, and rows 1..lastMap come from the record.
         sheet.moduleMaps = new short[sheet.lastMap + 1][sheet.moduleCount];

@@ -782,12 +782,9 @@ final class MatchScreen
         }
         // Items slide in from the right edge: at menuSlide 2 an item of width 104 starts at 176 -
         // 2 * 52 = 72 and ends at the screen edge. The focused option is drawn 8 wider.
-        int firstHalf = firstWidth / 2;
-        int firstX = 176 - HudRenderer.menuSlide * firstHalf;
         FontRenderer.selectDefaultFont();
-        HudRenderer.drawMenuItem(g, firstX, 3, firstWidth, stateData[4], firstOptionFocused);
-        int secondHalf = secondWidth / 2;
-        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * secondHalf, 3 + (Input.sprites[3].frameHeights[3] + 2), secondWidth, stateData[5], secondOptionFocused);
+        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * (firstWidth / 2), 3, firstWidth, stateData[4], firstOptionFocused);
+        HudRenderer.drawMenuItem(g, 176 - HudRenderer.menuSlide * (secondWidth / 2), 3 + (Input.sprites[3].frameHeights[3] + 2), secondWidth, stateData[5], secondOptionFocused);
     }
     
     static void paintStory(Graphics g)
@@ -815,8 +812,7 @@ final class MatchScreen
         // The name bar is the portrait width plus a fifth, or the label plus padding if that is
         // wider: a portrait 50 wide gives 60.
         int boxWidth = frameWidth + (frameWidth << 1) / 10 >= labelWidth + padding ? frameWidth + (frameWidth << 1) / 10 : labelWidth + padding;
-        // This equals panelX.
-        int portraitX = 5 + (panelX - 5);
+        int portraitX = panelX;
         int edgeX;
         int mirrored;
         int transform;
@@ -926,30 +922,23 @@ final class MatchScreen
             byte ringHeight = Input.sprites[11].frameHeights[2];
             int floorY = baseY + 86;
             int ringCenter = ringX + 88;
-            int ringY = floorY;
-            Input.sprites[11].drawFrame(g, 1, ringCenter, ringY, 0);
-            Input.sprites[11].drawFrame(g, 0, ringCenter, ringY, 0);
+            Input.sprites[11].drawFrame(g, 1, ringCenter, floorY, 0);
+            Input.sprites[11].drawFrame(g, 0, ringCenter, floorY, 0);
             short fighterWidth = Input.sprites[5].frameWidths[0];
             short postWidth = Input.sprites[11].frameWidths[4];
             int ropeWidth = tileSets[0].width;
-            byte ropeHeight = Input.sprites[11].frameHeights[2];
-            int ropeX = ringX + 88;
-            int ropeY = floorY;
-            int clipX = ropeX;
-            int clipWidth = ropeX - fighterWidth / 2 - (postX + 88 - (fighterWidth * 3 / 2 + postWidth + (ropeWidth << 1))) + 5;
-            g.setClip(ropeX - clipWidth, ropeY - ropeHeight, clipWidth, ropeHeight);
-            Input.sprites[11].drawFrame(g, 2, ropeX, ropeY, 0);
+            int clipWidth = ringCenter - fighterWidth / 2 - (postX + 88 - (fighterWidth * 3 / 2 + postWidth + (ropeWidth << 1))) + 5;
+            g.setClip(ringCenter - clipWidth, floorY - ringHeight, clipWidth, ringHeight);
+            Input.sprites[11].drawFrame(g, 2, ringCenter, floorY, 0);
             g.setClip(0, 0, 176, 204);
-            g.setClip(clipX, ropeY - ropeHeight, clipWidth, ropeHeight);
-            Input.sprites[11].drawFrame(g, 3, ropeX, ropeY, 0);
+            g.setClip(ringCenter, floorY - ringHeight, clipWidth, ringHeight);
+            Input.sprites[11].drawFrame(g, 3, ringCenter, floorY, 0);
             g.setClip(0, 0, 176, 204);
-            short shadowWidth = Input.sprites[5].frameWidths[0];
             byte shadowHeight = Input.sprites[5].frameHeights[0];
             int standX = fighterX + 88;
             int standY = floorY - (shadowHeight >> 1) + 2;
-            Input.sprites[5].drawFrame(g, 0, standX - (shadowWidth >> 1), standY + shadowHeight, 0);
-            // This is standY + 3.
-            Board.units[unit].setPosition(standX, standY - 13 - -16);
+            Input.sprites[5].drawFrame(g, 0, standX - (fighterWidth >> 1), standY + shadowHeight, 0);
+            Board.units[unit].setPosition(standX, standY + 3);
             Board.units[unit].paint(g, unit == 0 ? 0 : 2);
             int wallTop;
             int wallMid = (wallTop = floorY - ringHeight) + (ringHeight >> 1);
@@ -958,15 +947,13 @@ final class MatchScreen
             Input.sprites[11].drawFrame(g, 4, postCenter - postOffset, standY, 0);
             Input.sprites[11].drawFrame(g, 5, postCenter + postOffset, standY, 0);
             int pillarOffset = postOffset + Input.sprites[11].frameWidths[4];
-            int pillarCenter = postX + 88;
             int pillarWidth = tileSets[1].width;
             int pillarHeight = tileSets[1].height;
             int pillarFlip = 0;
-            int limitY = baseY;
-            for(; wallTop > limitY; wallTop -= pillarHeight)
+            for(; wallTop > baseY; wallTop -= pillarHeight)
             {
-                tileSets[1].drawRegion(g, 0, 0, pillarWidth, pillarHeight, pillarFlip, pillarCenter + pillarOffset, wallTop, 36);
-                tileSets[1].drawRegion(g, 0, 0, pillarWidth, pillarHeight, pillarFlip, pillarCenter - pillarOffset, wallTop, 40);
+                tileSets[1].drawRegion(g, 0, 0, pillarWidth, pillarHeight, pillarFlip, postCenter + pillarOffset, wallTop, 36);
+                tileSets[1].drawRegion(g, 0, 0, pillarWidth, pillarHeight, pillarFlip, postCenter - pillarOffset, wallTop, 40);
                 pillarFlip = pillarFlip == 2 ? 0 : 2;
             }
             int segmentY = wallMid;
@@ -974,16 +961,16 @@ final class MatchScreen
             int segmentHeight = tileSets[0].height;
             int segmentFlip = 0;
             int segmentOffset = pillarOffset + (segmentWidth << 1);
-            while(segmentY > limitY)
+            while(segmentY > baseY)
             {
-                tileSets[0].drawRegion(g, 0, 0, segmentWidth, segmentHeight, segmentFlip, pillarCenter + segmentOffset, segmentY, 36);
-                tileSets[0].drawRegion(g, 0, 0, segmentWidth, segmentHeight, segmentFlip, pillarCenter - segmentOffset, segmentY, 40);
+                tileSets[0].drawRegion(g, 0, 0, segmentWidth, segmentHeight, segmentFlip, postCenter + segmentOffset, segmentY, 36);
+                tileSets[0].drawRegion(g, 0, 0, segmentWidth, segmentHeight, segmentFlip, postCenter - segmentOffset, segmentY, 40);
                 segmentFlip = segmentFlip == 2 ? 0 : 2;
                 segmentY -= segmentHeight;
                 int capWidth = tileSets[2].width;
                 int capHeight = tileSets[2].height;
-                tileSets[2].drawRegion(g, 0, 0, capWidth, capHeight, segmentFlip, pillarCenter + segmentOffset, segmentY, 10);
-                tileSets[2].drawRegion(g, 0, 0, capWidth, capHeight, segmentFlip, pillarCenter - segmentOffset, segmentY, 6);
+                tileSets[2].drawRegion(g, 0, 0, capWidth, capHeight, segmentFlip, postCenter + segmentOffset, segmentY, 10);
+                tileSets[2].drawRegion(g, 0, 0, capWidth, capHeight, segmentFlip, postCenter - segmentOffset, segmentY, 6);
             }
             baseY = 118;
             ringX = -ringScroll >> 8;
@@ -1236,7 +1223,7 @@ final class MatchScreen
             }
         }
         chargeDisplay = -1;
-        if(delayTimer >= 0 && delayTimer > 0)
+        if(delayTimer > 0)
         {
             delayTimer += Input.lastTime() - Input.currentTime();
         }
@@ -2248,8 +2235,7 @@ final class MatchScreen
                     Board.setPosition(side, x, 0, z);
                     // attr 31 takes the signed step so that facingToward can read the direction.
                     Board.setAttr(side, 31, x - startX);
-                    int facing = Board.facingToward(side);
-                    Board.units[side].orientation = facing;
+                    Board.units[side].orientation = Board.facingToward(side);
                     adjustFacing(side, dx);
                 }
             }
@@ -2758,8 +2744,7 @@ final class MatchScreen
         // Actions with flag 4 take their orientation from facingToward every frame.
         if((Board.actionInfo(Board.getAttr(side, 0), 17) & 4) != 0)
         {
-            int facing = Board.facingToward(side);
-            Board.units[side].orientation = facing;
+            Board.units[side].orientation = Board.facingToward(side);
         }
     }
     
@@ -3186,7 +3171,7 @@ final class MatchScreen
                         {
                             sideBit = z < 0 ? 4 : 8;
                         }
-                        if((HudRenderer.hitSides |= (byte) sideBit) == 3)
+                        if((HudRenderer.hitSides |= sideBit) == 3)
                         {
                             HudRenderer.unlockAchievement(0);
                         }
@@ -3264,9 +3249,7 @@ final class MatchScreen
                         }
                         if(Board.getAttr(side, 65) > 0)
                         {
-                            int hits = Board.getAttr(side, 66);
-                            hits++;
-                            Board.setAttr(side, 66, hits);
+                            Board.setAttr(side, 66, Board.getAttr(side, 66) + 1);
                         }
                         if(reaction == 0)
                         {
@@ -3556,8 +3539,7 @@ final class MatchScreen
                 }
                 if(action == 106 || action == 108)
                 {
-                    int flipped = Board.flipOrientation(Board.units[side].orientation);
-                    Board.units[side].setOrientation(flipped);
+                    Board.units[side].setOrientation(Board.flipOrientation(Board.units[side].orientation));
                 }
             }
             return;
@@ -3637,8 +3619,7 @@ final class MatchScreen
                     Board.setAttr(side, 21, bounceX);
                     Board.setAttr(side, 23, bounceZ);
                     Board.setAttr(side, 31, bounceX);
-                    int facing = Board.facingToward(side);
-                    Board.units[side].setOrientation(facing);
+                    Board.units[side].setOrientation(Board.facingToward(side));
                     Board.setAttr(side, 31, bounceX);
                     Board.moveBy(side, bounceX, 0, bounceZ);
                     int nudgeX = bounceX < 0 ? 1 : -1;
@@ -3978,7 +3959,7 @@ final class MatchScreen
             depth = z;
             edge = -115;
         }
-        if((x - -115) * 115 + z * edge < 0)
+        if((x + 115) * 115 + z * edge < 0)
         {
             // While the left key is held (the right key on the other edge), x is kept and z moves
             // onto the edge, |z| = x + 115; otherwise x moves. For (-100, 30) that gives z = 15 or
@@ -3986,11 +3967,11 @@ final class MatchScreen
             // a destination.
             if(Input.isHeld(32784L))
             {
-                z = (x - -115) * -edge / 115;
+                z = (x + 115) * -edge / 115;
             }
             else
             {
-                x = -115 + depth * 115 / 115;
+                x = -115 + depth;
             }
             clamped = true;
         }
@@ -4002,7 +3983,7 @@ final class MatchScreen
             }
             else
             {
-                x = 115 + depth * 115 / -115;
+                x = 115 - depth;
             }
             clamped = true;
         }
@@ -4064,8 +4045,7 @@ final class MatchScreen
                 Board.units[other].setPosition(Board.units[holdingSide].getScreenX(), Board.units[holdingSide].getScreenY());
                 if(Board.getAttr(holdingSide, 0) == 69)
                 {
-                    int flipped = Board.units[holdingSide].orientation == 2 ? 0 : 2;
-                    Board.units[other].orientation = flipped;
+                    Board.units[other].orientation = Board.units[holdingSide].orientation == 2 ? 0 : 2;
                 }
                 if(Board.getAttr(holdingSide, 65) > 0)
                 {
@@ -4110,13 +4090,12 @@ final class MatchScreen
         }
         if(tutorialActive && tutorialTextShown)
         {
-            boolean waiting = tutorialTextShown;
             int textId = tutorialSteps[tutorialStep << 2];
             HudRenderer.drawOverlay(g, 0, 0, 176, 204);
             int keyY = 204 - Input.sprites[3].frameHeights[36];
             FontRenderer.selectDefaultFont();
             int boxHeight;
-            if(waiting)
+            if(tutorialTextShown)
             {
                 boxHeight = 203 - Input.sprites[3].frameHeights[36];
             }
@@ -4125,7 +4104,7 @@ final class MatchScreen
                 boxHeight = 203 - Input.sprites[3].frameHeights[19];
             }
             FontRenderer.drawTextBox(g, textId, 1, 1, 174, boxHeight, 0, 3);
-            if(waiting)
+            if(tutorialTextShown)
             {
                 Input.sprites[3].drawFrame(g, 36, 88 - (Input.sprites[3].frameWidths[36] >> 1), keyY, 0);
             }
@@ -4254,10 +4233,7 @@ final class MatchScreen
         y1 -= 7;
         y2 -= 7;
         g.setColor(-6579301);
-        for(int row = 0; row <= 0; row++)
-        {
-            g.drawLine(x1, y1, x2, y2);
-        }
+        g.drawLine(x1, y1, x2, y2);
     }
     
     public static void fillBox(Graphics g, int x, int y, int width, int height, int color)
