@@ -1,13 +1,13 @@
 /**
  * The opponent's decisions and the scripts of MatchScreen.stepPath.
  *
- * decide() interprets the rules of lb record 0 (written by tools/lb.py). listStarts[s] is the
- * start in ruleWords of the rule list of situation s (0..80), and the top byte of listStarts[81]
- * the start of the default list, used when no rule of the situation list holds. A rule is one
- * header word (decision << 24 | weight << 16 | kind << 12 | condition count << 8 | group) and its
- * condition words (slot << 24 | op << 16 | value, op 0 ==, 1 !=, 2 <, 3 >=, 4 <=, 5 >; op | 8
- * takes the value as an index into values). Word 0 ends a list; any other word with a zero top
- * byte goes on at the ruleWords index in its low 16 bits. One of the rules that hold is drawn by weight.
+ * decide() interprets the rules of lb record 0 (written by tools/lb.py). listStarts[s] is the start
+ * in ruleWords of the rule list of situation s (0..80), and the top byte of listStarts[81] the
+ * start of the default list, used when no rule of the situation list holds. A rule is one header
+ * word (decision << 24 | weight << 16 | kind << 12 | condition count << 8 | group) and its
+ * condition words (slot << 24 | op << 16 | value, op 0 ==, 1 !=, 2 <, 3 >=, 4 <=, 5 >; op | 8 takes
+ * the value as an index into values). Word 0 ends a list; any other word with a zero top byte goes
+ * on at the ruleWords index in its low 16 bits. One of the rules that hold is drawn by weight.
  */
 final class Ai
 {

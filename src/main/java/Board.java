@@ -441,7 +441,8 @@ final class Board
         return true;
     }
     
-    // Starts a computed motion (MatchScreen.startMoveToward): the unit faces its end point (attrs 9, 11)
+    // Starts a computed motion (MatchScreen.startMoveToward): the unit faces its end point
+    // (attrs 9, 11)
     static void beginMotion(int side)
     {
         int b = side * 71;

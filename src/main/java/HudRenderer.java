@@ -134,7 +134,7 @@ final class HudRenderer
         }
     }
     
-    // A slot saved with a standard fighter (fighter 0-9, Input.applySavedFighter): that fighter plays
+    // A slot saved with a standard fighter (0-9, Input.applySavedFighter): that fighter plays
     static void setPlayerFighter(int fighter)
     {
         Board.playerFighter = fighter;

@@ -295,8 +295,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /** Checks if the given key bitmask was pressed this frame. */
     public static boolean isPressed(long mask) {
-        // framePressedKeys holds this frame's presses only during the scene update. run zeroes it at
-        // frame end, so a query made while painting after that sees nothing.
+        // framePressedKeys holds this frame's presses only during the scene update. run zeroes it
+        // at frame end, so a query made while painting after that sees nothing.
         return (framePressedKeys & mask) != 0L;
     }
 
@@ -1233,8 +1233,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             case 50: {
                 // Cheat flag 0x20: set progress flags and save
                 if ((cheatFlags & 0x20) != 0) {
-                    // Nothing in this class clears maxStatsCheat, so rows 28 and 79 keep applying its
-                    // stat values on every later call.
+                    // Nothing in this class clears maxStatsCheat, so rows 28 and 79 keep applying
+                    // its stat values on every later call.
                     maxStatsCheat = true;
                     // Clears every entered flag, not just 0x20, so codes entered together are
                     // applied one per call at most.
@@ -2015,8 +2015,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
             }
             case 19: {
                 if (MatchScreen.finished) {
-                    // A finished match stores its fighter before the sheets are swapped in the steps
-                    // after it.
+                    // A finished match stores its fighter before the sheets are swapped in the
+                    // steps after it.
                     Board.storeFighter(Board.savedFighter);
                     applySavedFighter(Board.savedFighter);
                     MatchScreen.finished = false;

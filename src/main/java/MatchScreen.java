@@ -305,8 +305,8 @@ final class MatchScreen
      */
     public static void updateVersus()
     {
-        // From applyMode's -45056 (-176 px), bannerScroll needs 13 frames to reach 0 and plateScroll
-        // needs 18, so the second branch finishes plateScroll alone.
+        // From applyMode's -45056 (-176 px), bannerScroll needs 13 frames to reach 0 and
+        // plateScroll needs 18, so the second branch finishes plateScroll alone.
         if(bannerScroll < 0)
         {
             if((bannerScroll += 3584) > 0)
@@ -340,8 +340,8 @@ final class MatchScreen
             }
             if(ringScroll < 11264)
             {
-                // fighterScroll and postScroll advance slightly faster than ringScroll here, so fighters
-                // and posts drift against the rings.
+                // fighterScroll and postScroll advance slightly faster than ringScroll here, so
+                // fighters and posts drift against the rings.
                 ringScroll += 1280;
                 fighterScroll += 1360;
                 postScroll += 1392;
@@ -524,9 +524,9 @@ final class MatchScreen
         lastRecord = -1;
         Input.readOffset = dataOffset;
         // Records are read in order from the start of chunk 2 until record number target has been
-        // read, with lastRecord counting them from 0. Each record starts with an int type and, unless
-        // the type is 3, an int that goes into storyScene. So after the loop storyScene already holds
-        // the id stored in the target record, which is the scene to load next.
+        // read, with lastRecord counting them from 0. Each record starts with an int type and,
+        // unless the type is 3, an int that goes into storyScene. So after the loop storyScene
+        // already holds the id stored in the target record, which is the scene to load next.
         while(lastRecord != target)
         {
             lastRecord++;
@@ -1851,8 +1851,8 @@ final class MatchScreen
             Board.setAttr(side, 41, Board.getAttr(side, 43));
             scriptSide = side;
             int fighterId = Board.getAttr(side, 36);
-            // specialTable has six ints per fighter: the special action, the path length, then up to
-            // four path nodes. pathNodes holds four, so the length must not exceed 4.
+            // specialTable has six ints per fighter: the special action, the path length, then up
+            // to four path nodes. pathNodes holds four, so the length must not exceed 4.
             scriptAction = Board.specialTable[fighterId * 6];
             pathLength = Board.specialTable[fighterId * 6 + 1];
             pathStep = -1;
@@ -2151,8 +2151,8 @@ final class MatchScreen
         Board.setAttr(side, 9, otherX);
         Board.setAttr(side, 10, 0);
         Board.setAttr(side, 11, otherZ);
-        // The destination goes in attrs 9..11 with attr 8 set, so snapToDestination can place the unit
-        // exactly when the action ends.
+        // The destination goes in attrs 9..11 with attr 8 set, so snapToDestination can place the
+        // unit exactly when the action ends.
         Board.setAttr(side, 8, 1);
         Board.beginMotion(side);
         Board.setAttr(side, 21, velX);
@@ -2928,8 +2928,8 @@ final class MatchScreen
                         int bonusLevel = 0;
                         if(action == 63 && canMove(side))
                         {
-                            // chargeDisplay first holds the elapsed ms and later a level. 6000 ms is
-                            // the full charge (level 3), and 7000 also gives the opponent action
+                            // chargeDisplay first holds the elapsed ms and later a level. 6000 ms
+                            // is the full charge (level 3), and 7000 also gives the opponent action
                             // 66.
                             if((chargeDisplay = Board.elapsed(side)) >= 6000)
                             {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: the arcade run; job 17: achievements unlocked in its fights, listed and saved. */
+/** The arcade run, and the achievements unlocked in its fights, listed and saved. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest {
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 18: cheat codes 1231-1238 typed on the keypad. */
+/** Cheat codes 1231-1238 typed on the keypad. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatTest {
     @BeforeClass

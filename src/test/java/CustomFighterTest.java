@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16: custom fighters: create, name, spend stat points, keep in slots, fight with one. */
+/** Custom fighters: create, name, spend stat points, keep in slots, fight with one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustomFighterTest {
     @BeforeClass

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 (versus intro) and 7 (fight end): a loss in the story, a custom fighter's win. */
+/** The versus intro and the fight's end: a loss in the story, a custom fighter's win. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightEndTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6: the special on a full power bar and a pin that wins, played as in FightTest. */
+/** The special on a full power bar and a pin that wins, played as in FightTest. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightFinishTest extends FightMoves {
     @Test

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: the in-fight menu on the left soft key; Resume goes back to the fight, Leave Match out. */
+/** The in-fight menu on the left soft key; Resume goes back to the fight, Leave Match out. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightMenuTest extends FightMoves {
     static void leaveToMenu() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6: a fight of an arcade run, played with the keys (Board attrs: 0 action, 41 energy, 42
+ * A fight of an arcade run, played with the keys (Board attrs: 0 action, 41 energy, 42
  * health, 45 power bar). Test a lets the AI fight; later it is kept waiting, and a move is tried
  * again until it comes off.
  */

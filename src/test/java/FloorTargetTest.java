@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6 at difficulty 2: a floor target lies in the ring; 3 picks it up and 5 strikes with it. */
+/** A fight at difficulty 2: a floor target lies in the ring; 3 picks it up and 5 strikes with it. */
 public class FloorTargetTest {
     @Test
     public void playerPicksUpTheFloorTargetAndStrikesWithIt() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
 
-/** Job 13: the game pauses when hidden and a release of 5 resumes it. */
+/** The game pauses when hidden and a release of 5 resumes it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static boolean paused() {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 15: progress in record slot 0 and custom fighters in slots 2-5, kept across runs. */
+/** Progress in record slot 0 and custom fighters in slots 2-5, kept across runs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: the Sound page sets the audio flags; the game runs on without an audio device. */
+/** The Sound page sets the audio flags; the game runs on without an audio device. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
     @BeforeClass

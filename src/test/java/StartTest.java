@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: splash, logo, loading, title, second load and the main menu. */
+/** Splash, logo, loading, title, second load and the main menu. */
 public class StartTest {
     @Test
     public void startsThroughTheTitleToTheMainMenu() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: a story played to its end screen; job 4: a choice's first option. */
+/** A story played to its end screen, and a choice's first option. */
 public class StoryEndTest {
     @Test
     public void firstOptionThenTheShortestRoadToTheEndScreen() {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 (new story), 9 (Continue) and 4 (a choice, second option); a won fight goes on. */
+/** A new story, Continue and a choice's second option; a won fight goes on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the tutorial fight of a new story, its seven steps played with the keys. */
+/** The tutorial fight of a new story, its seven steps played with the keys. */
 public class TutorialTest {
     private static int step() {
         return StoryPlay.field("tutorialStep");
