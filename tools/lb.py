@@ -10,10 +10,10 @@ import struct
 EQ, NE, LT, GE, LE, GT, V = 0, 1, 2, 3, 4, 5, 8
 # Ai.inputs slots (AI even, player odd), the rest set by Ai.decide
 TARGET_AI, EDGE_AI, DIST, SLIDE, NOT3, HASTARGET, LEVEL = 4, 12, 46, 47, 48, 50, 51
-TARGET_PL, ACT, PACT, STANCE, PSTANCE, ADZ = 5, 52, 53, 54, 55, 56
+TARGET_PL, ACT, PACT, NOT_BEHIND, PL_NOT_BEHIND, ADZ = 5, 52, 53, 54, 55, 56
 # kinds: 0 plain, 1 attack (aggressionScale), 2 reaction (reactionScale), 3 wait (inverse)
 PLAIN, ATT, REACT, WAIT = 0, 1, 2, 3
-# groups (Ai.groupPicks..D index)
+# groups (the index of Ai.groupPicks and the other group arrays)
 G_STOP, G_DASH, G_STRIKE, G_GRAB, G_HOLD, G_SPECIAL, G_GO, G_AWAY, G_WAIT, G_PIN, G_OTHER = range(11)
 
 
@@ -67,13 +67,13 @@ DOWN = [
 ]
 NEUTRAL = [
     [R(8, 40, ATT, G_STRIKE, (ADZ, LT, 10)), R(9, 25, ATT, G_GRAB, (ADZ, LT, 6)),
-     R(7, 30, PLAIN, G_GO, (ADZ, GE, 6)), R(2, 10, REACT, G_DASH, (STANCE, EQ, 0)),
+     R(7, 30, PLAIN, G_GO, (ADZ, GE, 6)), R(2, 10, REACT, G_DASH, (NOT_BEHIND, EQ, 0)),
      R(1, 5, PLAIN, G_STOP), W(37, 10)],
     [R(7, 45, ATT, G_GO), R(3, 12, ATT, G_DASH, (LEVEL, GE, 3), (ADZ, LT, 8)), W(36, 10),
-     R(17, 10, REACT, G_AWAY, (STANCE, EQ, 0))],
+     R(17, 10, REACT, G_AWAY, (NOT_BEHIND, EQ, 0))],
     [R(7, 50, ATT, G_GO), R(3, 8, ATT, G_DASH, (LEVEL, GE, 6), (ADZ, LT, 8)), W(50, 10),
      W(48, 6, (LEVEL, LT, 6)), W(60, 4, (LEVEL, LT, 3), (ACT, EQ, 89)),
-     R(17, 8, REACT, G_AWAY, (STANCE, EQ, 0))],
+     R(17, 8, REACT, G_AWAY, (NOT_BEHIND, EQ, 0))],
 ]
 
 
@@ -88,7 +88,7 @@ def extras(d, m, e, r):
     if m == 1:
         return out
     if e == 2:  # hurt
-        out += [R(17, 15, REACT, G_AWAY, (STANCE, EQ, 0)), W(47, 8)]
+        out += [R(17, 15, REACT, G_AWAY, (NOT_BEHIND, EQ, 0)), W(47, 8)]
         if d == 0:
             out += [R(2, 10, REACT, G_DASH)]
     if r == 0:  # player stunned or recovering: punish
@@ -98,7 +98,7 @@ def extras(d, m, e, r):
         out += [R(9, 30, ATT, G_GRAB, (ADZ, LT, 6)), W(55, 10)] if d == 0 \
             else [W(58, 10)]
     if d > 0:
-        out += [R(3, 10, ATT, G_DASH, (PSTANCE, EQ, 0), (ADZ, LT, 8))]
+        out += [R(3, 10, ATT, G_DASH, (PL_NOT_BEHIND, EQ, 0), (ADZ, LT, 8))]
     return out
 
 

@@ -1503,7 +1503,7 @@ final class MatchScreen
             int ownAction = Board.getAttr(0, 0);
             // The AI acts only while neither unit is in action 45 or 47 and side 1's attr 67 is
             // not positive. Even then it also needs no script or hold, lock 1 set, no tutorial and
-            // no delay; in the first case the targets are cleared instead.
+            // no delay; in the first case the AI's plans are cleared instead.
             if(enemyAction != 45 && enemyAction != 47 && ownAction != 45 && ownAction != 47 && Board.getAttr(1, 67) <= 0)
             {
                 if(scriptSide == -1 && holdingSide == -1 && laneLocked[1] && !tutorialActive && delayTimer <= 0)
@@ -1513,7 +1513,7 @@ final class MatchScreen
             }
             else
             {
-                clearTargets();
+                clearAiPlans();
             }
             updateUnit(1);
             updateFacing(0);
@@ -2377,7 +2377,7 @@ final class MatchScreen
         Board.units[side].animation.step();
     }
     
-    public static void clearTargets()
+    public static void clearAiPlans()
     {
         for(int side = 0; side < 2; side++)
         {
@@ -3612,7 +3612,7 @@ final class MatchScreen
                     }
                     // A bounce reverses the velocity, turns the unit and plays 92. Once attr 68
                     // exceeds 2 with no script running, the slide ends in 3 instead, and side 1
-                    // also drops its targets.
+                    // also drops its plans (the AI's wait and decision).
                     lastDirection = -1;
                     int bounceX = -velX;
                     int bounceZ = -velZ;
@@ -3635,7 +3635,7 @@ final class MatchScreen
                         nextAction = 3;
                         if(side == 1 && Board.getAttr(side, 67) > 0)
                         {
-                            clearTargets();
+                            clearAiPlans();
                             Board.setAttr(side, 67, 0);
                         }
                     }
