@@ -2131,8 +2131,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 if (!MatchScreen.fightSetUp) {
                     int level = MatchScreen.levelNumber;
                     if (MatchScreen.playing) {
-                        // Rounds the level down to a multiple of 15 and adds status: levelNumber
-                        // 37 with status 4 gives 34.
+                        // Rounds the level down to a multiple of 15 and adds storyWins: levelNumber
+                        // 37 with storyWins 4 gives 34.
                         level = (MatchScreen.levelNumber / 15) * 15 + MatchScreen.storyWins;
                     }
                     MatchScreen.setupLevel(level);
@@ -2216,12 +2216,12 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     byte[] data = RecordStore.readBytes(0);
                     Ai.resetAi();
                     Ai.listStartsSize = 82;
-                    Ai.listStarts = new int[82];
+                    Ai.listStarts = new int[Ai.listStartsSize];
                     // Two contiguous byte ranges of the lb record: 325 bytes from offset 4, then
                     // 4770 bytes from 4 + 325 = 329.
                     MatchScreen.packBytes(data, 4, 325, Ai.listStarts, Ai.listStartsSize);
                     Ai.ruleWordsSize = 1193;
-                    Ai.ruleWords = new int[1193];
+                    Ai.ruleWords = new int[Ai.ruleWordsSize];
                     MatchScreen.packBytes(data, 329, 4770, Ai.ruleWords, Ai.ruleWordsSize);
                     Ai.groupPicks = new int[11];
                     Ai.groupDamageDealt = new int[11];
@@ -2232,7 +2232,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                     Ai.lastGroup = new int[1];
                     Ai.lastDecision = 0;
                     Ai.historySize = 10;
-                    // Two ints per queue entry: 2 x 10 = 20.
+                    // Two ints per history entry: 2 x 10 = 20.
                     Ai.history = new int[2 * Ai.historySize];
                     Ai.healthAtDecision = new int[2];
                     Ai.notFarBehind = new int[2];
