@@ -1209,7 +1209,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
 
     /**
      * An arcade run that goes on straight from a fight skips the wait scenes, so this does their
-     * swap of the fight's sheet 9 frames for the menu's ms sheets 4 and 5.
+     * swap of the fight's sheet 9 images for the menu's ms sheets 4 and 5.
      */
     public static void swapToMenuSheets() {
         releaseSprites9();
@@ -1575,7 +1575,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    /** Releases frames 0 and 1 of sprite sheet 9. */
+    /** Releases images 0 and 1 of sprite sheet 9. */
     private static void releaseSprites9() {
         if (sprites[9] != null) {
             sprites[9].images[0] = null;
@@ -1727,7 +1727,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Scenes 51, 52, 66-68: release sheet 9 frames and reload ms sheets 4 and 5.
+     * Scenes 51, 52, 66-68: release sheet 9 images and reload ms sheets 4 and 5.
      */
     private static boolean stepReloadMenu() {
         // With a count of 5 this runs steps 0 to 5, six frames; steps 2 to 5 only pass time.
@@ -2109,7 +2109,7 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 1: {
-                // Sheet 9 keeps its header across matches; releaseSprites9 only drops its frames.
+                // Sheet 9 keeps its header across matches; releaseSprites9 only drops its images.
                 if (sprites[9] == null) {
                     loadPageHeader("ws", 13, FontRenderer.wsIds, 0, 9, true, true);
                     sprites[9].allocate(2);
@@ -2636,8 +2636,8 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Reads one frame page into the next frame slot of the sprite sheet in the
-     * given slot, allocating one frame slot first if none exist.
+     * Reads one frame page into the next image slot of the sprite sheet in the
+     * given slot, allocating one image slot first if none exist.
      */
     static void loadPage(String resourceName, int pageCount, int[] recordIds,
                          int pageIndex, int targetSlotId,
@@ -2647,14 +2647,14 @@ public final class Input extends Canvas implements Runnable, PlayerListener {
         }
         RecordStore.seek(pageIndex);
         SpriteSheet sheet = sprites[targetSlotId];
-        // Ensure one frame slot is available
+        // Ensure one image slot is available
         if (sheet.images == null) sheet.allocate(1);
-        // Writes into frames[nextFrame]. This method does not advance nextFrame, so a second call
+        // Writes into images[nextImage]. This method does not advance nextImage, so a second call
         // for the same sheet writes the same slot unless something else moves it.
-        int frameIndex = sheet.nextImage;
-        sheet.images[frameIndex] = null;
-        sheet.images[frameIndex] = new SpriteFrame();
-        sheet.images[frameIndex].loadData(true, false);
+        int imageIndex = sheet.nextImage;
+        sheet.images[imageIndex] = null;
+        sheet.images[imageIndex] = new SpriteFrame();
+        sheet.images[imageIndex].loadData(true, false);
         if (needsClose) RecordStore.closeStore();
     }
 
